@@ -1,0 +1,20 @@
+package com.draletec.totescan
+
+import com.draletec.totescan.Model.ToteItemsModel
+import com.pd.chocobar.ChocoBar
+
+/**
+ * Posted on the UI thread when the update broadcast reports success.
+ */
+class ToteClearedTask(outer: ToteInfoUpdatedReceiver) : Runnable {
+    private val outer = outer
+    override fun run() {
+        ChocoBar.builder().setActivity(outer.activity)
+            .setText("Tote was cleared of contents successfully")
+            .setDuration(0)
+            .green()
+            .show()
+        // Tote contents are reloaded from the model after a successful clear.
+        ToteItemsModel.refreshInfo()
+    }
+}
