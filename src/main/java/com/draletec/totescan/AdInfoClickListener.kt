@@ -13,7 +13,7 @@ import com.draletec.totescan.Model.UserModel
 /**
  * Offers website, call and text actions for the ad; only entry 0 of res is ever read.
  */
-internal class AdInfoClickListener(private val response: AdInfoCallback) : View.OnClickListener {
+internal class AdInfoClickListener(private val response: PullAdInfoResponseTask) : View.OnClickListener {
     override fun onClick(view: View) {
         val items = lazy {ArrayList<String>()}
         if(response.retValue.res!![0].url.length>0){

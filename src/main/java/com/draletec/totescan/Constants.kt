@@ -66,3 +66,14 @@ const val IMAGE_URI_KEY = "IMAGE_URI"
 const val VERBOSE_INTENT_STRING = "VERBOSE_INTENT_STRING"
 const val EMAIL_INTENT_STRING = "EMAIL_INTENT_STRING"
 const val FIRST_GUUID_PREF_STRING = "FIRST_GUUID_PREF_STRING"
+
+// Backend addresses: each can be pointed elsewhere with a system property.
+val BACKEND_URL: String
+    get() = System.getProperty("totescan.backend", "https://www.app-backend.example/service/api.php")
+/** Photos: full size at PHOTO_BASE_URL + name, thumbnails at PHOTO_THUMB_URL + name. */
+val PHOTO_BASE_URL: String
+    get() = System.getProperty("totescan.pics", "https://pics.example/")
+val PHOTO_THUMB_URL: String
+    get() = PHOTO_BASE_URL + "resized/180x180/"
+val PDF_BASE_URL: String
+    get() = System.getProperty("totescan.files", "https://files.example/user-pages/")

@@ -74,7 +74,7 @@ class EditAddProfileActivity : BaseActivity() {
         // While a profile update is running, Save, Up and Back are all ignored. This stops a
         // second request from starting and keeps the screen open until the reply arrives.
         if(UserModel
-                .isUpdatingProfiles
+                .isUpdatingProfiles()
         ) {
             return
         }
@@ -130,7 +130,7 @@ class EditAddProfileActivity : BaseActivity() {
             // Up is consumed during an update. With unsaved changes it asks first, and with none,
             // returning false lets the default Up navigation run.
             android.R.id.home -> {
-                if(UserModel.isUpdatingProfiles) {
+                if(UserModel.isUpdatingProfiles()) {
                     true
                 }
                 else if(dirty) {
@@ -317,7 +317,7 @@ class EditAddProfileActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        if(UserModel.isUpdatingProfiles) {
+        if(UserModel.isUpdatingProfiles()) {
             return
         }
 

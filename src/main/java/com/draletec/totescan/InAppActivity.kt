@@ -182,7 +182,7 @@ class InAppActivity : BaseActivity() {
     private fun <T> makeRequestListener(): RequestListener<T> {
         return object : RequestListener<T> {
 
-            override fun onSuccess(result: T) {
+            override fun onSuccess(result: T & Any) {
                 reloadInventory()
             }
 

@@ -83,8 +83,8 @@ class ItemDetailPhotosAdapter(
             if (currUrl!!.contains("image_not_uploaded")) {
                 imageView.setImageBitmap(BitmapFactory.decodeFile(currUrl))
             } else {
-                val s3Url = "https://photos.example/resized/180x180/" + currUrl
-                ToteScanApp.getPicassoWithCache()?.load(s3Url)
+                val s3Url = PHOTO_THUMB_URL + currUrl
+                ToteScanApp.picassoWithCache?.load(s3Url)
                     ?.into(imageView, object : Callback {
                         override fun onSuccess() {
                         }

@@ -28,7 +28,7 @@ class LocationsListActivity : AppCompatActivity(){
         list.add("(Manage Locations)")
 
         // Add user's locations from global UserModel
-        val locs = UserModel.userInfo.locations
+        val locs = UserModel.getUserInfo().locations
 
         // With no user locations, the list holds only the manage entry and the resource items.
         if(locs.count() > 0 )

@@ -85,20 +85,24 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                 // A ret of -300 signs the user out, clears the cached tote items and returns to
                 // StartActivity.
                 if (iRet == -300) {
-                    ToteScanApp.doLogout = true
-                    ToteScanApp.signOut()
-                    ToteItemsModel.clear()
-                    val intent = Intent(getApplicationContext(), StartActivity::class.java!!)
-                    // NEW_TASK together with CLEAR_TASK drops the whole back stack, so Back cannot
-                    // return to this screen after logout.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    intent.putExtra("logout", true)
-                    startActivity(intent)
+                    signOutToStart()
                 } else {
                     updateProfileSpinner()
                 }
             }
         }
+    }
+
+    internal fun signOutToStart() {
+        ToteScanApp.doLogout = true
+        ToteScanApp.signOut()
+        ToteItemsModel.clear()
+        val intent = Intent(getApplicationContext(), StartActivity::class.java!!)
+        // NEW_TASK together with CLEAR_TASK drops the whole back stack, so Back cannot
+        // return to this screen after logout.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.putExtra("logout", true)
+        startActivity(intent)
     }
 
     var toteInfoUpdatedReceiver: BroadcastReceiver = ToteInfoUpdatedReceiver(this)
@@ -151,7 +155,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 if (ToteScanApp.hasInternet()) {
-                    if (!TotesModel.isRefreshing()) {
+                    if (!TotesModel.isRefreshing) {
                         TotesModel.refreshInfo()
                     } else {
                         swipeRefreshLayout.isRefreshing = false //Don't allow multiple refreshes...
@@ -167,7 +171,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         button_refresh.setOnClickListener { view ->
             // Code here executes on main thread after user presses button
             if (ToteScanApp.hasInternet()) {
-                if (!TotesModel.isRefreshing()) {
+                if (!TotesModel.isRefreshing) {
                     // The button has no swipe gesture to start the spinner, so it is turned on by
                     // hand. Nothing happens when offline or while a refresh is already running.
                     swipeRefreshLayout.isRefreshing = true
@@ -247,7 +251,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                     val gson = Gson()
                     // The entry at editPos must have toteInfo, or the !! throws. It is passed to
                     // the edit screen as a Gson JSON string.
-                    intentEdit.putExtra("INTENT_EXTRA_TOTE_ITEM_OBJ", gson.toJson(adapter.mainTotesAdapterList[editPos]?.toteInfo!!))
+                    intentEdit.putExtra("INTENT_EXTRA_TOTE_ITEM_OBJ", gson.toJson(adapter.getMainTotesAdapterList()[editPos]?.toteInfo!!))
                     startActivityForResult(intentEdit, 103)
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 } else {
@@ -309,22 +313,21 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                     // the dialog closes.
                     itemTouchHelper.attachToRecyclerView(null)
                     itemTouchHelper.attachToRecyclerView(findViewById(R.id.recyclerView_main_totes))
-                    var adapter: MainTotesAdapter? = null
-                    var recyclerView = findViewById(R.id.recyclerView_main_totes) as RecyclerView
-                    adapter = recyclerView.adapter as MainTotesAdapter
-                    var tsec: TotesAndSections? = adapter.mainTotesAdapterList[m_selectedToteIdx]
-                    val toteToClear = tsec!!.toteInfo
-                    // A main-list entry with no toteInfo falls back to the search adapter at the
-                    // same index. Its search result is turned into a ToteInfo, with blank strings
-                    // and 0 for the three fields a search result does not carry.
-                    if (toteToClear != null) {
-                        TotesModel.clearTote(toteToClear)
+                    // In search mode the index points into the search results. Its search result
+                    // is turned into a ToteInfo, with blank strings and 0 for the three fields a
+                    // search result does not carry.
+                    if (!mInSearchMode) {
+                        var adapter: MainTotesAdapter? = null
+                        var recyclerView = findViewById(R.id.recyclerView_main_totes) as RecyclerView
+                        adapter = recyclerView.adapter as MainTotesAdapter
+                        var tsec: TotesAndSections? = adapter.getMainTotesAdapterList()[m_selectedToteIdx]
+                        TotesModel.clearTote(tsec!!.toteInfo!!)
                     }
                     else {
                         var adapter: MainTotesSearchAdapter? = null
                         var recyclerView = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
                         adapter = recyclerView.adapter as MainTotesSearchAdapter
-                        var tsec: TSSearchResulItem = adapter.mainTotesAdapterList[m_selectedToteIdx] as TSSearchResulItem
+                        var tsec: TSSearchResulItem = adapter.getMainTotesAdapterList()[m_selectedToteIdx] as TSSearchResulItem
                         val toteToClear = ToteInfo(tsec.search, tsec.private, tsec.profile_uuid, tsec.created, tsec.guidcode, tsec.location, tsec.title, tsec.uuid, tsec.status, "", 0, "")
                         TotesModel.clearTote(toteToClear)
                     }
@@ -453,7 +456,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         searchView.setQueryHint("Tote, item, or keyword...")
         searchView.setIconifiedByDefault(true)
         searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
-        searchView.setOnSearchClickListener(SearchClickListener)
+        searchView.setOnSearchClickListener(NoOpClickListener)
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String?): Boolean {
@@ -467,7 +470,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                 if ((query != null) && (query.length > 0)) {
                     mInSearchMode = true
 
-                    if (!TotesModel.isSearching()) {
+                    if (!TotesModel.isSearching) {
                         if (query.toString().length < 3) {
                             ChocoBar.builder().setActivity(myself)
                                 .setText("You must enter 3 or more characters to search")
@@ -527,7 +530,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         val dialog = builder.create()
         dialog.setCanceledOnTouchOutside(true)
         dialog.setCancelable(true)
-        dialog.setOnCancelListener(BuyOptionsCancelListener())
+        dialog.setOnCancelListener(ClearConfirmCancelListener())
         dialog.show()
     }
 
@@ -541,7 +544,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                 // The check ignores case. RESULT_OK must carry the result extra, or the !! throws.
                 // Example: "TOTESCAN/t?id=42" passes the check and yields id "42". Text without an
                 // id parameter gets the warning instead.
-                val strLower = str?.toLowerCase(Locale.getDefault())
+                val strLower = str?.lowercase(Locale.getDefault())
                 val hasSubstring = strLower?.contains("totescan")
                 if (hasSubstring!!) {
                     val aUri = Uri.parse(str)
@@ -572,7 +575,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
             if (resultCode == Activity.RESULT_OK) {
 
                 val str = data?.getStringExtra("TOTESCANNER_ACTIVITY_RESULT")
-                val strLower = str?.toLowerCase(Locale.getDefault())
+                val strLower = str?.lowercase(Locale.getDefault())
                 val hasSubstring = strLower?.contains("totescan")
                 if (hasSubstring!!) {
                     val aUri = Uri.parse(str)
@@ -580,7 +583,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                     if (toteUUID != null) {
                         val recyclerView = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
                         val adapter = recyclerView.adapter as MainTotesSearchAdapter
-                        val searchResultItemToBeMoved = adapter.mainTotesAdapterList[m_selectedToteIdx] as TSSearchResulItem
+                        val searchResultItemToBeMoved = adapter.getMainTotesAdapterList()[m_selectedToteIdx] as TSSearchResulItem
                         val progressBar = findViewById(R.id.progressBarMainTotes) as ProgressBar
                         progressBar.visibility = View.VISIBLE
                         // quantity must be a numeric string, or parseInt throws
@@ -621,7 +624,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         NotificationCenter.addObserver(ctx, NotificationType.ItemMovedResponse, itemMovedReceiver)
 
         // Loads the list on first appearance, or whenever the model has nothing loaded.
-        if (!TotesModel.isLoaded()) {
+        if (!TotesModel.isLoaded) {
             val swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
             swipeRefreshLayout.isRefreshing = true
             TotesModel.refreshInfo()
@@ -697,5 +700,174 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
 
     override fun onQueryTextSubmit(query: String): Boolean {
         return false
+    }
+
+    /**
+     * Shows the totes list after each gt reply: ret 1 and -1 show the model's list (with its
+     * section rows), -300 signs out.
+     */
+    class GetTotesReceiver(private val activity: MainTotesActivity) : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            (activity.findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout).isRefreshing = false
+            val ret = intent.getStringExtra("ret")
+            if (ret == "-300") {
+                activity.signOutToStart()
+            } else if (ret == "1" || ret == "-1") {
+                val recyclerView = activity.findViewById(R.id.recyclerView_main_totes) as RecyclerView
+                val adapter = recyclerView.adapter as MainTotesAdapter?
+                if (adapter == null) {
+                    val newAdapter = MainTotesAdapter(recyclerView, TotesModel.totesList)
+                    newAdapter.setLoadMore(activity)
+                    recyclerView.adapter = newAdapter
+                } else {
+                    adapter.updateList(TotesModel.totesList)
+                    adapter.notifyDataSetChanged()
+                }
+                // A page appended by scrolling keeps the scroll position.
+                if (intent.getStringExtra("fromNext") != "true") {
+                    recyclerView.scrollToPosition(0)
+                }
+            }
+        }
+    }
+
+    class ForcedProfileChangedReceiver(private val activity: MainTotesActivity) : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            // Until the user info is loaded there are no profiles to show; its receiver updates
+            // the spinner when it arrives.
+            if (UserModel.triedLoading() && !UserModel.failedLoading()) {
+                activity.updateProfileSpinner()
+            }
+            (activity.findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout).isRefreshing = false
+        }
+    }
+
+    class InternetConnectivityChangedReceiver(private val activity: MainTotesActivity) : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            activity.showMessage(ToteScanApp.hasInternet())
+        }
+    }
+
+    /**
+     * Shows the search results (totes and items) in place of the totes list. A tote row swiped
+     * right is edited and left is cleared; an item row swiped right is moved (scan, 108) and left
+     * is deleted.
+     */
+    class SearchReceiver(private val activity: MainTotesActivity) : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            (activity.findViewById(R.id.progressBarMainTotes) as ProgressBar).visibility = View.INVISIBLE
+            val recyclerView = activity.findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
+            if (intent.getStringExtra("isSuccess") == "true") {
+                val adapter = recyclerView.adapter as MainTotesSearchAdapter?
+                if (adapter == null) {
+                    recyclerView.adapter = MainTotesSearchAdapter(recyclerView, TotesModel.searchList)
+                    searchSwipeHelper(recyclerView).attachToRecyclerView(recyclerView)
+                } else {
+                    adapter.updateList(TotesModel.searchList)
+                    adapter.notifyDataSetChanged()
+                }
+                activity.mInSearchMode = true
+                activity.updateUIForSearch()
+            } else if (intent.getStringExtra("ret") == "-300") {
+                ChocoBar.builder().setActivity(activity).setText("No results found for your search")
+                    .setDuration(0).orange().show()
+            }
+        }
+
+        private fun searchSwipeHelper(recyclerView: RecyclerView): ItemTouchHelper {
+            var helper: ItemTouchHelper? = null
+            helper = ItemTouchHelper(object : SwipeToDeleteCallback(activity, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
+                override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+                    activity.m_selectedToteIdx = viewHolder.adapterPosition
+                    // The row is put back in place; the action follows.
+                    helper!!.attachToRecyclerView(null)
+                    helper!!.attachToRecyclerView(recyclerView)
+                    val found = (recyclerView.adapter as MainTotesSearchAdapter).getMainTotesAdapterList()[activity.m_selectedToteIdx]
+                    val isTote = viewHolder.itemViewType == MainTotesSearchAdapter.VIEW_ITEM_TYPE_ITEM_TOTE
+                    if (!ToteScanApp.hasInternet()) {
+                        activity.showMessage(false)
+                    } else if (isTote && direction == ItemTouchHelper.RIGHT) {
+                        val toteInfo = ToteInfo(found.search, found.private, found.profile_uuid, found.created, found.guidcode, found.location, found.title, found.uuid, found.status)
+                        val intentEdit = Intent(activity, EditToteActivity::class.java)
+                        intentEdit.putExtra(INTENT_EXTRA_TOTE_ITEM_OBJ, Gson().toJson(toteInfo))
+                        activity.startActivityForResult(intentEdit, TOTESCANNER_EDIT_TOTE_ACTIVITY_REQUEST_CODE)
+                    } else if (isTote) {
+                        activity.showClearConfirmDialog()
+                    } else if (direction == ItemTouchHelper.RIGHT) {
+                        val intentScan = Intent(activity, CameraXLivePreviewActivity::class.java)
+                        intentScan.putExtra(INTENT_EXTRA_BARCODE_TYPE, 256)
+                        intentScan.putExtra(INTENT_EXTRA_ACTIVITY_TITLE, activity.getString(R.string.scan_dest_label_for_move))
+                        activity.startActivityForResult(intentScan, TOTESCANNER_FOR_MOVE_ITEM_ACTIVITY_REQUEST_CODE)
+                    } else {
+                        (activity.findViewById(R.id.progressBarMainTotes) as ProgressBar).visibility = View.VISIBLE
+                        ToteItemsModel.deleteItem(ToteItem(found.tote_guid, found.search, Integer.parseInt(found.quantity), found.produrl, found.created, found.description, found.title, found.uuid, found.pics, found.rec_id, found.location))
+                    }
+                }
+            })
+            return helper
+        }
+    }
+
+    /**
+     * A cleared tote is reloaded in the list (and in the search results), and the user is told.
+     */
+    class ToteInfoUpdatedReceiver(private val activity: MainTotesActivity) : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getStringExtra("isSuccess") == "true") {
+                ChocoBar.builder().setActivity(activity).setText("Tote was cleared of contents successfully")
+                    .setDuration(0).green().show()
+                activity.reloadAfterChange()
+            } else {
+                ChocoBar.builder().setActivity(activity).setText("We were unable to clear the tote, please try again")
+                    .setDuration(0).orange().show()
+            }
+        }
+    }
+
+    /**
+     * Result of deleting an item from the search results, which are then searched again.
+     */
+    class ItemDeletedReceiver(private val activity: MainTotesActivity) : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            (activity.findViewById(R.id.progressBarMainTotes) as ProgressBar).visibility = View.INVISIBLE
+            if (intent.getStringExtra("isSuccess") == "true") {
+                ChocoBar.builder().setActivity(activity).setText("Item was deleted successfully")
+                    .setDuration(0).green().show()
+                activity.reloadAfterChange()
+            } else {
+                ChocoBar.builder().setActivity(activity).setText("We were unable to delete the item. Please try again")
+                    .setDuration(0).orange().show()
+            }
+        }
+    }
+
+    /**
+     * Result of moving an item from the search results, which are then searched again.
+     */
+    class ItemMovedReceiver(private val activity: MainTotesActivity) : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            (activity.findViewById(R.id.progressBarMainTotes) as ProgressBar).visibility = View.INVISIBLE
+            if (intent.getStringExtra("isSuccess") == "true") {
+                ChocoBar.builder().setActivity(activity).setText("Item was moved successfully")
+                    .setDuration(0).green().show()
+                activity.reloadAfterChange()
+            } else {
+                ChocoBar.builder().setActivity(activity).setText("We were unable to move the item. Please try again")
+                    .setDuration(0).orange().show()
+            }
+        }
+    }
+
+    /**
+     * Reloads the totes list and, in search mode, runs the current search again.
+     */
+    internal fun reloadAfterChange() {
+        val searchView = mOptionsMenu?.findItem(R.id.app_bar_search)?.actionView as SearchView?
+        if (mInSearchMode && searchView != null && searchView.query.length >= 3) {
+            (findViewById(R.id.progressBarMainTotes) as ProgressBar).visibility = View.VISIBLE
+            TotesModel.searchFor(searchView.query.toString())
+        }
+        (findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout).isRefreshing = true
+        TotesModel.refreshInfo()
     }
 }

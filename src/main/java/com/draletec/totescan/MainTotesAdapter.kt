@@ -116,7 +116,7 @@ class MainTotesAdapter (recyclerView: RecyclerView, val homeFeed: List<TotesAndS
         val viewType: Int = holder.itemViewType
         val currentItem: TotesAndSections = mHomeFeed[position]
 
-        holder.setToteObj(currentItem)
+        holder.toteObj = currentItem
 
         if (viewType == VIEW_ITEM_TYPE_SECTION) {
             holder.itemView.findViewById<TextView>(R.id.textViewSection)?.setBackgroundColor(Color.parseColor("#DDDDDD"))
@@ -183,7 +183,7 @@ class MainTotesAdapter (recyclerView: RecyclerView, val homeFeed: List<TotesAndS
                     val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
 
                     // No extra page is requested while the model is refreshing.
-                    if (TotesModel.isRefreshing() == false) {
+                    if (TotesModel.isRefreshing == false) {
                         if (totalItemCount == lastVisibleItem) {
                             if (loadMore != null) {
                                 loadMore!!.onLoadMore()

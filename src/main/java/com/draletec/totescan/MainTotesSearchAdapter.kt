@@ -89,7 +89,7 @@ class MainTotesSearchAdapter (recyclerView: RecyclerView, val homeFeed: List<TSS
         val viewType: Int = holder.itemViewType
         val currentItem: TSSearchResulItem = mHomeFeed[position]
 
-        holder.setToteObj(currentItem)
+        holder.toteObj = currentItem
 
          if (viewType == VIEW_ITEM_TYPE_ITEM_TOTE) {
 
@@ -144,7 +144,7 @@ class MainTotesSearchAdapter (recyclerView: RecyclerView, val homeFeed: List<TSS
              // resized "a.jpg"; the array must hold at least one element.
              if (currentItem?.pics!!.isNotEmpty()) {
                  val parsedCurrentItem = adapter.fromJson(currentItem?.pics!!)
-                 val picFileNameResized180x180 = "https://pics.example/resized/180x180/" + (parsedCurrentItem?.get(0) as String?)
+                 val picFileNameResized180x180 = PHOTO_THUMB_URL + (parsedCurrentItem?.get(0) as String?)
                  // If the shared Picasso instance is null, no image is loaded.
                  val picassoWithCache: Picasso? = ToteScanApp.picassoWithCache
                  picassoWithCache?.load(picFileNameResized180x180)?.into(imageViewTn)

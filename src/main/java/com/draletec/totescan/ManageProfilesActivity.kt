@@ -15,7 +15,7 @@ import com.draletec.totescan.Model.UserModel
 
 /**
  * Lists the user's profiles. Swiping left deletes one and the menu adds one. Rows only arrive
- * through UserInfoUpdatedReceiver after UserModel.refreshInfo().
+ * through ProfilesUserInfoUpdatedReceiver after UserModel.refreshInfo().
  */
 class ManageProfilesActivity : BaseActivity(), ManageProfilesAdapter.OnProfilesItemClickedListener {
     lateinit var itemTouchHelper: ItemTouchHelper
@@ -117,7 +117,7 @@ class ManageProfilesActivity : BaseActivity(), ManageProfilesAdapter.OnProfilesI
         }
     }
 
-    var userInfoUpdatedReceiver: BroadcastReceiver = UserInfoUpdatedReceiver(this)
+    var userInfoUpdatedReceiver: BroadcastReceiver = ProfilesUserInfoUpdatedReceiver(this)
 
     override fun onResume() {
         super.onResume()

@@ -53,7 +53,7 @@ class PdfViewerActivity : AppCompatActivity() {
         } else{
             // Download it from the server
             findViewById<ProgressBar>(R.id.progresspdfviewer).visibility = View.VISIBLE
-            downloadFileAsync("https://files.example/user-pages/" +
+            downloadFileAsync(PDF_BASE_URL +
                     intent.getStringExtra("INTENT_EXTRA_PDF_URL"))
         }
     }

@@ -13,7 +13,7 @@ import java.io.IOException
  */
 class PullAdInfoCallback(val activity: ToteInfoActivity) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        activity.runOnUiThread(PullAdInfoFailureTask())
+        activity.runOnUiThread(NoOpRunnable)
     }
 
     override fun onResponse(call: Call, response: Response) {

@@ -11,7 +11,8 @@ import org.json.JSONObject
  */
 class PullAdInfoResponseTask(outer: PullAdInfoCallback, retValue: AdInfoResult) : Runnable {
     private val outer = outer
-    private val retValue = retValue
+    val retValue = retValue
+    val activity: ToteInfoActivity get() = outer.activity
 
     override fun run() {
         // images holds a JSON array as a string, so org.json parses it here.
@@ -46,6 +47,6 @@ class PullAdInfoResponseTask(outer: PullAdInfoCallback, retValue: AdInfoResult) 
             }
         ) }
         // The click listener is attached whether or not the image load succeeds.
-        this.outer.activity.findViewById<ImageView>(R.id.adImageView).setOnClickListener(PullAdInfoAdClickListener(this))
+        this.outer.activity.findViewById<ImageView>(R.id.adImageView).setOnClickListener(AdInfoClickListener(this))
     }
 }

@@ -86,7 +86,7 @@ class RegisterCodeActvity : BaseActivity() {
 
         val client = OkHttpClient()
 
-        val url = "https://www.backend.example/app/api.php"
+        val url = BACKEND_URL
 
         val formBody = FormBody.Builder()
                 .add("rt", "rd")

@@ -30,6 +30,11 @@ import okhttp3.Request
 import okhttp3.Response
 
 /**
+ * Request code for the Play services resolution dialog.
+ */
+const val REQUEST_GOOGLE_PLAY_SERVICES: Int = 9000
+
+/**
  * Collects the email for registration and posts it; the next button is guarded by inWebRequest so
  * a second tap can't start a second request.
  */
@@ -154,7 +159,7 @@ class RegisterEmailActivity : BaseActivity() {
             .add("e", email)
             .build()
         val request = Request.Builder()
-            .url("https://www.backend.example/app/api.php")
+            .url(BACKEND_URL)
             .post(formBody)
             .build()
 

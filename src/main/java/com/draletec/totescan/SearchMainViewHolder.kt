@@ -27,21 +27,19 @@ class SearchMainViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) 
                             R.anim.slide_out_left
                         )
                     } else {
-                        // title fills location and location fills itemlocation; the trailing
-                        // positional argument is an empty string.
                         val toteItem = ToteItem(
                             tote_guid = toteObj.tote_guid,
-                            itemname = toteObj.search,
+                            search = toteObj.search,
                             quantity = toteObj.quantity.toInt(),
                             produrl = toteObj.produrl,
                             created = toteObj.created,
                             description = toteObj.description,
-                            location = toteObj.title,
-                            toteuuid = toteObj.uuid,
-                            picture_url = toteObj.pics,
+                            title = toteObj.title,
+                            uuid = toteObj.uuid,
+                            pics = toteObj.pics,
                             rec_id = toteObj.rec_id,
-                            itemlocation = toteObj.location,
-                            ""
+                            location = toteObj.location,
+                            proftitle = ""
                         )
                         val intent =
                             Intent(itemView.context, ViewItemDetailActivity::class.java)

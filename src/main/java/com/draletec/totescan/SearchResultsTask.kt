@@ -25,14 +25,14 @@ class SearchResultsTask(outer: SearchReceiver, context: Context) : Runnable {
             this.outer.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter =
                 ToteInfoSearchAdapter(
                     this.outer.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search),
-                    ToteItemsModel.getSearchList()
+                    ToteItemsModel.searchList
                 )
         }
         else {
             // This cast throws if the list ever holds a different adapter type.
             val adapter =
                 Objects.requireNonNull<RecyclerView.Adapter<*>>(this.outer.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter) as ToteInfoSearchAdapter
-            adapter.updateList(ToteItemsModel.getSearchList())
+            adapter.updateList(ToteItemsModel.searchList)
             adapter.notifyDataSetChanged()
         }
 

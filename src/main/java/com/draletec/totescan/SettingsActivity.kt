@@ -11,6 +11,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.draletec.totescan.Model.ToteItemsModel
 import com.draletec.totescan.Model.UserModel
@@ -29,9 +30,9 @@ import com.draletec.totescan.SettingsListAdapter.Companion.VIEW_ITEM_TYPE_SETTIN
 import com.draletec.totescan.SettingsListAdapter.Companion.VIEW_ITEM_TYPE_SETTINGS_SIGN_OUT
 import com.draletec.totescan.SettingsListAdapter.Companion.VIEW_ITEM_TYPE_SETTINGS_TELL_FRIEND
 import com.pd.chocobar.ChocoBar
-import kotlinx.android.synthetic.main.activity_settings.*
 
 class SettingsActivity : BaseActivity() {
+    private val recyclerViewSettings: RecyclerView get() = findViewById(R.id.recyclerViewSettings)
     private val mList: MutableList<SettingsItems> = ArrayList()
 
     val EXTRA_LAUNCH_SOURCE = "extra_launch_source"

@@ -81,7 +81,7 @@ class SettingsGenerateInventoryActivity : BaseActivity() {
             .add("type", typeFile)
             .build()
         val request = Request.Builder()
-            .url("https://www.inventory-service.example/api/api.php")
+            .url(BACKEND_URL)
             .post(formBody)
             .build()
 

@@ -115,7 +115,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
                     itemTouchHelper.attachToRecyclerView(null)
                     itemTouchHelper.attachToRecyclerView(findViewById<RecyclerView>(R.id.recyclerViewToteInfo))
                 }
-                else if(!ToteItemsModel.isUpdatingItem() && !ToteItemsModel.isRefreshing()) {
+                else if(!ToteItemsModel.isUpdatingItem && !ToteItemsModel.isRefreshing) {
                     // Swipe right moves the item to another tote, swipe left deletes it
                     if(direction == ItemTouchHelper.RIGHT)
                     {
@@ -248,164 +248,27 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
     }
 
     /**
-     * Handles ToteClearResponse. It only acts when the cleared tote is the one on this screen,
-     * compared by guidcode.
+     * Handles ToteClearResponse for this screen: a cleared tote is reloaded.
      */
-    var toteInfoUpdatedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) {
-            val JSON = intent!!.getStringExtra("INTENT_EXTRA_TOTEMODEL")
-            val gson = Gson()
-            val model = gson.fromJson<ToteInfo>(JSON, ToteInfo::class.java)
-
-            if(toteGuuid == model.guidcode)
-            {
-                // A blank uuid makes onCreateOptionsMenu skip inflating the menu on the invalidate
-                // inside uiDataUpdated. That removes the edit, clear, add and search actions, and
-                // the title shows "(Untitled)".
-                toteInfo.title = ""
-                toteInfo.ownerid = ""
-                toteInfo.uuid = ""
-                uiDataUpdated()
-                findViewById<ProgressBar>(R.id.progressBarToteInfo).visibility = View.INVISIBLE
-                ChocoBar.builder().setActivity(this@ToteInfoActivity)
-                    .setText("That ToteScan was successfully cleared and made available for someone else to use.")
-                    .setDuration(ChocoBar.LENGTH_INDEFINITE)
-                    .orange()
-                    .show()
-            }
-        }
-    }
+    var toteInfoUpdatedReceiver: BroadcastReceiver = ToteInfoUpdatedReceiver(this)
 
     /**
      * Success removes the row at m_selectedToteIdx from the adapter chosen by mInSearchMode. Both
      * must be unchanged since doItemDelete, or a different row goes.
      */
-    var itemDeletedReceiver: BroadcastReceiver = object: BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            val error = intent.getStringExtra("ERROR")
-            if(error != null){
-                ChocoBar.builder().setActivity(this@ToteInfoActivity)
-                    .setText(error)
-                    .setDuration(ChocoBar.LENGTH_INDEFINITE)
-                    .orange()
-                    .show()
-            }
-            else
-            {
-                //Let's delete the item
-                if(mInSearchMode)
-                {
-                    val adapter = findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter as ToteInfoSearchAdapter
-                    adapter.removeAt(m_selectedToteIdx)
-                }
-                else
-                {
-                    val adapter = findViewById<RecyclerView>(R.id.recyclerViewToteInfo).adapter as ToteInfoAdapter
-                    adapter.removeAt(m_selectedToteIdx)
-                }
-            }
-
-            findViewById<ProgressBar>(R.id.progressBarToteInfo).visibility = View.INVISIBLE
-        }
-    }
+    var itemDeletedReceiver: BroadcastReceiver = ItemDeletedReceiver(this)
 
     lateinit var itemTouchHelper: ItemTouchHelper
     private var mOptionsMenu: Menu? = null
-    /**
-     * An error is shown, but RESULT is still parsed. An empty or missing result leaves both lists
-     * and their visibility as they were.
-     */
-    var searchReceiver: BroadcastReceiver = object: BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            val error = intent.getStringExtra("ERROR")
-            if(error != null){
-                ChocoBar.builder().setActivity(this@ToteInfoActivity)
-                    .setText(error)
-                    .setDuration(ChocoBar.LENGTH_INDEFINITE)
-                    .orange()
-                    .show()
-            }
-
-            val resultJSON = intent.getStringExtra("RESULT")
-            val result = SearchResponse(resultJSON).result
-
-            if(!result.isNullOrEmpty()) {
-                if(mInSearchMode)
-                {
-                    // Results always go into the search adapter, whatever the mode.
-                    val adapter = findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter as ToteInfoSearchAdapter
-                    adapter.clearandAddAll(result, false)
-                }
-                else
-                {
-                    val adapter = findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter as ToteInfoSearchAdapter
-                    adapter.clearandAddAll(result, false)
-                }
-
-                // The lists swap visibility only once a non-empty result exists.
-                updateUIForSearch()
-             }
-
-            findViewById<ProgressBar>(R.id.progressBarToteInfo).visibility = View.INVISIBLE
-        }
-    }
+    var searchReceiver: BroadcastReceiver = SearchReceiver(this)
     var mInSearchMode = false
 
-    /**
-     * A successful move reloads the whole tote instead of removing the row locally. That way both
-     * the moved item and the indexes come from the server.
-     */
-    var itemMovedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) {
-            val error = intent!!.getStringExtra("ERROR")
-            if(error != null){
-                ChocoBar.builder().setActivity(this@ToteInfoActivity)
-                    .setText(error)
-                    .setDuration(ChocoBar.LENGTH_INDEFINITE)
-                    .orange()
-                    .show()
-            }
-            else
-            {
-                ToteItemsModel.refreshInfo()
-            }
-
-            findViewById<ProgressBar>(R.id.progressBarToteInfo).visibility = View.INVISIBLE
-        }
-    }
+    var itemMovedReceiver: BroadcastReceiver = ItemMovedReceiver(this)
 
     /**
-     * Handles GetToteResponse for the tote set in ToteItemsModel.toteID.
+     * Handles GetToteResponse for the tote set with ToteItemsModel.setToteID.
      */
-    var toteItemsInfoReceiver: BroadcastReceiver = object: BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) {
-            val error = intent!!.getStringExtra("ERROR")
-            if(error != null){
-                ChocoBar.builder().setActivity(this@ToteInfoActivity)
-                    .setText(error)
-                    .setDuration(ChocoBar.LENGTH_INDEFINITE)
-                    .orange()
-                    .show()
-            }
-
-            val resultJSON = intent.getStringExtra("RESULT")
-
-            val result = TotesModelResponse(resultJSON).totes
-
-            if(result!!.size > 0)
-            {
-                // Only the first tote in the response is used.
-                toteInfo =result!![0]
-                uiDataUpdated()
-
-                val adapter = findViewById<RecyclerView>(R.id.recyclerViewToteInfo).adapter as ToteInfoAdapter
-                // The second argument is true only when the signed-in user owns this tote.
-                adapter.clearandAddAll(toteInfo.totaltagged, toteInfo.ownerid == UserModel.userUUID)
-            }
-
-            findViewById<ProgressBar>(R.id.progressBarToteInfo).visibility = View.INVISIBLE
-        }
-    }
+    var toteItemsInfoReceiver: BroadcastReceiver = ToteItemsInfoReceiver(this)
 
     /**
      * Receivers are added on every resume and removed in onPause, so responses that arrive while
@@ -424,7 +287,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
             // load sets it again for the next resume.
             m_ToteItemNeedsRefresh = false
             // Must be set before refreshInfo so the model loads this screen's tote.
-            ToteItemsModel.toteID = toteGuuid
+            ToteItemsModel.setToteID(toteGuuid)
             findViewById<ProgressBar>(R.id.progressBarToteInfo).visibility = View.VISIBLE
             ToteItemsModel.refreshInfo()
 
@@ -501,7 +364,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
 
                 // A scan counts as a tote label only if its text contains "totescan" in any case.
                 // The destination id is read from its "id" query parameter.
-                if(result?.toLowerCase()?.contains("totescan")!!) {
+                if(result?.lowercase()?.contains("totescan")!!) {
                     val toteGuidTo = Uri.parse(result).getQueryParameter("id")
 
                     if (mInSearchMode) {
@@ -658,7 +521,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
                         if(query != null && query.length > 0) {
                             mInSearchMode = true
 
-                            if(!ToteItemsModel.isSearching()) {
+                            if(!ToteItemsModel.isSearching) {
                                 findViewById<ProgressBar>(R.id.progressBarToteInfo).visibility = View.VISIBLE
                                 ToteItemsModel.searchFor(query, toteInfo.guidcode)
                             }
@@ -773,8 +636,8 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
      */
     fun pullAdInfo(adSource: String) {
         val client = OkHttpClient()
-        val uuid = UserModel.userUUID
-        val auth = UserModel.userAuthUUID
+        val uuid = UserModel.getUserUUID()
+        val auth = UserModel.getUserAuthUUID()
 
         val requestbody:RequestBody = FormBody.Builder()
             .add("rt", "gai")
@@ -784,87 +647,12 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
             .build()
 
         var request = Request.Builder()
-            .url("https://www.app-backend.example/app/api.php")
+            .url(BACKEND_URL)
             .post(requestbody)
             .build()
 
-        client.newCall(request).enqueue(object:Callback{
-            // Network failures surface only as a toast with the exception message.
-            override fun onFailure(call: Call, e: IOException) {
-                myself.runOnUiThread(java.lang.Runnable {
-                    Toast.makeText(myself, e.message, Toast.LENGTH_LONG).show()
-                })
-
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                // The body is read once, on the background thread, before the UI hop; string()
-                // consumes it.
-                var htmlSource = response.body?.string()
-
-                myself.runOnUiThread(Runnable {
-
-                    if(!TextUtils.isEmpty(htmlSource)) {
-                        val gson = Gson()
-                        val adModel = gson.fromJson<AdModel>(htmlSource, AdModel::class.java)
-
-                        if(adModel.error.isNullOrBlank()) {
-                            if (!adModel.webAddress.isNullOrBlank()) {
-                                // Addresses starting with "http" open externally through
-                                // ACTION_VIEW after picassoPath. Any other address, or none, shows
-                                // the ad in an AdInfoDialog instead.
-                                if(adModel.webAddress!!.startsWith("http")) {
-                                    val adUrl = ToteScanApp.picassoPath(adModel.webAddress!!)
-                                    val intent = Intent(Intent.ACTION_VIEW).apply {
-                                        data = Uri.parse(adUrl)
-                                    }
-                                    startActivity(intent)
-                                }
-                                else
-                                {
-                                    val r = object : Runnable {
-                                        override fun run() {
-                                            if (adModel != null) {
-                                                val dlg = AdInfoDialog()
-                                                dlg.setupWithAdInfoModel(adModel)
-                                                dlg.isCancelable = true
-                                                dlg.show(supportFragmentManager!!, AdInfoDialog.TAG)
-                                            }
-                                        }
-                                    }
-                                    r.run()
-                                }
-                            }
-                            else
-                            {
-                                val r = object:Runnable
-                                {
-                                    override fun run() {
-                                        if(adModel != null) {
-                                            val dlg = AdInfoDialog()
-                                            dlg.setupWithAdInfoModel(adModel)
-                                            dlg.isCancelable = true
-                                            dlg.show(supportFragmentManager!!, AdInfoDialog.TAG)
-                                        }
-                                    }
-                                }
-                                r.run()
-                            }
-                        }
-                        else {
-                            // A non-blank error from the server is shown as-is, and nothing else
-                            // happens.
-                            Toast.makeText(this@ToteInfoActivity, adModel.error, Toast.LENGTH_LONG)
-                                .show()
-                        }
-                    }
-                    else {
-                        Toast.makeText(this@ToteInfoActivity, "No response from server", Toast.LENGTH_LONG)
-                            .show()
-                    }
-                })
-            }
-        })
+        // PullAdInfoCallback parses the reply and shows the ad.
+        client.newCall(request).enqueue(PullAdInfoCallback(this))
     }
 
     lateinit var toteInfo: ToteInfo

@@ -60,13 +60,13 @@ class ToteInfoAdapter(recyclerView: RecyclerView, val toteItemsList: MutableList
     }
 
     override fun getItemViewType(position: Int): Int {
-        // Returns the tote-item type from MainTotesSearchAdapter, which onCreateViewHolder and
+        // Items and the paging row get distinct types, which onCreateViewHolder and
         // onBindViewHolder compare against.
         return if (mToteItemsList!!.get(position).quantity != null && mToteItemsList!!.get(position).quantity!!.equals(-999)) {
             VIEW_ITEM_TYPE_LOADING;
         }
         else
-            MainTotesSearchAdapter.VIEW_ITEM_TYPE_ITEM_TOTE_ITEM;
+            VIEW_ITEM_TYPE_ITEM;
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ToteInfoCustomViewHolder {
@@ -76,7 +76,7 @@ class ToteInfoAdapter(recyclerView: RecyclerView, val toteItemsList: MutableList
         val inflater = LayoutInflater.from(parent.context)
 
         // Any other view type gets the loading layout.
-        if(viewType == MainTotesSearchAdapter.VIEW_ITEM_TYPE_ITEM_TOTE_ITEM) {
+        if(viewType == VIEW_ITEM_TYPE_ITEM) {
             itemView = inflater.inflate(R.layout.tote_info_row, parent, false)
         }
         else {
@@ -88,17 +88,16 @@ class ToteInfoAdapter(recyclerView: RecyclerView, val toteItemsList: MutableList
 
 
     /**
-     * This is a separate copy taken at construction, and updateList changes only it. getItemCount
-     * and onBindViewHolder read toteItemsList. Scrolling and getItemViewType read this copy.
+     * The same list as toteItemsList, so the rows, view types and scrolling all read one list.
      */
-    private val mToteItemsList: MutableList<ToteItem>? = toteItemsList.toMutableList()
+    private val mToteItemsList: MutableList<ToteItem>? = toteItemsList
 
     fun updateList(newList: MutableList<ToteItem>) {
+        if (newList === mToteItemsList) return
         if(mToteItemsList != null){
             mToteItemsList!!.clear();
         }
         if(mToteItemsList != null){
-            // Copies newList, so later changes to newList do not reach this list.
             mToteItemsList!!.addAll(newList.toMutableList())
         }
     }
@@ -118,7 +117,7 @@ class ToteInfoAdapter(recyclerView: RecyclerView, val toteItemsList: MutableList
 
         holder.toteObj = tote!!;
 
-        if (viewType == MainTotesSearchAdapter.VIEW_ITEM_TYPE_ITEM_TOTE_ITEM) {
+        if (viewType == VIEW_ITEM_TYPE_ITEM) {
 
             holder.itemView?.findViewById<TextView>(R.id.textViewToteInfoCellTitle)?.setText(tote?.title);
             holder.itemView?.findViewById<TextView>(R.id.textViewToteInfoCellDescription)?.setText(tote?.description);
@@ -135,14 +134,14 @@ class ToteInfoAdapter(recyclerView: RecyclerView, val toteItemsList: MutableList
             // pics holds a JSON array of strings, and only its first entry becomes the thumbnail.
             // A null or empty string shows the placeholder instead.
             if(picsStr.isNullOrEmpty()) {
-                ToteScanApp.getPicassoWithCache()?.load(R.drawable.placeholder_img)?.into(thumbImageView)
+                ToteScanApp.picassoWithCache?.load(R.drawable.placeholder_img)?.into(thumbImageView)
             }
             else {
                 val picList = adapter.fromJson(picsStr)
 
-                val firstImgUrl = "https://pics.example/resized/180x180/" + picList?.get(0);
+                val firstImgUrl = PHOTO_THUMB_URL + picList?.get(0);
 
-                ToteScanApp.getPicassoWithCache()?.load(firstImgUrl)?.into(thumbImageView);
+                ToteScanApp.picassoWithCache?.load(firstImgUrl)?.into(thumbImageView);
             }
 
         } else {

@@ -16,15 +16,12 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
  */
 class ToteInfoSearchAdapter(
         recyclerView: RecyclerView,
-        val toteItemsList: List<ToteItem>) : RecyclerView.Adapter<ToteInfoSearchCustomViewHolder>() {
+        val toteItemsList: MutableList<ToteItem>) : RecyclerView.Adapter<ToteInfoSearchCustomViewHolder>() {
 
     /**
-     * MutableList(size) builds a separate list, so updateList never changes the list the caller
-     * passed in.
+     * The same list as toteItemsList, which the rows are drawn from.
      */
-    private val mToteItemsList = MutableList(toteItemsList.size){ i ->
-        toteItemsList[i]
-    }
+    private val mToteItemsList = toteItemsList
 
     internal var isLoading: Boolean = false
 
@@ -45,6 +42,7 @@ class ToteInfoSearchAdapter(
     }
 
     fun updateList(newList: List<ToteItem>) {
+        if (newList === mToteItemsList) return
         mToteItemsList.clear()
         mToteItemsList.addAll(newList.toMutableList()) // addAll copies newList's items into mToteItemsList
     }
@@ -79,7 +77,7 @@ class ToteInfoSearchAdapter(
 
                     // Only the first file name is used, e.g. pics ["a.jpg","b.jpg"] gives
                     // .../resized/180x180/a.jpg.
-                    val picUrl = "https://s3.amazonaws.com/totescan-pics/resized/180x180/${listPics?.get(0)}"
+                    val picUrl = PHOTO_THUMB_URL + listPics?.get(0)
 
                     // If picassoWithCache is null the load is skipped and the view gets no new
                     // image.

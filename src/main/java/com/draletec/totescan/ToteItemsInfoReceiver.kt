@@ -14,7 +14,7 @@ import com.draletec.totescan.Model.ToteItemsModel
  * Receives tote-item load results and updates the views of the activity it was built with.
  */
 class ToteItemsInfoReceiver : BroadcastReceiver {
-    private var activity: ToteInfoActivity? = null;
+    val activity: ToteInfoActivity
     constructor(activity: ToteInfoActivity) : super() {
         this.activity = activity;
     }
@@ -49,13 +49,13 @@ class ToteItemsInfoReceiver : BroadcastReceiver {
 
                 activity!!.toteInfo = ToteItemsModel.toteInfo
 
-                activity!!.runOnUiThread(ToteItemsInfoRunnable1(this));
+                activity!!.runOnUiThread(ToteItemsLoadedTask(this));
 
             } else if (ret == 1) {
 
                 activity!!.toteInfo = ToteItemsModel.toteInfo
 
-                activity!!.runOnUiThread(ToteItemsInfoRunnable2(this, fromNext))
+                activity!!.runOnUiThread(ToteItemsScrollTask(this, fromNext))
 
                 activity!!.runOnUiThread(Runnable {
                     // The first result creates the adapter and attaches the load-more listener.

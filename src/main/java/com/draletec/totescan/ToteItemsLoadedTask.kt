@@ -24,7 +24,7 @@ class ToteItemsLoadedTask(outer: ToteItemsInfoReceiver) : Runnable {
         noItemsText.visibility = View.VISIBLE
 
         // A blank uuid shows "No Items". Otherwise the text prompts the user to add items.
-        if(ToteItemsModel.getToteInfo().uuid.isNullOrBlank()) {
+        if(ToteItemsModel.toteInfo.uuid.isNullOrBlank()) {
             outer.activity.findViewById<TextView>(R.id.textViewNoItems).text = "No Items"
         }
         else {

@@ -9,12 +9,13 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.ListView
 import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.draletec.totescan.Model.TotesModel
 import com.draletec.totescan.Model.UserModel
 import com.pd.chocobar.ChocoBar
-import kotlinx.android.synthetic.main.activity_send_receive_totes_pick_profile.*
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -23,6 +24,8 @@ import java.util.HashMap
  * device's code into it (receive).
  */
 class TranferTotesProfilePickerActivity : AppCompatActivity() {
+    private val textViewIntroPicker: TextView get() = findViewById(R.id.textViewIntroPicker)
+    private val listViewProfilesPicker: ListView get() = findViewById(R.id.listViewProfilesPicker)
 
     /**
      * Kept in the same order as the list rows, so a clicked row position indexes straight into

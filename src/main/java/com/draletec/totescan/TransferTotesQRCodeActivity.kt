@@ -96,7 +96,7 @@ class TransferTotesQRCodeActivity : AppCompatActivity() {
 
         asyncClient.newCall(
             Request.Builder()
-                .url("https://www.totescan.com/totescan/api.php")
+                .url(BACKEND_URL)
                 .post(formBody)
                 .build()
         ).enqueue(object : Callback {
@@ -144,7 +144,7 @@ class TransferTotesQRCodeActivity : AppCompatActivity() {
 
         asyncClient.newCall(
             Request.Builder()
-                .url("https://www.totescan.com/totescan/api.php")
+                .url(BACKEND_URL)
                 .post(formBody)
                 .build()
         ).enqueue(object : Callback {
@@ -205,7 +205,7 @@ class TransferTotesQRCodeActivity : AppCompatActivity() {
 
         asyncClient.newCall(
             Request.Builder()
-                .url("https://www.totescan.com/totescan/api.php")
+                .url(BACKEND_URL)
                 .post(formBody)
                 .build()
         ).enqueue(object : Callback {

@@ -1,6 +1,7 @@
 package com.draletec.totescan.Model
 
 import com.google.gson.Gson
+import com.draletec.totescan.BACKEND_URL
 import com.draletec.totescan.NotificationCenter
 import com.draletec.totescan.NotificationType
 import com.draletec.totescan.Results
@@ -9,7 +10,7 @@ import com.draletec.totescan.ToteContentsTop
 import com.draletec.totescan.ToteInfo
 import com.draletec.totescan.ToteItem
 import com.draletec.totescan.ToteScanApp
-import com.draletec.totescan.getBoolean
+import com.draletec.totescan.boolean
 import com.pixplicity.easyprefs.library.Prefs
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -80,7 +81,7 @@ object ToteItemsModel {
         // isRefreshing is set before the user check. When userUUID is empty no request starts, so
         // the flag stays true until clear() runs, and both next() and refreshInfo() return early.
         isRefreshing = true
-        if (UserModel.userUUID.isNotEmpty()) {
+        if (UserModel.getUserUUID().isNotEmpty()) {
             getItems(true)
         }
     }
@@ -94,7 +95,7 @@ object ToteItemsModel {
         // This is the same guard as in next(). Only the getItems callbacks or clear() set
         // isRefreshing back to false.
         isRefreshing = true
-        if (UserModel.userUUID.isNotEmpty()) {
+        if (UserModel.getUserUUID().isNotEmpty()) {
             getItems(false)
         }
     }
@@ -108,8 +109,8 @@ object ToteItemsModel {
         isSearching = true
 
         val client = OkHttpClient()
-        val userUUID = UserModel.userUUID
-        val userAuthUUID = UserModel.userAuthUUID
+        val userUUID = UserModel.getUserUUID()
+        val userAuthUUID = UserModel.getUserAuthUUID()
 
         val formBody = FormBody.Builder()
             .add("rt", "tis")
@@ -119,7 +120,7 @@ object ToteItemsModel {
             .add("search", searchStr)
             .build()
         val request: Request = Request.Builder()
-            .url("https://www.appserver.example/backend/api.php")
+            .url(BACKEND_URL)
             .post(formBody)
             .build()
         // isSearching is cleared in both callbacks. A second search started while one is in flight
@@ -176,8 +177,8 @@ object ToteItemsModel {
         isUpdatingItem = true
 
         val client = OkHttpClient()
-        val userUUID = UserModel.userUUID
-        val userAuthUUID = UserModel.userAuthUUID
+        val userUUID = UserModel.getUserUUID()
+        val userAuthUUID = UserModel.getUserAuthUUID()
 
         val tote_guid = item.tote_guid
         val title = item.title
@@ -213,7 +214,7 @@ object ToteItemsModel {
 
         val formBody = formBodyBuilder.build()
         val request: Request = Request.Builder()
-            .url("https://www.appserver.example/backend/api.php")
+            .url(BACKEND_URL)
             .post(formBody!!)
             .build()
         client.newCall(request).enqueue(object : Callback {
@@ -225,7 +226,7 @@ object ToteItemsModel {
                 results["ret"] = "-1"
 
                 val applicationContext = ToteScanApp.applicationContext()
-                NotificationCenter.postNotification(applicationContext, NotificationType.ItemUpdatedResponse, results)
+                NotificationCenter.postNotification(applicationContext, NotificationType.ItemInfoUpdated, results)
             }
 
             @Throws(IOException::class)
@@ -250,7 +251,7 @@ object ToteItemsModel {
                 }
 
                 val applicationContext = ToteScanApp.applicationContext()
-                NotificationCenter.postNotification(applicationContext, NotificationType.ItemUpdatedResponse, result)
+                NotificationCenter.postNotification(applicationContext, NotificationType.ItemInfoUpdated, result)
                 // The item refresh is requested whatever ret was, including a failed update. It is
                 // not requested when the transport fails.
                 ToteScanApp.sendToteItemNeedsRefresher()
@@ -262,8 +263,8 @@ object ToteItemsModel {
         isUpdatingItem = true
 
         val client = OkHttpClient()
-        val userUUID = UserModel.userUUID
-        val userAuthUUID = UserModel.userAuthUUID
+        val userUUID = UserModel.getUserUUID()
+        val userAuthUUID = UserModel.getUserAuthUUID()
 
         val tote_guid = item.tote_guid
         val title = item.title
@@ -296,7 +297,7 @@ object ToteItemsModel {
 
         val formBody = formBodyBuilder.build()
         val request: Request = Request.Builder()
-            .url("https://www.appserver.example/backend/api.php")
+            .url(BACKEND_URL)
             .post(formBody!!)
             .build()
         client.newCall(request).enqueue(object : Callback {
@@ -308,7 +309,7 @@ object ToteItemsModel {
                 results["ret"] = "-1"
 
                 val applicationContext = ToteScanApp.applicationContext()
-                NotificationCenter.postNotification(applicationContext, NotificationType.ItemAddedResponse, results)
+                NotificationCenter.postNotification(applicationContext, NotificationType.ItemInfoUpdated, results)
             }
 
             @Throws(IOException::class)
@@ -333,7 +334,7 @@ object ToteItemsModel {
                 }
 
                 val applicationContext = ToteScanApp.applicationContext()
-                NotificationCenter.postNotification(applicationContext, NotificationType.ItemAddedResponse, result)
+                NotificationCenter.postNotification(applicationContext, NotificationType.ItemInfoUpdated, result)
                 ToteScanApp.sendToteItemNeedsRefresher()
             }
         })
@@ -351,8 +352,8 @@ object ToteItemsModel {
         isMovingItem = true
 
         val client = OkHttpClient()
-        val userUUID = UserModel.userUUID
-        val userAuthUUID = UserModel.userAuthUUID
+        val userUUID = UserModel.getUserUUID()
+        val userAuthUUID = UserModel.getUserAuthUUID()
 
         // The server takes a list of item ids. A single move sends a one-element array such as
         // ["abc"].
@@ -368,7 +369,7 @@ object ToteItemsModel {
             .add("iids", jsonString)
             .build()
         val request: Request = Request.Builder()
-            .url("https://www.appserver.example/backend/api.php")
+            .url(BACKEND_URL)
             .post(formBody)
             .build()
         client.newCall(request).enqueue(object : Callback {
@@ -424,8 +425,8 @@ object ToteItemsModel {
         isUpdatingItem = true
 
         val client = OkHttpClient()
-        val userUUID = UserModel.userUUID
-        val userAuthUUID = UserModel.userAuthUUID
+        val userUUID = UserModel.getUserUUID()
+        val userAuthUUID = UserModel.getUserAuthUUID()
 
         val tote_guid = toteItem.tote_guid
         val item_id = toteItem.rec_id
@@ -438,7 +439,7 @@ object ToteItemsModel {
             .add("iid", item_id!!)
             .build()
         val request: Request = Request.Builder()
-            .url("https://www.appserver.example/backend/api.php")
+            .url(BACKEND_URL)
             .post(formBody)
             .build()
         client.newCall(request).enqueue(object : Callback {
@@ -490,8 +491,8 @@ object ToteItemsModel {
     fun updateToteInfo(toteInfo : Results) {
         val client = OkHttpClient()
 
-        val uuid = UserModel.userUUID
-        val authUUID = UserModel.userAuthUUID
+        val uuid = UserModel.getUserUUID()
+        val authUUID = UserModel.getUserAuthUUID()
         val tote_guid = toteInfo.guidcode
         val title = toteInfo.title
         val loc = toteInfo.location
@@ -509,7 +510,7 @@ object ToteItemsModel {
             .add("prid", prid!!)
             .build()
         val request: Request = Request.Builder()
-            .url("https://www.appserver.example/backend/api.php")
+            .url(BACKEND_URL)
             .post(formBody)
             .build()
         client.newCall(request).enqueue(object : Callback {
@@ -519,7 +520,7 @@ object ToteItemsModel {
                 results["ret"] = "-1"
 
                 val applicationContext = ToteScanApp.applicationContext()
-                NotificationCenter.postNotification(applicationContext, NotificationType.ToteUpdatedResponse, results)
+                NotificationCenter.postNotification(applicationContext, NotificationType.ToteInfoUpdated, results)
             }
 
             @Throws(IOException::class)
@@ -543,7 +544,7 @@ object ToteItemsModel {
                 }
 
                 val applicationContext = ToteScanApp.applicationContext()
-                NotificationCenter.postNotification(applicationContext, NotificationType.ToteUpdatedResponse, result)
+                NotificationCenter.postNotification(applicationContext, NotificationType.ToteInfoUpdated, result)
 
                 ToteScanApp.sendToteNeedsRefresher()
             }
@@ -587,7 +588,7 @@ object ToteItemsModel {
 
 
         val request: Request = Request.Builder()
-            .url("https://www.appserver.example/backend/api.php")
+            .url(BACKEND_URL)
             .post(formBody)
             .build()
         // OkHttp runs these callbacks on a background thread. The flags and toteItemsList are
@@ -647,7 +648,7 @@ object ToteItemsModel {
                     val applicationContext = ToteScanApp.applicationContext()
 
                     //A new tote asks for the totes to be refreshed
-                    if (getBoolean(toteInfo!!.new)) {
+                    if (toteInfo!!.new.boolean) {
                         ToteScanApp.sendToteNeedsRefresher()
                     }
 

@@ -1,5 +1,6 @@
 package com.draletec.totescan.Model
 
+import com.draletec.totescan.BACKEND_URL
 import com.draletec.totescan.NotificationCenter
 import com.draletec.totescan.NotificationType
 import com.draletec.totescan.ProfileTitleUUID
@@ -71,7 +72,7 @@ object TotesModel {
             .add("ari", transferID)
             .add("dprid", profileID)
             .build()
-        val url = "https://www.storage-bins.example/service/api.php"
+        val url = BACKEND_URL
         val request: Request = Request.Builder()
             .url(url)
             .post(formBody)
@@ -124,7 +125,7 @@ object TotesModel {
             .add("authuuid", UserModel.getUserAuthUUID())
             .add("search", searchStr)
             .build()
-        val url = "https://www.storage-bins.example/service/api.php"
+        val url = BACKEND_URL
         val request = Request.Builder()
             .url(url)
             .post(formBody)
@@ -176,7 +177,7 @@ object TotesModel {
             .add("authuuid", UserModel.getUserAuthUUID())
             .add("tid", toteInfo.guidcode)
             .build()
-        val url = "https://www.storage-bins.example/service/api.php"
+        val url = BACKEND_URL
         val request = Request.Builder()
             .url(url)
             .post(formBody)
@@ -221,7 +222,7 @@ object TotesModel {
             .add("priv", toteInfo.private.toString())
             .add("prid", toteInfo.profile_uuid)
             .build()
-        val url = "https://www.storage-bins.example/service/api.php"
+        val url = BACKEND_URL
         val request = Request.Builder()
             .url(url)
             .post(formBody)
@@ -307,7 +308,7 @@ object TotesModel {
                 .add("prid", profUuid)
                 .build()
         }
-        val url = "https://www.storage-bins.example/service/api.php"
+        val url = BACKEND_URL
         val request: Request = Request.Builder()
             .url(url)
             .post(formBody)
@@ -408,15 +409,15 @@ object TotesModel {
                         // the previous tote counts.
                         if ( toteInfo.location != prevLocation ) {
                             prevLocation = toteInfo.location     // update for next entering
-                            totesList.add(TotesAndSections(section=SectionHeader(prevLocation), toteInfo=null))   // signal that this entry is a header of type section
+                            totesList.add(TotesAndSections(header=SectionHeader(prevLocation), toteInfo=null))   // signal that this entry is a header of type section
                         }
-                        totesList.add(TotesAndSections(section=null, toteInfo=toteInfo))
+                        totesList.add(TotesAndSections(header=null, toteInfo=toteInfo))
                     }
 
                     // if a next token exists, then we will use this to append a blank element to the end of the list which we will
                     // use as our trigger to page
                     if ( nextToken.isNotBlank() ) {
-                        totesList.add(TotesAndSections(section=null, toteInfo=null))     // empty placeholder that triggers loading the next page
+                        totesList.add(TotesAndSections(header=null, toteInfo=null))     // empty placeholder that triggers loading the next page
                     }
 
                     var params = HashMap<String, String>()

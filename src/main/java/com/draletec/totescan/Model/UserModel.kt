@@ -1,6 +1,8 @@
 package com.draletec.totescan.Model
 
+import com.draletec.totescan.BACKEND_URL
 import com.draletec.totescan.LinkedDeviceInfo
+import com.draletec.totescan.MyLabelsTop
 import com.draletec.totescan.NotificationCenter
 import com.draletec.totescan.NotificationType
 import com.draletec.totescan.TSResult
@@ -120,7 +122,7 @@ object UserModel {
             .add("evtd", eventVal)
             .build()
         val request = Request.Builder()
-            .url("https://www.app-backend.example/service/api.php")
+            .url(BACKEND_URL)
             .post(requestBody)
             .build()
 
@@ -197,7 +199,7 @@ object UserModel {
             .add("prid", profguid)
             .build()
         val request = Request.Builder()
-            .url("https://www.app-backend.example/service/api.php")
+            .url(BACKEND_URL)
             .post(requestBody)
             .build()
 
@@ -213,7 +215,7 @@ object UserModel {
                 // A transport failure carries only isSuccess=false.
                 NotificationCenter.postNotification(
                     ToteScanApp.applicationContext(),
-                    NotificationType.BuyPremiumResponse,
+                    NotificationType.VerifyPurchaseResponse,
                     map
                 )
             }
@@ -238,7 +240,7 @@ object UserModel {
                         map["purchaseSig"] = mPurchase.signature
                         NotificationCenter.postNotification(
                             ToteScanApp.applicationContext(),
-                            NotificationType.BuyPremiumResponse,
+                            NotificationType.VerifyPurchaseResponse,
                             map
                         )
                     } else {
@@ -250,7 +252,7 @@ object UserModel {
                         map["rd"] = purchase.data
                         NotificationCenter.postNotification(
                             ToteScanApp.applicationContext(),
-                            NotificationType.BuyPremiumResponse,
+                            NotificationType.VerifyPurchaseResponse,
                             map
                         )
                     }
@@ -276,7 +278,7 @@ object UserModel {
             .add("authuuid", m_authUUID!!)
             .build()
         val request = Request.Builder()
-            .url("https://www.app-backend.example/service/api.php")
+            .url(BACKEND_URL)
             .post(requestBody)
             .build()
 
@@ -284,7 +286,7 @@ object UserModel {
             override fun onFailure(call: Call, e: IOException) {
                 UserModel.m_isRequestingLabels = false;
                 NotificationCenter.postNotification(
-                    ToteScanApp.applicationContext(), NotificationType.LabelSheetsResponse, HashMap<String, String>()
+                    ToteScanApp.applicationContext(), NotificationType.MyLabelsResponse, HashMap<String, String>()
                 );
             }
             override fun onResponse(call: Call, response: Response) {
@@ -292,26 +294,26 @@ object UserModel {
                 UserModel.m_isRequestingLabels = false;
                 val ret = response?.body?.string()
                 try {
-                    val adapter: JsonAdapter<LabelSheetInfo> =
+                    val adapter: JsonAdapter<MyLabelsTop> =
                         Moshi.Builder()
                             .add(KotlinJsonAdapterFactory())
                             .build()
-                            .adapter(LabelSheetInfo::class.java)
+                            .adapter(MyLabelsTop::class.java)
                     val info = adapter.fromJson(ret)
                     if (info != null) {
                         // Every path posts an empty map, so listeners learn only that the request
                         // finished.
                         NotificationCenter.postNotification(
-                            ToteScanApp.applicationContext(), NotificationType.LabelSheetsResponse, HashMap<String, String>()
+                            ToteScanApp.applicationContext(), NotificationType.MyLabelsResponse, HashMap<String, String>()
                         );
                     } else {
                         NotificationCenter.postNotification(
-                            ToteScanApp.applicationContext(), NotificationType.LabelSheetsResponse, HashMap<String, String>()
+                            ToteScanApp.applicationContext(), NotificationType.MyLabelsResponse, HashMap<String, String>()
                         );
                     }
                 } catch (e: IOException) {
                     NotificationCenter.postNotification(
-                        ToteScanApp.applicationContext(), NotificationType.LabelSheetsResponse, HashMap<String, String>()
+                        ToteScanApp.applicationContext(), NotificationType.MyLabelsResponse, HashMap<String, String>()
                     );
                 }
             }
@@ -333,7 +335,7 @@ object UserModel {
             .add("title", title)
             .build()
         val request = Request.Builder()
-            .url("https://www.app-backend.example/service/api.php")
+            .url(BACKEND_URL)
             .post(requestBody)
             .build()
 
@@ -390,7 +392,7 @@ object UserModel {
             .add("title", title)
             .build()
         val request = Request.Builder()
-            .url("https://www.app-backend.example/service/api.php")
+            .url(BACKEND_URL)
             .post(requestBody)
             .build()
 
@@ -441,7 +443,7 @@ object UserModel {
             .add("prid", profID)
             .build()
         val request = Request.Builder()
-            .url("https://www.app-backend.example/service/api.php")
+            .url(BACKEND_URL)
             .post(requestBody)
             .build()
 
@@ -492,7 +494,7 @@ object UserModel {
             .add("title", title)
             .build()
         val request = Request.Builder()
-            .url("https://www.app-backend.example/service/api.php")
+            .url(BACKEND_URL)
             .post(requestBody)
             .build()
 
@@ -545,7 +547,7 @@ object UserModel {
             .add("title", title)
             .build()
         val request = Request.Builder()
-            .url("https://www.app-backend.example/service/api.php")
+            .url(BACKEND_URL)
             .post(requestBody)
             .build()
 
@@ -665,7 +667,7 @@ object UserModel {
             .add("dri", dri)
             .build()
         val request = Request.Builder()
-            .url("https://www.app-backend.example/service/api.php")
+            .url(BACKEND_URL)
             .post(requestBody)
             .build()
 
@@ -688,7 +690,7 @@ object UserModel {
             .add("authuuid", m_authUUID!!)
             .build()
         val request = Request.Builder()
-            .url("https://www.app-backend.example/service/api.php")
+            .url(BACKEND_URL)
             .post(requestBody)
             .build()
 

@@ -16,7 +16,7 @@ import com.pd.chocobar.ChocoBar
  * Handles UserInfoUpdatedResponse broadcasts for ManageProfilesActivity. The spinner is always
  * stopped first, then the response is handled by rtType.
  */
-class UserInfoUpdatedReceiver(private val activity: ManageProfilesActivity): BroadcastReceiver() {
+class ProfilesUserInfoUpdatedReceiver(private val activity: ManageProfilesActivity): BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         activity.findViewById<SwipeRefreshLayout>(R.id.swiperefresh).isRefreshing = false
         val nisSuccess = intent.getStringExtra("isSuccess")
@@ -111,7 +111,7 @@ class UserInfoUpdatedReceiver(private val activity: ManageProfilesActivity): Bro
                 } else if (rtType == "gu") {
                     // userInfo must be set when a successful "gu" arrives, and every profile needs
                     // a non-null title and uuid. The !! throws otherwise.
-                    val userInfo = UserModel.userInfo!!
+                    val userInfo = UserModel.getUserInfo()
                     activity.mProfileNameArray.clear()
                     activity.mProfileIDArray.clear()
 
