@@ -55,7 +55,7 @@ class BackendServer(private val requestedPort: Int = 0) {
     private val links = HashMap<String, PendingLink>(); private val eventLog = mutableListOf<Pair<String, String>>()
     private val photos = ConcurrentHashMap<String, ByteArray>(); private val pdfs = ConcurrentHashMap<String, ByteArray>()
     private val ads = HashMap<String, Ad>(); private val products = HashMap<String, Product>()
-    private var http: HttpServer? = null; private var pool: ExecutorService? = null
+    @Volatile private var http: HttpServer? = null; private var pool: ExecutorService? = null
 
     val port: Int get() = http?.address?.port ?: requestedPort
     val baseUrl: String get() = "http://127.0.0.1:$port"
@@ -63,13 +63,13 @@ class BackendServer(private val requestedPort: Int = 0) {
     init {
         if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true")
         val dir = dataDir()
-        JsonParser.parseString(File(dir, "ads.json").readText()).asJsonArray.map { it.asJsonObject }.forEach { o ->
+        JsonParser.parseString(File(dir, "ads.json").readText()).asJsonObject["ads"].asJsonArray.map { it.asJsonObject }.forEach { o ->
             fun s(k: String) = o.get(k)?.asString.orEmpty()
             val banner = "banner-${s("uuid")}.png"
             photos[banner] = Media.png(320, 50, s("color"), s("name"))
             ads[s("uuid")] = Ad(s("uuid"), s("url"), s("phone"), s("text"), banner)
         }
-        JsonParser.parseString(File(dir, "products.json").readText()).asJsonArray.map { it.asJsonObject }.forEach { o ->
+        JsonParser.parseString(File(dir, "products.json").readText()).asJsonObject["products"].asJsonArray.map { it.asJsonObject }.forEach { o ->
             fun s(k: String) = o.get(k)?.asString.orEmpty()
             val pic = "prod-${s("upc")}.png"
             photos[pic] = Media.png(200, 200, s("color"), s("title"))

@@ -8,6 +8,7 @@ import com.draletec.totescan.NotificationType
 import com.draletec.totescan.TSResult
 import com.draletec.totescan.ToteScanApp
 import com.draletec.totescan.UserInfo
+import com.draletec.totescan.UserInfoTop
 import com.pixplicity.easyprefs.library.Prefs
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
@@ -257,7 +258,7 @@ object UserModel {
                         )
                     }
                 } catch (e: IOException) {
-                    UserModel.doNotifyUserInfoUpdated()
+                    UserModel.doNotifyUserInfoUpdated("-1")
                 }
             }
         }
@@ -632,15 +633,20 @@ object UserModel {
     }
 
     /**
-     * isSuccess is always true here, even after a failed load. Listeners must call failedLoading()
-     * to tell the cases apart.
+     * ret is "1" when the user info loaded, "-1" when the load failed (isSuccess false), or the
+     * server's own code such as "-300" for an invalid session. then, if given, is posted after.
      */
-    private fun doNotifyUserInfoUpdated() {
+    private fun doNotifyUserInfoUpdated(ret: String, then: NotificationType? = null) {
         val map = HashMap<String, String>()
-        map["isSuccess"] = true.toString()
+        map["isSuccess"] = (ret != "-1").toString()
+        map["ret"] = ret
+        map["rtType"] = "gu"
         NotificationCenter.postNotification(
             ToteScanApp.applicationContext(), NotificationType.UserInfoUpdatedResponse, map
         )
+        if (then != null) {
+            NotificationCenter.postNotification(ToteScanApp.applicationContext(), then, map)
+        }
     }
     /**
      * Without a stored uuid, no request is sent and no notification is posted.
@@ -652,8 +658,8 @@ object UserModel {
     }
 
     /**
-     * Does nothing when no Alexa device is linked. Both outcomes post the same user-info
-     * notification, and nothing is refetched here.
+     * Does nothing when no Alexa device is linked. Either way the user info is then reloaded and
+     * AlexaUnlinkingResponse posted after it.
      */
     fun unlinkAlexa() {
         val dri = getAlexaRecId()
@@ -673,16 +679,16 @@ object UserModel {
 
         class UserModelF : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                doNotifyUserInfoUpdated()
+                fetchJSON(NotificationType.AlexaUnlinkingResponse)
             }
             override fun onResponse(call: Call, response: Response) {
-                doNotifyUserInfoUpdated()
+                fetchJSON(NotificationType.AlexaUnlinkingResponse)
             }
         }
         client.newCall(request).enqueue(UserModelF());
     }
 
-    public fun fetchJSON() {
+    public fun fetchJSON(then: NotificationType? = null) {
         val client = OkHttpClient()
         val requestBody = FormBody.Builder()
             .add("rt", "gu")
@@ -700,7 +706,7 @@ object UserModel {
                 // final state.
                 UserModel.m_triedLoading = true
                 UserModel.m_failedLoading = true
-                doNotifyUserInfoUpdated()
+                doNotifyUserInfoUpdated("-1", then)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -710,20 +716,24 @@ object UserModel {
                 UserModel.m_failedLoading = false
                 val ret = response?.body?.string()
                 try {
-                    val adapter: JsonAdapter<UserInfo> =
+                    val adapter: JsonAdapter<UserInfoTop> =
                         Moshi.Builder()
                             .add(KotlinJsonAdapterFactory())
                             .build()
-                            .adapter(UserInfo::class.java)
+                            .adapter(UserInfoTop::class.java)
                     val info = adapter.fromJson(ret!!)
-                    // A body that parses to null stores null here and still notifies, so
-                    // getUserInfo() throws afterwards.
-                    UserModel.m_userInfo = info
-                    doNotifyUserInfoUpdated()
+                    // A reply without the user keeps the last one and passes on the server's ret.
+                    if (info?.userinfo != null) {
+                        UserModel.m_userInfo = info.userinfo
+                        doNotifyUserInfoUpdated("1", then)
+                    } else {
+                        m_failedLoading = true
+                        doNotifyUserInfoUpdated(info?.ret ?: "-1", then)
+                    }
                 } catch (e: IOException) {
                     UserModel.m_triedLoading = true
                     m_failedLoading = true
-                    doNotifyUserInfoUpdated()
+                    doNotifyUserInfoUpdated("-1", then)
                 }
 
             }
