@@ -1,5 +1,6 @@
 package com.draletec.totescan
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -12,8 +13,18 @@ import com.draletec.totescan.Model.ToteItemsModel
 import com.draletec.totescan.Model.UserModel
 import com.draletec.totescan.backend.BackendServer
 import com.google.gson.JsonParser
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
 import com.pixplicity.easyprefs.library.Prefs
+import java.util.UUID
 import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.fail
@@ -21,6 +32,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -90,10 +102,10 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Lays a list out at phone size so its rows exist. */
+    /** Lays a list out, tall enough for all its rows to exist. */
     fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 8000)
         shadowOf(Looper.getMainLooper()).idle()
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
@@ -126,4 +138,51 @@ abstract class AppTest {
     }
 
     fun session() = arrayOf("uuid" to UserModel.getUserUUID(), "authuuid" to UserModel.getUserAuthUUID())
+
+    /** Loads the signed-in user's info into UserModel for the first time, as the main screen does. */
+    fun loadUserInfo() {
+        UserModel.refreshInfo()
+        waitUntil("user info") { UserModel.triedLoading() }
+    }
+
+    /** A label the signed-in user has scanned (claimed) and given a title and location. */
+    fun makeTote(title: String = "", location: String = "", private: Boolean = false): String {
+        val code = UUID.randomUUID().toString()
+        api("rt" to "gti", *session(), "prid" to UserModel.getUserProfGUID(), "tid" to code)
+        api("rt" to "et", *session(), "tid" to code, "title" to title, "loc" to location, "priv" to if (private) "1" else "0", "prid" to UserModel.getUserProfGUID())
+        return code
+    }
+
+    /** An item put in a tote through the backend, with photos uploaded from files. */
+    fun addItem(tote: String, title: String, description: String = "", quantity: Int = 1, photos: List<File> = emptyList()) {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+        listOf("rt" to "ni", *session(), "tid" to tote, "title" to title, "desc" to description, "quantity" to quantity.toString(), "produrl" to "")
+            .forEach { body.addFormDataPart(it.first, it.second) }
+        photos.forEach { body.addFormDataPart("upload_file[]", it.name, it.asRequestBody("image/jpeg".toMediaType())) }
+        OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "/api.php").post(body.build()).build()).execute().close()
+    }
+
+    /** A PNG file holding text as a code of the given zxing format (QR for labels, EAN-13 for products). */
+    fun codeImage(text: String, format: BarcodeFormat = BarcodeFormat.QR_CODE): File {
+        val matrix = MultiFormatWriter().encode(text, format, 300, if (format == BarcodeFormat.QR_CODE) 300 else 150)
+        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        return File.createTempFile("code", ".png").also { ImageIO.write(image, "png", it) }
+    }
+
+    fun labelUrl(code: String) = "https://totescan.example/t?id=$code"
+
+    /** Shows image to the camera, lets the scanner that caller opened read it, and hands its answer back. */
+    fun scan(caller: Activity, image: File): Intent? {
+        System.setProperty("totescan.camera.image", image.path)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val next = shadowOf(caller).nextStartedActivityForResult
+        val controller = Robolectric.buildActivity(CameraXLivePreviewActivity::class.java, next.intent).setup()
+        val scanner = controller.get()
+        waitUntil("scanner to finish") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); scanner.isFinishing }
+        val result = shadowOf(scanner).resultIntent
+        shadowOf(caller).receiveResult(next.intent, shadowOf(scanner).resultCode, result)
+        shadowOf(Looper.getMainLooper()).idle()
+        return result
+    }
 }
