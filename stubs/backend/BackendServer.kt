@@ -193,7 +193,7 @@ class BackendServer(private val requestedPort: Int = 0) {
                         f["quantity"]?.let { i.qty = qty(it) }; f["produrl"]?.let { i.produrl = it.trim() }
                         stringArray(f["delimages"]).filter { it in i.pics }.forEach { i.pics.remove(it); photos.remove(it) }
                         i.pics += files.map(::storePhoto)
-                        mapOf("ret" to 1, "pics" to gson.toJson(i.pics)) } } }
+                        mapOf("ret" to 1, "pics" to picsJson(i)) } } }
             "mi" -> mi(u, f)
             "di" -> { val i = items[f["iid"].orEmpty()]
                 when { i == null -> ret(-303); totes[i.tote]?.owner != u.uuid -> ret(-301); else -> { deleteItem(i); OK } } }

@@ -233,7 +233,7 @@ class ItemEditAddActivity : AppCompatActivity(), ItemDetailPhotosAdapter.OnPhoto
         if (!keepTitle || titleView.text.isEmpty()) {
             titleView.setText(mAmazonTitle)
         }
-        if (mAmazonImgUrl.isNotEmpty() && mAddImages.contains(mAmazonImgUrl)) {
+        if (mAmazonImgUrl.isNotEmpty() && mAddImages.contains(mAmazonImgUrl) && !photosAdapter.picsItemsList.contains(mAmazonImgUrl)) {
             photosAdapter.addItemToList(mAmazonImgUrl)
             photosAdapter.notifyDataSetChanged()
         }

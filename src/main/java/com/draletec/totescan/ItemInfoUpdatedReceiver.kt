@@ -36,14 +36,14 @@ class ItemInfoUpdatedReceiver(private var activity: ItemEditAddActivity) : Broad
                         activity.toteItem.tote_guid,
                         activity.toteItem.search,
                         Integer.parseInt(activity.findViewById<EditText>(R.id.textQuantity).text.toString()),
-                        activity.toteItem.produrl,
+                        activity.mAmazonProdURL.ifEmpty { activity.toteItem.produrl },
                         activity.toteItem.created,
                         activity.findViewById<EditText>(R.id.editTextDescription).text.toString(),
                         activity.findViewById<EditText>(R.id.textItemTitle).text.toString(),
                         activity.toteItem.uuid,
                         pics,
                         activity.toteItem.rec_id,
-                        "", ""
+                        activity.toteItem.location, activity.toteItem.proftitle
                     )
                     // The edited item goes back as JSON under INTENT_EXTRA_TOTE_ITEM_OBJ, and the
                     // caller must read it with a ToteItem-compatible shape.

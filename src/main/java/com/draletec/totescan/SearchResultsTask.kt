@@ -82,7 +82,7 @@ class SearchResultsTask(outer: SearchReceiver, context: Context) : Runnable {
                     // The position is read again just before the delete.
                     this@SearchResultsTask.outer.activity.m_selectedToteIdx =
                         viewHolder.adapterPosition
-                    this@SearchResultsTask.outer.activity.doItemDelete()
+                    this@SearchResultsTask.outer.activity.showItemDeleteConfirmDialog()
                 }
 
             }

@@ -96,7 +96,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
 
 
         // A right swipe opens the scanner to pick a destination tote, and the result comes back
-        // under request code 108. A left swipe deletes straight away, with no confirmation dialog.
+        // under request code 108. A left swipe asks to confirm the delete.
         val swipeHandler = object : SwipeToDeleteCallback(this, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 val adapter = findViewById<RecyclerView>(R.id.recyclerViewToteInfo).adapter as ToteInfoAdapter
@@ -149,7 +149,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
                     {
                         // Any direction other than RIGHT is treated as a delete.
                         m_selectedToteIdx = viewHolder.adapterPosition
-                        doItemDelete()
+                        showItemDeleteConfirmDialog()
                     }
                 }
                 else
@@ -208,7 +208,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
      * -1 until the first swipe; every swipe overwrites it.
      */
     var m_selectedToteIdx: Int = -1
-    private fun showItemDeleteConfirmDialog() {
+    fun showItemDeleteConfirmDialog() {
         // Any answer other than YES puts the swiped row back.
         val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->
             when (which){

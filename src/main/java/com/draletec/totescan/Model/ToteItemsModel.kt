@@ -9,6 +9,7 @@ import com.draletec.totescan.TSResult
 import com.draletec.totescan.ToteContentsTop
 import com.draletec.totescan.ToteInfo
 import com.draletec.totescan.ToteItem
+import com.draletec.totescan.ToteItemUpdateResult
 import com.draletec.totescan.ToteScanApp
 import com.draletec.totescan.boolean
 import com.pixplicity.easyprefs.library.Prefs
@@ -242,9 +243,11 @@ object ToteItemsModel {
                 val results = jsonAdapter.fromJson(jsonData)
 
                 var result = HashMap<String, String>()
+                result["isEdit"] = true.toString()
                 if (results != null && results!!.ret == 1) {
                     result["isSuccess"] = true.toString()
                     result["ret"] = results!!.ret.toString()
+                    result["pics"] = moshi.adapter(ToteItemUpdateResult::class.java).fromJson(jsonData)!!.pics
                 } else {
                     result["isSuccess"] = false.toString()
                     result["ret"] = results!!.ret.toString()
@@ -325,6 +328,7 @@ object ToteItemsModel {
                 val results = jsonAdapter.fromJson(jsonData)
 
                 var result = HashMap<String, String>()
+                result["isEdit"] = false.toString()
                 if (results != null && results!!.ret == 1) {
                     result["isSuccess"] = true.toString()
                     result["ret"] = results!!.ret.toString()

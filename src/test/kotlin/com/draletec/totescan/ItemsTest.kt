@@ -1,0 +1,268 @@
+package com.draletec.totescan
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.SearchView
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.draletec.totescan.Model.UserModel
+import com.google.zxing.BarcodeFormat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+class ItemsTest : AppTest() {
+    private val lights = "LED String Lights, Warm White, 10 m"
+
+    /** Screens of earlier tests stay registered with the process-wide LocalBroadcastManager and would get this test's answers. */
+    @Before
+    fun forgetEarlierScreens() {
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun openTote(tote: String): ActivityController<ToteInfoActivity> {
+        val intent = Intent().setClassName("com.draletec.totescan", ToteInfoActivity::class.java.name).putExtra(INTENT_EXTRA_TOTE_GUUID, tote)
+        val screen = Robolectric.buildActivity(ToteInfoActivity::class.java, intent).setup()
+        waitUntil("the tote") { screen.get().findViewById<TextView>(R.id.textViewToteInfoTitle).text.isNotEmpty() }
+        return screen
+    }
+
+    private fun itemList(screen: Activity, count: Int) = screen.findViewById<RecyclerView>(R.id.recyclerViewToteInfo).also { list ->
+        waitUntil("$count items") { list.adapter?.itemCount == count }
+    }
+
+    /** Opens the screen caller started for a result; gives it and its request. */
+    private fun <T : Activity> forResult(caller: Activity, cls: Class<T>): Pair<T, Intent> {
+        val request = shadowOf(caller).nextStartedActivityForResult.intent
+        return launch(cls, request) to request
+    }
+
+    private fun returnTo(caller: Activity, screen: Activity, request: Intent) {
+        waitUntil("${screen.javaClass.simpleName} to close") { screen.isFinishing }
+        shadowOf(caller).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun addScreen(tote: ToteInfoActivity): Pair<ItemEditAddActivity, Intent> {
+        shadowOf(tote).clickMenuItem(R.id.actionAddItem)
+        return forResult(tote, ItemEditAddActivity::class.java)
+    }
+
+    private fun takePhotos(editor: ItemEditAddActivity, count: Int) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        System.setProperty("totescan.camera.image", codeImage("photo").path)
+        repeat(count) { editor.findViewById<Button>(R.id.buttonItemEditAddPhoto).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun lookUp(editor: ItemEditAddActivity, code: String) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        editor.findViewById<Button>(R.id.buttonItemEditScanBarcode).performClick()
+        scan(editor, codeImage(code, BarcodeFormat.EAN_13))
+        waitUntil("the product lookup") { !editor.mInAmazonScan }
+    }
+
+    private fun photos(screen: Activity, list: Int) = (screen.findViewById<RecyclerView>(list).adapter as ItemDetailPhotosAdapter).picsItemsList
+
+    private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
+
+    private fun detail(screen: Activity) = listOf(R.id.textViewItemDetailTitle, R.id.textViewItemDetailDescription,
+        R.id.textViewItemDetailLocation, R.id.textViewItemDetailQuantity, R.id.textViewItemDetailToteID).map { text(screen, it) }
+
+    /** The tote's items as the backend holds them (null when it has none). */
+    private fun items(tote: String) =
+        api("rt" to "gti", *session(), "prid" to UserModel.getUserProfGUID(), "tid" to tote)["items"]?.asJsonArray?.map { it.asJsonObject }
+
+    private fun pics(tote: String) = items(tote)!!.single()["pics"].asString.let { com.google.gson.JsonParser.parseString(it).asJsonArray.map { p -> p.asString } }
+
+    /** Swipes the item at row of the tote's list, as ItemTouchHelper does at the end of the gesture. */
+    private fun swipe(screen: ToteInfoActivity, row: Int, direction: Int) {
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerViewToteInfo)
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(screen.itemTouchHelper) as ItemTouchHelper.Callback
+        callback.onSwiped(list.getChildViewHolder(rows(list)[row]), direction)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun addAnItemWithTwoPhotos() {
+        signIn()
+        val tote = makeTote("Camping", "Garage")
+        val screen = openTote(tote).get()
+        val (editor, request) = addScreen(screen)
+        editor.findViewById<EditText>(R.id.textItemTitle).setText("Tent")
+        editor.findViewById<EditText>(R.id.editTextDescription).setText("Two person")
+        editor.findViewById<EditText>(R.id.textQuantity).setText("2")
+        takePhotos(editor, 2)
+        assertEquals(2, photos(editor, R.id.itemEditAddPhotosRecyclerView).size)
+        shadowOf(editor).clickMenuItem(0)
+        returnTo(screen, editor, request)
+        val row = rows(itemList(screen, 1))[0]
+        assertEquals(listOf("Tent", "Two person", "Quantity: 2"), texts(row))
+        assertEquals(2, pics(tote).size)
+        val thumbnail = row.findViewById<ImageView>(R.id.imageViewToteInfoTn)
+        waitUntil("the thumbnail") { (thumbnail.drawable as? BitmapDrawable)?.bitmap?.width == 180 }
+    }
+
+    @Test
+    fun scanningAProductBarcodeFillsTheItem() {
+        signIn()
+        val tote = makeTote("Party", "Attic")
+        val (editor, _) = addScreen(openTote(tote).get())
+        lookUp(editor, "1234567890128")
+        assertEquals("", text(editor, R.id.textItemTitle))
+        assertEquals(0, photos(editor, R.id.itemEditAddPhotosRecyclerView).size)
+        lookUp(editor, "5012345678900")
+        assertEquals(lights, text(editor, R.id.textItemTitle))
+        assertTrue(photos(editor, R.id.itemEditAddPhotosRecyclerView).single().contains("image_not_uploaded"))
+        shadowOf(editor).clickMenuItem(0)
+        waitUntil("the save") { editor.isFinishing }
+        val item = items(tote)!!.single()
+        assertEquals(listOf(lights, "https://shop.example/dp/B000TESTC3"), listOf(item["title"].asString, item["produrl"].asString))
+        assertEquals(1, pics(tote).size)
+    }
+
+    @Test
+    fun itemDetailFromTheToteAndFromSearchResults() {
+        signIn()
+        val tote = makeTote("Desk", "Office")
+        addItem(tote, "Reading lamp", "Warm light", 2, listOf(codeImage("a"), codeImage("b")))
+        api("rt" to "uid", *session(), "iid" to items(tote)!![0]["rec_id"].asString, "produrl" to "https://shop.example/dp/B000TESTC3")
+        val shown = listOf("Reading lamp", "Warm light", "Office", "Quantity: 2", "Tote: " + tote.substringBefore('-'))
+        val screen = openTote(tote)
+        rows(itemList(screen.get(), 1))[0].performClick()
+        screen.pause()
+        val item = follow(screen.get())
+        assertEquals(shown, detail(item))
+        item.findViewById<Button>(R.id.buttonBuyItemAmazon).performClick()
+        assertEquals("https://shop.example/dp/B000TESTC3", shadowOf(item).nextStartedActivity.dataString)
+        rows(item.findViewById(R.id.itemDetailPhotosRecyclerView))[1].performClick()
+        val pager = follow(item).findViewById<ViewPager>(R.id.imagesViewPager)
+        assertEquals(listOf(2, 1), listOf(pager.adapter!!.count, pager.currentItem))
+
+        loadUserInfo()
+        val main = launch(MainTotesActivity::class.java)
+        (main.mOptionsMenu!!.findItem(R.id.app_bar_search).actionView as SearchView).setQuery("lamp", true)
+        val results = main.findViewById<RecyclerView>(R.id.recyclerView_main_totes_search)
+        waitUntil("search results") { results.adapter?.itemCount == 1 }
+        rows(results)[0].performClick()
+        assertEquals(shown, detail(follow(main)))
+    }
+
+    @Test
+    fun editingAnItemChangesTextAndPhotos() {
+        signIn()
+        val tote = makeTote("Desk", "Office")
+        addItem(tote, "Lamp", "", 1, listOf(codeImage("a"), codeImage("b")))
+        val before = pics(tote)
+        val screen = openTote(tote)
+        rows(itemList(screen.get(), 1))[0].performClick()
+        screen.pause()
+        val item = follow(screen.get())
+        shadowOf(item).clickMenuItem(R.id.actionEditItemEdit)
+        val (editor, request) = forResult(item, ItemEditAddActivity::class.java)
+        assertEquals(listOf("Lamp", before), listOf(text(editor, R.id.textItemTitle), photos(editor, R.id.itemEditAddPhotosRecyclerView)))
+        editor.findViewById<EditText>(R.id.textItemTitle).setText("Desk lamp")
+        editor.findViewById<EditText>(R.id.editTextDescription).setText("Bent neck")
+        rows(editor.findViewById(R.id.itemEditAddPhotosRecyclerView))[0].performClick()
+        takePhotos(editor, 1)
+        shadowOf(editor).clickMenuItem(0)
+        returnTo(item, editor, request)
+        val after = pics(tote)
+        assertEquals(listOf(2, before[1]), listOf(after.size, after[0]))
+        assertEquals(listOf("Desk lamp", "Bent neck", "Office", "Quantity: 1", "Tote: " + tote.substringBefore('-')), detail(item))
+        assertEquals(after, photos(item, R.id.itemDetailPhotosRecyclerView))
+    }
+
+    @Test
+    fun deletingAnItemBySwipingLeftAndFromItsDetail() {
+        signIn()
+        val tote = makeTote("Desk", "Office")
+        addItem(tote, "Lamp")
+        addItem(tote, "Stapler")
+        val screen = openTote(tote)
+        val list = itemList(screen.get(), 2)
+        swipe(screen.get(), 0, ItemTouchHelper.LEFT)
+        clickDialog(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(2, items(tote)!!.size)
+        swipe(screen.get(), 0, ItemTouchHelper.LEFT)
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        waitForBar(screen.get(), "Item was deleted successfully")
+        assertEquals(listOf("Stapler"), rows(list).map { it.findViewById<TextView>(R.id.textViewToteInfoCellTitle).text.toString() })
+        assertEquals(listOf("Stapler"), items(tote)!!.map { it["title"].asString })
+
+        rows(list)[0].performClick()
+        screen.pause()
+        val item = follow(screen.get())
+        shadowOf(item).clickMenuItem(R.id.actionEditItemDelete)
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        waitForBar(item, "Item was deleted successfully")
+        waitUntil("the detail to close") { item.isFinishing }
+        assertNull(items(tote))
+        screen.resume()
+        waitUntil("the emptied tote") { text(screen.get(), R.id.textViewNoItems) == "To add items to this tote, tap Add Item" }
+    }
+
+    @Test
+    fun movingAnItemBySwipingRightAndScanningTheOtherLabel() {
+        signIn()
+        val from = makeTote("Desk", "Office")
+        val to = makeTote("Shelf", "Office")
+        addItem(from, "Lamp")
+        val screen = openTote(from)
+        val list = itemList(screen.get(), 1)
+        swipe(screen.get(), 0, ItemTouchHelper.RIGHT)
+        scan(screen.get(), codeImage(labelUrl(from)))
+        waitForBar(screen.get(), "That item is already in that ToteScan label. Scan a different ToteScan label to move the item")
+        swipe(screen.get(), 0, ItemTouchHelper.RIGHT)
+        scan(screen.get(), codeImage(labelUrl(to)))
+        waitForBar(screen.get(), "Item was moved successfully")
+        assertEquals(0, list.adapter!!.itemCount)
+        screen.pause()
+        val other = openTote(to).get()
+        assertEquals("Lamp", rows(itemList(other, 1))[0].findViewById<TextView>(R.id.textViewToteInfoCellTitle).text)
+    }
+
+    @Test
+    fun anItemTakesAtMostFivePhotos() {
+        signIn()
+        val (editor, _) = addScreen(openTote(makeTote("Desk", "Office")).get())
+        lookUp(editor, "5012345678900")
+        takePhotos(editor, 5)
+        waitForBar(editor, "An item can have up to 5 photos")
+        assertEquals(5, photos(editor, R.id.itemEditAddPhotosRecyclerView).size)
+        lookUp(editor, "0036000291452")
+        assertEquals("Facial Tissues, 3-Ply, 120 ct", text(editor, R.id.textItemTitle))
+        assertEquals(5, photos(editor, R.id.itemEditAddPhotosRecyclerView).size)
+    }
+
+    @Test
+    fun aFailedSaveIsShownAndAddsNothing() {
+        signIn()
+        val tote = makeTote("Desk", "Office")
+        val (editor, _) = addScreen(openTote(tote).get())
+        editor.findViewById<EditText>(R.id.textItemTitle).setText("Lamp")
+        api("rt" to "ct", *session(), "tid" to tote)
+        shadowOf(editor).clickMenuItem(0)
+        waitForBar(editor, "We were unable to save the information. Please try again")
+        waitUntil("the editor to close") { editor.isFinishing }
+        assertNotEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
+        assertNull(items(tote))
+    }
+}
