@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.draletec.totescan.Model.ToteItemsModel
 import com.draletec.totescan.Model.UserModel
@@ -57,6 +58,8 @@ abstract class AppTest {
     @Before
     fun resetApp() {
         server
+        // Screens of earlier tests stay registered with the process-wide LocalBroadcastManager.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         ToteScanApp.signOut()
         ToteItemsModel.clear()
         ToteScanApp.doLogout = true

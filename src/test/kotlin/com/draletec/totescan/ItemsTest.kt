@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -21,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -30,12 +28,6 @@ import org.robolectric.android.controller.ActivityController
 
 class ItemsTest : AppTest() {
     private val lights = "LED String Lights, Warm White, 10 m"
-
-    /** Screens of earlier tests stay registered with the process-wide LocalBroadcastManager and would get this test's answers. */
-    @Before
-    fun forgetEarlierScreens() {
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun openTote(tote: String): ActivityController<ToteInfoActivity> {
         val intent = Intent().setClassName("com.draletec.totescan", ToteInfoActivity::class.java.name).putExtra(INTENT_EXTRA_TOTE_GUUID, tote)
