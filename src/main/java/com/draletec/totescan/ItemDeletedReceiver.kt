@@ -48,7 +48,7 @@ class ItemDeletedReceiver(private val activity: ToteInfoActivity) : BroadcastRec
                 val toteItemsList: MutableList<ToteItem> = adapter_.toteItemsList
                 if(toteItemsList.size>0) {
                     var i = 0
-                    var _idx = 0
+                    var _idx = -1
                     // When several items share the rec_id, the last match is the one removed.
                     for (item in toteItemsList) {
                         if (item.rec_id == rec_id_) {
@@ -56,8 +56,10 @@ class ItemDeletedReceiver(private val activity: ToteInfoActivity) : BroadcastRec
                         }
                         i++
                     }
-                    toteItemsList.removeAt(_idx)
-                    adapter_!!.notifyDataSetChanged()
+                    if (_idx != -1) {
+                        toteItemsList.removeAt(_idx)
+                        adapter_!!.notifyDataSetChanged()
+                    }
                 }
             } else {
                 val recyclerView: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)as RecyclerView

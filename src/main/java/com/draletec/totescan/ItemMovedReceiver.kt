@@ -50,7 +50,7 @@ class ItemMovedReceiver(private val activity: ToteInfoActivity) : BroadcastRecei
                    val new_rec_id_ = rec_id_!!.rec_id
                     if(toteItemsList.size>0) {
                         var i = 0
-                        var idx = 0
+                        var idx = -1
                         // When several items share the rec_id, the last match is the one removed.
                         for (item in toteItemsList) {
                             if (item.rec_id == new_rec_id_) {
@@ -58,8 +58,10 @@ class ItemMovedReceiver(private val activity: ToteInfoActivity) : BroadcastRecei
                             }
                             i++
                         }
-                        toteItemsList.removeAt(idx)
-                        adapter_!!.notifyDataSetChanged()
+                        if (idx != -1) {
+                            toteItemsList.removeAt(idx)
+                            adapter_!!.notifyDataSetChanged()
+                        }
                     }
                 } else {
                     val recyclerView: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)as RecyclerView

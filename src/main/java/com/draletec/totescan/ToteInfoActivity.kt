@@ -187,7 +187,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
     fun doItemDelete() {
         findViewById<ProgressBar>(R.id.progressBarToteInfo).visibility = View.VISIBLE
         itemTouchHelper.attachToRecyclerView(null)
-        itemTouchHelper.attachToRecyclerView(findViewById<RecyclerView>(R.id.recyclerViewToteInfo))
+        itemTouchHelper.attachToRecyclerView(findViewById<RecyclerView>(if (mInSearchMode) R.id.recyclerView_tote_info_search else R.id.recyclerViewToteInfo))
 
         if(mInSearchMode)
         {

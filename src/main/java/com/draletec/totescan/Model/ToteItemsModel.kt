@@ -9,6 +9,7 @@ import com.draletec.totescan.TSResult
 import com.draletec.totescan.ToteContentsTop
 import com.draletec.totescan.ToteInfo
 import com.draletec.totescan.ToteItem
+import com.draletec.totescan.ToteItemSearchResults
 import com.draletec.totescan.ToteScanApp
 import com.draletec.totescan.boolean
 import com.pixplicity.easyprefs.library.Prefs
@@ -148,7 +149,7 @@ object ToteItemsModel {
                 val moshi = Moshi.Builder()
                     .add(KotlinJsonAdapterFactory())
                     .build()
-                val jsonAdapter = moshi.adapter(TSResult::class.java)
+                val jsonAdapter = moshi.adapter(ToteItemSearchResults::class.java)
                 val results = jsonAdapter.fromJson(jsonData)
 
                 var result = HashMap<String, String>()
@@ -156,6 +157,8 @@ object ToteItemsModel {
                 // need exactly 1.
                 if (results != null && results!!.ret > 0) {
                     //Items returned
+                    searchList.clear()
+                    searchList.addAll(results!!.res)
                     result["isSuccess"] = true.toString()
                     result["ret"] = results!!.ret.toString()
                 } else {

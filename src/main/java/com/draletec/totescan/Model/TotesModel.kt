@@ -241,13 +241,7 @@ object TotesModel {
                 val adapter = moshi.adapter(TSResult::class.java)
                 var params = HashMap<String, String>()
                 val t = adapter.fromJson(rawRet)
-                if ( t != null && t.ret == 1 ) {
-
-                }else
-                {
-
-                }
-                params["isSuccess"] = true.toString()
+                params["isSuccess"] = (t != null && t.ret == 1).toString()
                 // ToteInfoUpdated carries only "isSuccess" and no "ret".
                 NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.ToteInfoUpdated, params)
                 ToteScanApp.sendToteNeedsRefresher()
