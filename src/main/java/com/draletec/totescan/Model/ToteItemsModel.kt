@@ -9,6 +9,7 @@ import com.draletec.totescan.TSResult
 import com.draletec.totescan.ToteContentsTop
 import com.draletec.totescan.ToteInfo
 import com.draletec.totescan.ToteItem
+import com.draletec.totescan.ToteItemSearchResults
 import com.draletec.totescan.ToteItemUpdateResult
 import com.draletec.totescan.ToteScanApp
 import com.draletec.totescan.boolean
@@ -149,7 +150,7 @@ object ToteItemsModel {
                 val moshi = Moshi.Builder()
                     .add(KotlinJsonAdapterFactory())
                     .build()
-                val jsonAdapter = moshi.adapter(TSResult::class.java)
+                val jsonAdapter = moshi.adapter(ToteItemSearchResults::class.java)
                 val results = jsonAdapter.fromJson(jsonData)
 
                 var result = HashMap<String, String>()
@@ -157,6 +158,8 @@ object ToteItemsModel {
                 // need exactly 1.
                 if (results != null && results!!.ret > 0) {
                     //Items returned
+                    searchList.clear()
+                    searchList.addAll(results!!.res)
                     result["isSuccess"] = true.toString()
                     result["ret"] = results!!.ret.toString()
                 } else {
