@@ -3,7 +3,9 @@ package com.draletec.totescan
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -34,14 +36,33 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+
+/** Robolectric's text toasts have no view, unlike a targetSdk 29 app's, and showInfoToast colours it. */
+@Implements(Toast::class)
+class TextToastShadow : ShadowToast() {
+    companion object {
+        @JvmStatic
+        @Implementation(methodName = "makeText")
+        fun makeTextToast(context: Context, text: CharSequence, duration: Int): Toast = Toast(context).apply {
+            setDuration(duration)
+            view = TextView(context).apply { id = android.R.id.message }
+            setText(text)
+        }
+    }
+}
 
 /**
  * Base of the app's tests: the backend stand-in runs in-process and the app is pointed at it; each
  * test starts with nothing stored.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TextToastShadow::class])
 abstract class AppTest {
     val server: BackendServer get() = Backend.server
 

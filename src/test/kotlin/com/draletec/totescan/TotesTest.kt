@@ -1,7 +1,6 @@
 package com.draletec.totescan
 
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -14,39 +13,18 @@ import android.widget.SearchView
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
-import android.widget.Toast
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.draletec.totescan.Model.UserModel
 import java.util.UUID
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 
-/** Robolectric's text toasts have no view, unlike a targetSdk 29 app's, and showInfoToast colours it. */
-@Implements(Toast::class)
-class TextToastShadow : ShadowToast() {
-    companion object {
-        @JvmStatic
-        @Implementation(methodName = "makeText")
-        fun makeTextToast(context: Context, text: CharSequence, duration: Int): Toast = Toast(context).apply {
-            setDuration(duration)
-            view = TextView(context).apply { id = android.R.id.message }
-            setText(text)
-        }
-    }
-}
-
-@Config(shadows = [TextToastShadow::class])
 class TotesTest : AppTest() {
     private fun main() = Robolectric.buildActivity(MainTotesActivity::class.java,
         Intent().setClassName("com.draletec.totescan", MainTotesActivity::class.java.name)).setup()
@@ -113,12 +91,6 @@ class TotesTest : AppTest() {
 
     private fun profileId(title: String) = api("rt" to "gu", *session())["profiles"].asJsonArray.map { it.asJsonObject }
         .first { it["title"].asString == title }["profile_uuid"].asString
-
-    /** Screens of earlier tests are never closed: their receivers would answer this test's notifications. */
-    @Before
-    fun forgetEarlierScreens() {
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-    }
 
     @Test
     fun mainListLoadsEmptyThenReloadsAndPages() {
