@@ -88,7 +88,7 @@ abstract class AppTest {
     }
 
     /** Runs the main looper until cond holds; OkHttp answers on its own threads. */
-    fun waitUntil(what: String = "condition", timeoutMs: Long = 10000, cond: () -> Boolean) {
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 30000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -217,6 +217,7 @@ class TotesTest : AppTest() {
         val results = info.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search)
         waitUntil("results") { results.adapter?.itemCount == 2 }
         swipe(results, 0, ItemTouchHelper.LEFT) // "Lamp" is on the second page, not in the tote's list
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
         waitForBar(info, "Item was deleted successfully")
         assertEquals(listOf("Lamp shade"), titles(results))
         assertEquals("Book 01", titles(list)[0])
