@@ -398,12 +398,15 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         }
         profileNames.add("(Manage Profiles)")
 
-        // The adapter is created only on the first call. Later calls only move the selection.
+        // The adapter is created on the first call. Later calls refill it, so added or deleted
+        // profiles show.
         if (mDoOnce) {
             mDoOnce = false
             var spinnerMainTotesProfile = findViewById(R.id.spinnerMainTotesProfile) as Spinner
             val dataAdapter2 = ArrayAdapter(applicationContext, R.layout.simple_drop_down_item, profileNames)
             spinnerMainTotesProfile.adapter = dataAdapter2
+        } else {
+            ((findViewById(R.id.spinnerMainTotesProfile) as Spinner).adapter as ArrayAdapter<String>).run { clear(); addAll(profileNames) }
         }
 
         // The selection moves, and the list is marked stale, only when the index actually changes.

@@ -114,6 +114,8 @@ class ManageLocationsActivity : BaseActivity(), ManageLocationsAdapter.OnLocatio
         // Observer registered only while resumed. Responses posted while paused are not delivered
         // here.
         NotificationCenter.addObserver(this, com.draletec.totescan.NotificationType.UserInfoUpdatedResponse, userInfoUpdatedReceiver)
+        // Delete results (dl) come as LocationInfoUpdated.
+        NotificationCenter.addObserver(this, NotificationType.LocationInfoUpdated, userInfoUpdatedReceiver)
     }
 
     override fun onPause() {

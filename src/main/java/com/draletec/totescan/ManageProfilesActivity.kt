@@ -128,6 +128,8 @@ class ManageProfilesActivity : BaseActivity(), ManageProfilesAdapter.OnProfilesI
             NotificationType.UserInfoUpdatedResponse,
             userInfoUpdatedReceiver
         )
+        // Delete results (dp) come as ProfileInfoUpdated.
+        NotificationCenter.addObserver(this, NotificationType.ProfileInfoUpdated, userInfoUpdatedReceiver)
 
     }
 

@@ -13,8 +13,8 @@ import com.draletec.totescan.Model.UserModel
 import com.pd.chocobar.ChocoBar
 
 /**
- * Handles UserInfoUpdatedResponse broadcasts for ManageProfilesActivity. The spinner is always
- * stopped first, then the response is handled by rtType.
+ * Handles UserInfoUpdatedResponse and ProfileInfoUpdated broadcasts for ManageProfilesActivity. The
+ * spinner is always stopped first, then the response is handled by rtType.
  */
 class ProfilesUserInfoUpdatedReceiver(private val activity: ManageProfilesActivity): BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

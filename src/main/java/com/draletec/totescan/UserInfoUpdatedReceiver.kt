@@ -10,7 +10,8 @@ import com.draletec.totescan.Model.UserModel
 import com.pd.chocobar.ChocoBar
 
 /**
- * Handles UserInfoUpdatedResponse: rtType "dl" is a delete result, "gu" is a user info reload.
+ * Handles UserInfoUpdatedResponse and LocationInfoUpdated: rtType "dl" is a delete result, "gu" is a
+ * user info reload.
  */
 class UserInfoUpdatedReceiver(private val activity: ManageLocationsActivity): BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
