@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.draletec.totescan.Model.UserModel
@@ -22,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -32,20 +30,6 @@ class AccountTest : AppTest() {
      * Screens of earlier tests are never paused, so their receivers would still get this test's broadcasts; and an
      * answer to an earlier test's request can land after the reset. Both are dropped before the test starts.
      */
-    @Before
-    fun settle() {
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        waitUntil("earlier requests to end") { Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } }
-        resetApp()
-    }
-
-    /**
-     * Runs block while the backend holds its answers: a screen that asks in onCreate and listens from onResume is
-     * then listening when the answer comes, as it is on a device, where the answer takes longer than the launch.
-     */
-    private fun <T> held(block: () -> T): T =
-        synchronized(BackendServer::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(server)!!) { block() }
-
     private fun enterEmail(email: String, agree: Boolean = true): RegisterEmailActivity {
         val screen = launch(RegisterEmailActivity::class.java)
         screen.findViewById<EditText>(R.id.register_email_text_view).setText(email)
@@ -124,7 +108,7 @@ class AccountTest : AppTest() {
         waitUntil("congrats") { startedClass(codeScreen) != null }
         val congrats = follow(codeScreen)
         congrats.findViewById<Button>(R.id.register_congrats_verbose_button).performClick()
-        val main = held { follow(congrats) } as MainTotesActivity
+        val main = follow(congrats) as MainTotesActivity
         waitUntil("profiles") { main.findViewById<Spinner>(R.id.spinnerMainTotesProfile).adapter != null }
         val spinner = main.findViewById<Spinner>(R.id.spinnerMainTotesProfile)
         assertEquals("Home", spinner.selectedItem)
@@ -176,7 +160,7 @@ class AccountTest : AppTest() {
     @Test
     fun startWhenSignedInGoesStraightToTheMainList() {
         signIn()
-        val main = held { follow(launch(StartActivity::class.java)) } as MainTotesActivity
+        val main = follow(launch(StartActivity::class.java)) as MainTotesActivity
         val spinner = main.findViewById<Spinner>(R.id.spinnerMainTotesProfile)
         waitUntil("user info") { spinner.adapter != null }
         assertEquals(listOf("Home", "(Manage Profiles)"), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
@@ -186,7 +170,7 @@ class AccountTest : AppTest() {
     fun mainSpinnerListsTheProfilesAndSwitchingReloadsTheList() {
         signIn()
         makeTote("Box A")
-        val main = held { launch(MainTotesActivity::class.java) }
+        val main = launch(MainTotesActivity::class.java)
         val spinner = main.findViewById<Spinner>(R.id.spinnerMainTotesProfile)
         val list = main.findViewById<RecyclerView>(R.id.recyclerView_main_totes)
         waitUntil("Home's totes") { spinner.adapter != null && totes(list) == listOf("Box A") }
@@ -224,7 +208,7 @@ class AccountTest : AppTest() {
     @Test
     fun manageProfilesAddsRenamesAndDeletes() {
         signIn()
-        val manage = held { launch(ManageProfilesActivity::class.java) }
+        val manage = launch(ManageProfilesActivity::class.java)
         val list = manage.findViewById<RecyclerView>(R.id.manage_profiles_recycler_view)
         waitUntil("profiles") { list.adapter != null }
         shadowOf(manage).clickMenuItem(R.id.manage_profiles_add_menu_option)
@@ -249,7 +233,7 @@ class AccountTest : AppTest() {
     fun aDuplicateNameOrDeletingAProfileWithTotesOrTheLastOneIsRefused() {
         signIn()
         val tote = makeTote("Box A")
-        val manage = held { launch(ManageProfilesActivity::class.java) }
+        val manage = launch(ManageProfilesActivity::class.java)
         val list = manage.findViewById<RecyclerView>(R.id.manage_profiles_recycler_view)
         waitUntil("profiles") { list.adapter != null }
         shadowOf(manage).clickMenuItem(R.id.manage_profiles_add_menu_option)
@@ -268,7 +252,7 @@ class AccountTest : AppTest() {
     @Test
     fun manageLocationsAddsAndDeletes() {
         signIn()
-        val manage = held { launch(ManageLocationsActivity::class.java) }
+        val manage = launch(ManageLocationsActivity::class.java)
         val list = manage.findViewById<RecyclerView>(R.id.manage_locations_recycler_view)
         waitUntil("locations") { list.adapter != null }
         shadowOf(manage).clickMenuItem(R.id.manage_locations_add_menu_option)

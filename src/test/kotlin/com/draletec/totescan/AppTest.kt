@@ -79,7 +79,9 @@ abstract class AppTest {
     @Before
     fun resetApp() {
         server
-        // Screens of earlier tests stay registered with the process-wide LocalBroadcastManager.
+        // Answers to earlier tests' requests end first; screens of earlier tests stay registered
+        // with the process-wide LocalBroadcastManager.
+        waitUntil("earlier requests to end") { Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } }
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         ToteScanApp.signOut()
         ToteItemsModel.clear()
@@ -98,8 +100,15 @@ abstract class AppTest {
         fail("timed out waiting for $what")
     }
 
+    /**
+     * Runs block while the backend holds its answers: a screen that asks in onCreate and listens from
+     * onResume is then listening when the answer comes, as it is on a device.
+     */
+    fun <T> held(block: () -> T): T =
+        synchronized(BackendServer::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(server)!!) { block() }
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent()): T {
-        val activity = Robolectric.buildActivity(cls, intent.setClassName("com.draletec.totescan", cls.name)).setup().get()
+        val activity = held { Robolectric.buildActivity(cls, intent.setClassName("com.draletec.totescan", cls.name)).setup().get() }
         shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
