@@ -97,9 +97,9 @@ class BackendServer(private val requestedPort: Int = 0) {
         t.source = adUuid
     }
 
-    /** Stands in for the mailer: marks every pending inventory request as sent. */
-    fun completeInventoryRequests() = synchronized(lock) {
-        inventory.filter { it.pending }.forEach { it.pending = false; println("[backend] inventory (type ${it.type}) sent to user ${it.owner}") }
+    /** Stands in for the mailer: marks every pending inventory request as sent and returns their types. */
+    fun completeInventoryRequests(): List<String> = synchronized(lock) {
+        inventory.filter { it.pending }.map { it.pending = false; println("[backend] inventory (type ${it.type}) sent to user ${it.owner}"); it.type }
     }
 
     // ---------------------------------------------------------------- HTTP

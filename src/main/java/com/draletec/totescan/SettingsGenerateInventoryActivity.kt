@@ -32,8 +32,7 @@ class SettingsGenerateInventoryActivity : BaseActivity() {
         }
     }
     /**
-     * Cleared in both callbacks, so it is false once the request has either failed or returned a
-     * response.
+     * Set while a request is in flight, so a second tap sends nothing; cleared in both callbacks.
      */
     var inWebRequest: Boolean = false
 
@@ -56,10 +55,14 @@ class SettingsGenerateInventoryActivity : BaseActivity() {
     }
 
     /**
-     * Each call posts a fresh request and keeps the progress bar visible until a callback hides
-     * it.
+     * Each call posts a fresh request, unless one is still in flight, and keeps the progress bar
+     * visible until a callback hides it.
      */
     fun requestInventory() {
+        if (inWebRequest) {
+            return
+        }
+        inWebRequest = true
 
         val progressBar = findViewById<ProgressBar>(R.id.progressBarSettingsInventoryIndicator)
         progressBar.visibility = View.VISIBLE

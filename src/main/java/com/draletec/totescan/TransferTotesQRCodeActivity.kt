@@ -255,6 +255,7 @@ class TransferTotesQRCodeActivity : AppCompatActivity() {
                     } catch (e: WriterException) {
                         e.printStackTrace()
                     }
+                    findViewById<ProgressBar>(R.id.progressBarShowTransferQR).visibility = View.INVISIBLE
                     // Runs even if encoding failed. The first check is at 4 s, then every 4 s, and
                     // late runs are caught up at fixed rate.
                     mCheckTransferTimer.scheduleAtFixedRate(object : TimerTask() {

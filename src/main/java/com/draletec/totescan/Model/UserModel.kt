@@ -213,7 +213,8 @@ object UserModel {
             override fun onFailure(call: Call, e: IOException) {
                 val map = HashMap<String, String>()
                 map["isSuccess"] = false.toString()
-                // A transport failure carries only isSuccess=false.
+                map["ret"] = "-1"
+                map["token"] = mPurchase.token
                 NotificationCenter.postNotification(
                     ToteScanApp.applicationContext(),
                     NotificationType.VerifyPurchaseResponse,
@@ -239,18 +240,19 @@ object UserModel {
                         map["ret"] = info.ret.toString()
                         map["purchaseData"] = mPurchase.data
                         map["purchaseSig"] = mPurchase.signature
+                        map["token"] = mPurchase.token
                         NotificationCenter.postNotification(
                             ToteScanApp.applicationContext(),
                             NotificationType.VerifyPurchaseResponse,
                             map
                         )
                     } else {
-                        // This branch uses the keys "rt" and "rd", not "rtType" and
-                        // "purchaseData", so listeners must read both key sets.
                         var map = HashMap<String, String>()
                         map["isSuccess"] = false.toString()
-                        map["rt"] = "cdr"
-                        map["rd"] = purchase.data
+                        map["rtType"] = "cdr"
+                        map["ret"] = "-1"
+                        map["purchaseData"] = mPurchase.data
+                        map["token"] = mPurchase.token
                         NotificationCenter.postNotification(
                             ToteScanApp.applicationContext(),
                             NotificationType.VerifyPurchaseResponse,
@@ -258,7 +260,7 @@ object UserModel {
                         )
                     }
                 } catch (e: IOException) {
-                    UserModel.doNotifyUserInfoUpdated("-1")
+                    onFailure(call, e)
                 }
             }
         }
@@ -302,10 +304,12 @@ object UserModel {
                             .adapter(MyLabelsTop::class.java)
                     val info = adapter.fromJson(ret)
                     if (info != null) {
-                        // Every path posts an empty map, so listeners learn only that the request
-                        // finished.
+                        // The listener parses the sheets itself from the raw body.
+                        val map = HashMap<String, String>()
+                        map["isSuccess"] = true.toString()
+                        map["body"] = ret!!
                         NotificationCenter.postNotification(
-                            ToteScanApp.applicationContext(), NotificationType.MyLabelsResponse, HashMap<String, String>()
+                            ToteScanApp.applicationContext(), NotificationType.MyLabelsResponse, map
                         );
                     } else {
                         NotificationCenter.postNotification(
