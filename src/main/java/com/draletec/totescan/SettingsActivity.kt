@@ -117,8 +117,8 @@ class SettingsActivity : BaseActivity() {
                 "Using ToteScan with Alexa"
             )
         )
-        // The label is fixed from the linked state when the screen is created. Later it is changed
-        // only by updateAlexaListItem when the unlinking response arrives.
+        // The label is set from the linked state when the screen is created. Later it is changed
+        // by updateAlexaListItem on each resume and when the unlinking response arrives.
         if (UserModel.IsAlexaLinked()) {
             mList.add(
                 SettingsItems(
@@ -438,6 +438,9 @@ class SettingsActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        // Linking happens on other screens, so the link/unlink row is relabelled on return.
+        updateAlexaListItem()
+        recyclerViewSettings.adapter?.notifyDataSetChanged()
 
         // Observers exist only between onResume and onPause, so notifications sent while another
         // screen is on top are not received here.
