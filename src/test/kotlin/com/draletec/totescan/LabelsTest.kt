@@ -1,7 +1,6 @@
 package com.draletec.totescan
 
 import android.content.ComponentName
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -15,8 +14,6 @@ import android.print.PrintManager
 import android.view.View
 import android.widget.ListView
 import android.widget.ProgressBar
-import android.widget.TextView
-import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.android.vending.billing.IInAppBillingService
 import com.draletec.totescan.Model.UserModel
@@ -44,21 +41,6 @@ class PrintJobs {
     companion object { val jobs = mutableListOf<Pair<String, PrintDocumentAdapter>>() }
 }
 
-/** Robolectric's toasts have no view, unlike a targetSdk 29 app's, and showInfoToast colours it. */
-@Implements(Toast::class)
-class ToastWithView : ShadowToast() {
-    companion object {
-        @JvmStatic
-        @Implementation(methodName = "makeText")
-        fun makeTextWithView(context: Context, text: CharSequence, duration: Int): Toast = Toast(context).apply {
-            setDuration(duration)
-            view = TextView(context).apply { id = android.R.id.message }
-            setText(text)
-        }
-    }
-}
-
-@Config(shadows = [ToastWithView::class])
 class LabelsTest : AppTest() {
     /** Plays Google Play's billing service: it sells the two label-sheet packs, holds no earlier purchases and notes what is consumed. */
     private class PaidStore : IInAppBillingService.Stub() {
