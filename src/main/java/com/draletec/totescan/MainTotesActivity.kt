@@ -812,54 +812,29 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
     }
 
     /**
-     * A cleared tote is reloaded in the list (and in the search results), and the user is told.
+     * Tells the user the result of a change made from this screen (clearing a tote, deleting or
+     * moving an item from the search results); on success the list and search results reload.
      */
-    class ToteInfoUpdatedReceiver(private val activity: MainTotesActivity) : BroadcastReceiver() {
+    open class ChangeResultReceiver(private val activity: MainTotesActivity, private val done: String, private val failed: String) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
+            (activity.findViewById(R.id.progressBarMainTotes) as ProgressBar).visibility = View.INVISIBLE
             if (intent.getStringExtra("isSuccess") == "true") {
-                ChocoBar.builder().setActivity(activity).setText("Tote was cleared of contents successfully")
-                    .setDuration(0).green().show()
+                ChocoBar.builder().setActivity(activity).setText(done).setDuration(0).green().show()
                 activity.reloadAfterChange()
             } else {
-                ChocoBar.builder().setActivity(activity).setText("We were unable to clear the tote, please try again")
-                    .setDuration(0).orange().show()
+                ChocoBar.builder().setActivity(activity).setText(failed).setDuration(0).orange().show()
             }
         }
     }
 
-    /**
-     * Result of deleting an item from the search results, which are then searched again.
-     */
-    class ItemDeletedReceiver(private val activity: MainTotesActivity) : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            (activity.findViewById(R.id.progressBarMainTotes) as ProgressBar).visibility = View.INVISIBLE
-            if (intent.getStringExtra("isSuccess") == "true") {
-                ChocoBar.builder().setActivity(activity).setText("Item was deleted successfully")
-                    .setDuration(0).green().show()
-                activity.reloadAfterChange()
-            } else {
-                ChocoBar.builder().setActivity(activity).setText("We were unable to delete the item. Please try again")
-                    .setDuration(0).orange().show()
-            }
-        }
-    }
+    class ToteInfoUpdatedReceiver(activity: MainTotesActivity) : ChangeResultReceiver(activity,
+        "Tote was cleared of contents successfully", "We were unable to clear the tote, please try again")
 
-    /**
-     * Result of moving an item from the search results, which are then searched again.
-     */
-    class ItemMovedReceiver(private val activity: MainTotesActivity) : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            (activity.findViewById(R.id.progressBarMainTotes) as ProgressBar).visibility = View.INVISIBLE
-            if (intent.getStringExtra("isSuccess") == "true") {
-                ChocoBar.builder().setActivity(activity).setText("Item was moved successfully")
-                    .setDuration(0).green().show()
-                activity.reloadAfterChange()
-            } else {
-                ChocoBar.builder().setActivity(activity).setText("We were unable to move the item. Please try again")
-                    .setDuration(0).orange().show()
-            }
-        }
-    }
+    class ItemDeletedReceiver(activity: MainTotesActivity) : ChangeResultReceiver(activity,
+        "Item was deleted successfully", "We were unable to delete the item. Please try again")
+
+    class ItemMovedReceiver(activity: MainTotesActivity) : ChangeResultReceiver(activity,
+        "Item was moved successfully", "We were unable to move the item. Please try again")
 
     /**
      * Reloads the totes list and, in search mode, runs the current search again.

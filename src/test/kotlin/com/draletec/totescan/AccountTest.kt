@@ -79,11 +79,6 @@ class AccountTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun swipeLeft(helper: ItemTouchHelper, list: RecyclerView, position: Int) {
-        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
-        callback.onSwiped(list.getChildViewHolder(rows(list)[position]), ItemTouchHelper.LEFT)
-    }
-
     private fun titles(list: RecyclerView) = rows(list).flatMap { texts(it) }
 
     private fun totes(list: RecyclerView) = rows(list).mapNotNull { it.findViewById<TextView>(R.id.textViewTotesRowTitle)?.text?.toString() }
@@ -224,7 +219,7 @@ class AccountTest : AppTest() {
             waitForBar(it, "Profile name saved successfully")
         }
         waitUntil("renamed profile") { titles(list) == listOf("Home", "Workshop") }
-        swipeLeft(manage.itemTouchHelper, list, 1)
+        swipe(list, 1, ItemTouchHelper.LEFT)
         waitForBar(manage, "Profile was deleted successfully")
         waitUntil("deleted profile") { titles(list) == listOf("Home") }
     }
@@ -241,10 +236,10 @@ class AccountTest : AppTest() {
         save(add, R.id.textViewProfileName, "home")
         waitForBar(add, "Profile name already exists")
         assertFalse(add.isFinishing)
-        swipeLeft(manage.itemTouchHelper, list, 0)
+        swipe(list, 0, ItemTouchHelper.LEFT)
         waitForBar(manage, "Profile cannot be deleted, it still contains items. Move the items first, then try to delete the profile")
         api("rt" to "ct", *session(), "tid" to tote)
-        swipeLeft(manage.itemTouchHelper, list, 0)
+        swipe(list, 0, ItemTouchHelper.LEFT)
         shows(manage, "You cannot delete your only remaining profile")
         assertEquals(listOf("Home"), titles(list))
     }
@@ -260,10 +255,10 @@ class AccountTest : AppTest() {
         waitForBar(manage, "Location was added successfully")
         waitUntil("added location") { titles(list) == listOf("Loft") }
         val tote = makeTote("Box A", "Loft")
-        swipeLeft(manage.itemTouchHelper, list, 0)
+        swipe(list, 0, ItemTouchHelper.LEFT)
         shows(manage, "Location cannot be deleted. A tote is still using this location. First move the tote(s) in this location, then try to delete the location")
         api("rt" to "ct", *session(), "tid" to tote)
-        swipeLeft(manage.itemTouchHelper, list, 0)
+        swipe(list, 0, ItemTouchHelper.LEFT)
         shows(manage, "Location was deleted successfully")
         waitUntil("deleted location") { titles(list).isEmpty() }
     }

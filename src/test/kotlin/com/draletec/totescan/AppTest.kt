@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.draletec.totescan.Model.ToteItemsModel
 import com.draletec.totescan.Model.UserModel
@@ -93,7 +94,8 @@ abstract class AppTest {
     fun waitUntil(what: String = "condition", timeoutMs: Long = 30000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock moves with real time, so delayed messages (Picasso's) come too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (cond()) return
             Thread.sleep(10)
         }
@@ -142,6 +144,17 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
+
+    /** Swipes a row as ItemTouchHelper would once the finger leaves it. */
+    fun swipe(list: RecyclerView, position: Int, direction: Int) {
+        rows(list)
+        val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().last()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        callback.onSwiped(list.findViewHolderForAdapterPosition(position)!!, direction)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()

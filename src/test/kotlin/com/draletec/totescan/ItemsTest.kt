@@ -73,8 +73,6 @@ class ItemsTest : AppTest() {
 
     private fun photos(screen: Activity, list: Int) = (screen.findViewById<RecyclerView>(list).adapter as ItemDetailPhotosAdapter).picsItemsList
 
-    private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
-
     private fun detail(screen: Activity) = listOf(R.id.textViewItemDetailTitle, R.id.textViewItemDetailDescription,
         R.id.textViewItemDetailLocation, R.id.textViewItemDetailQuantity, R.id.textViewItemDetailToteID).map { text(screen, it) }
 
@@ -83,14 +81,6 @@ class ItemsTest : AppTest() {
         api("rt" to "gti", *session(), "prid" to UserModel.getUserProfGUID(), "tid" to tote)["items"]?.asJsonArray?.map { it.asJsonObject }
 
     private fun pics(tote: String) = items(tote)!!.single()["pics"].asString.let { com.google.gson.JsonParser.parseString(it).asJsonArray.map { p -> p.asString } }
-
-    /** Swipes the item at row of the tote's list, as ItemTouchHelper does at the end of the gesture. */
-    private fun swipe(screen: ToteInfoActivity, row: Int, direction: Int) {
-        val list = screen.findViewById<RecyclerView>(R.id.recyclerViewToteInfo)
-        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(screen.itemTouchHelper) as ItemTouchHelper.Callback
-        callback.onSwiped(list.getChildViewHolder(rows(list)[row]), direction)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun addAnItemWithTwoPhotos() {
@@ -190,10 +180,10 @@ class ItemsTest : AppTest() {
         addItem(tote, "Stapler")
         val screen = openTote(tote)
         val list = itemList(screen.get(), 2)
-        swipe(screen.get(), 0, ItemTouchHelper.LEFT)
+        swipe(screen.get().findViewById(R.id.recyclerViewToteInfo), 0, ItemTouchHelper.LEFT)
         clickDialog(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(2, items(tote)!!.size)
-        swipe(screen.get(), 0, ItemTouchHelper.LEFT)
+        swipe(screen.get().findViewById(R.id.recyclerViewToteInfo), 0, ItemTouchHelper.LEFT)
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         waitForBar(screen.get(), "Item was deleted successfully")
         assertEquals(listOf("Stapler"), rows(list).map { it.findViewById<TextView>(R.id.textViewToteInfoCellTitle).text.toString() })
@@ -219,10 +209,10 @@ class ItemsTest : AppTest() {
         addItem(from, "Lamp")
         val screen = openTote(from)
         val list = itemList(screen.get(), 1)
-        swipe(screen.get(), 0, ItemTouchHelper.RIGHT)
+        swipe(screen.get().findViewById(R.id.recyclerViewToteInfo), 0, ItemTouchHelper.RIGHT)
         scan(screen.get(), codeImage(labelUrl(from)))
         waitForBar(screen.get(), "That item is already in that ToteScan label. Scan a different ToteScan label to move the item")
-        swipe(screen.get(), 0, ItemTouchHelper.RIGHT)
+        swipe(screen.get().findViewById(R.id.recyclerViewToteInfo), 0, ItemTouchHelper.RIGHT)
         scan(screen.get(), codeImage(labelUrl(to)))
         waitForBar(screen.get(), "Item was moved successfully")
         assertEquals(0, list.adapter!!.itemCount)

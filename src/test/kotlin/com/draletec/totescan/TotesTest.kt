@@ -55,8 +55,6 @@ class TotesTest : AppTest() {
         return follow(controller.get()) as ToteInfoActivity
     }
 
-    private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
-
     /** The title of each row: section, tote or item; "(loading)" for the paging row. */
     private fun titles(list: RecyclerView) = rows(list).map { row ->
         listOf(R.id.textViewSection, R.id.textViewTotesRowTitle, R.id.textViewToteInfoCellTitle)
@@ -66,15 +64,6 @@ class TotesTest : AppTest() {
     private fun search(screen: Activity, menuItem: Int, query: String) {
         waitUntil("search menu") { shadowOf(screen).optionsMenu?.findItem(menuItem) != null }
         (shadowOf(screen).optionsMenu.findItem(menuItem).actionView as SearchView).setQuery(query, true)
-    }
-
-    /** Swipes a row as ItemTouchHelper would once the finger leaves it. */
-    private fun swipe(list: RecyclerView, position: Int, direction: Int) {
-        rows(list)
-        val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().last()
-        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
-        callback.onSwiped(list.findViewHolderForAdapterPosition(position)!!, direction)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Picks text in the list screen that caller opened for a result, and hands the answer back. */
