@@ -66,13 +66,13 @@ class BackendServer(private val requestedPort: Int = 0) {
         JsonParser.parseString(File(dir, "ads.json").readText()).asJsonObject["ads"].asJsonArray.map { it.asJsonObject }.forEach { o ->
             fun s(k: String) = o.get(k)?.asString.orEmpty()
             val banner = "banner-${s("uuid")}.png"
-            photos[banner] = Media.png(320, 50, s("color"), s("name"))
+            photos[banner] = Media.png(320, 50, s("color"))
             ads[s("uuid")] = Ad(s("uuid"), s("url"), s("phone"), s("text"), banner)
         }
         JsonParser.parseString(File(dir, "products.json").readText()).asJsonObject["products"].asJsonArray.map { it.asJsonObject }.forEach { o ->
             fun s(k: String) = o.get(k)?.asString.orEmpty()
             val pic = "prod-${s("upc")}.png"
-            photos[pic] = Media.png(200, 200, s("color"), s("title"))
+            photos[pic] = Media.png(200, 200, s("color"))
             products[upc13(s("upc"))] = Product(s("title"), s("asin"), s("url"), pic)
         }
     }

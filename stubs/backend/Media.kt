@@ -3,7 +3,6 @@
 package com.draletec.totescan.backend
 
 import java.awt.Color
-import java.awt.Font
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -76,18 +75,11 @@ internal object Media {
         }
     } catch (e: Exception) { null }
 
-    /** A solid-colour PNG with [text] drawn on it (banners, product pictures). */
-    fun png(w: Int, h: Int, color: String, text: String): ByteArray {
+    /** A solid-colour PNG (banners, product pictures). */
+    fun png(w: Int, h: Int, color: String): ByteArray {
         val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
         img.createGraphics().apply {
             this.color = runCatching { Color.decode(color) }.getOrDefault(Color.GRAY); fillRect(0, 0, w, h)
-            runCatching {   // text is decoration only; a JDK without fonts still gets the plain image
-                setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
-                this.color = Color.WHITE
-                var pt = minOf(h / 2, 22); font = Font(Font.SANS_SERIF, Font.BOLD, pt)
-                while (pt > 8 && fontMetrics.stringWidth(text) > w - 8) { pt--; font = Font(Font.SANS_SERIF, Font.BOLD, pt) }
-                drawString(text, maxOf(4, (w - fontMetrics.stringWidth(text)) / 2), (h + fontMetrics.ascent - fontMetrics.descent) / 2)
-            }
             dispose()
         }
         return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()

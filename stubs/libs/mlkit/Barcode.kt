@@ -60,15 +60,13 @@ class BarcodeScanner internal constructor(options: BarcodeScannerOptions) {
         val bitmap = image.bitmapInternal
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val reader = MultiFormatReader()
-        reader.setHints(mapOf(DecodeHintType.POSSIBLE_FORMATS to zxingFormats.values.toList(), DecodeHintType.TRY_HARDER to true))
-        try {
-            val found = reader.decodeWithState(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
-            val format = zxingFormats.entries.first { it.value == found.barcodeFormat }.key
-            result.setResult(listOf(Barcode(found.text, format)))
-        } catch (e: NotFoundException) {
-            result.setResult(emptyList())
+        val frame = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
+        val hints = mapOf(DecodeHintType.POSSIBLE_FORMATS to zxingFormats.values.toList(), DecodeHintType.TRY_HARDER to true)
+        // zxing's finder misses a few computer-drawn codes that it reads as a pure image.
+        val found = listOf(hints, hints + (DecodeHintType.PURE_BARCODE to true)).firstNotNullOfOrNull {
+            try { MultiFormatReader().decode(frame, it) } catch (e: NotFoundException) { null }
         }
+        result.setResult(listOfNotNull(found?.let { Barcode(it.text, zxingFormats.entries.first { f -> f.value == it.barcodeFormat }.key) }))
         return result.task
     }
 

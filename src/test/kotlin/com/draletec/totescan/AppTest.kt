@@ -210,9 +210,11 @@ abstract class AppTest {
 
     /** A PNG file holding text as a code of the given zxing format (QR for labels, EAN-13 for products). */
     fun codeImage(text: String, format: BarcodeFormat = BarcodeFormat.QR_CODE): File {
-        val matrix = MultiFormatWriter().encode(text, format, 300, if (format == BarcodeFormat.QR_CODE) 300 else 150)
-        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        // Drawn at its natural size, then each module as an equal square of pixels.
+        val matrix = MultiFormatWriter().encode(text, format, 0, if (format == BarcodeFormat.QR_CODE) 0 else 40)
+        val scale = 6
+        val image = BufferedImage(matrix.width * scale, matrix.height * scale, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until image.width) for (y in 0 until image.height) image.setRGB(x, y, if (matrix[x / scale, y / scale]) 0 else 0xFFFFFF)
         return File.createTempFile("code", ".png").also { ImageIO.write(image, "png", it) }
     }
 
