@@ -188,7 +188,7 @@ abstract class AppTest {
     /** Loads the signed-in user's info into UserModel for the first time, as the main screen does. */
     fun loadUserInfo() {
         UserModel.refreshInfo()
-        waitUntil("user info") { UserModel.triedLoading() }
+        waitUntil("user info") { runCatching { UserModel.getUserInfo().attributes.uuid == UserModel.getUserUUID() }.getOrDefault(false) }
     }
 
     /** A label the signed-in user has scanned (claimed) and given a title and location. */
