@@ -15,8 +15,6 @@ import org.robolectric.Shadows.shadowOf
 class AdTest : AppTest() {
     private val acme = "5b0c3f4e-8a21-4d7e-9c3b-1f2a6d7e8a01"
 
-    private fun openTote(code: String) = launch(ToteInfoActivity::class.java, Intent().putExtra(INTENT_EXTRA_TOTE_GUUID, code))
-
     @Test
     fun aSponsoredToteShowsItsBannerAndEachChoiceIsLoggedAndOpened() {
         signIn()

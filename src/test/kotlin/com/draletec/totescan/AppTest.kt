@@ -115,6 +115,8 @@ abstract class AppTest {
         return activity
     }
 
+    fun openTote(code: String) = launch(ToteInfoActivity::class.java, Intent().putExtra(INTENT_EXTRA_TOTE_GUUID, code))
+
     /** Opens the screen that activity started last, as the system would. */
     fun follow(activity: Activity): Activity {
         val next = shadowOf(activity).nextStartedActivity ?: throw AssertionError("${activity.javaClass.simpleName} started nothing")

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController
 class ItemsTest : AppTest() {
     private val lights = "LED String Lights, Warm White, 10 m"
 
-    private fun openTote(tote: String): ActivityController<ToteInfoActivity> {
+    private fun toteScreen(tote: String): ActivityController<ToteInfoActivity> {
         val intent = Intent().setClassName("com.draletec.totescan", ToteInfoActivity::class.java.name).putExtra(INTENT_EXTRA_TOTE_GUUID, tote)
         val screen = Robolectric.buildActivity(ToteInfoActivity::class.java, intent).setup()
         waitUntil("the tote") { screen.get().findViewById<TextView>(R.id.textViewToteInfoTitle).text.isNotEmpty() }
@@ -86,7 +86,7 @@ class ItemsTest : AppTest() {
     fun addAnItemWithTwoPhotos() {
         signIn()
         val tote = makeTote("Camping", "Garage")
-        val screen = openTote(tote).get()
+        val screen = toteScreen(tote).get()
         val (editor, request) = addScreen(screen)
         editor.findViewById<EditText>(R.id.textItemTitle).setText("Tent")
         editor.findViewById<EditText>(R.id.editTextDescription).setText("Two person")
@@ -106,7 +106,7 @@ class ItemsTest : AppTest() {
     fun scanningAProductBarcodeFillsTheItem() {
         signIn()
         val tote = makeTote("Party", "Attic")
-        val (editor, _) = addScreen(openTote(tote).get())
+        val (editor, _) = addScreen(toteScreen(tote).get())
         lookUp(editor, "1234567890128")
         assertEquals("", text(editor, R.id.textItemTitle))
         assertEquals(0, photos(editor, R.id.itemEditAddPhotosRecyclerView).size)
@@ -127,7 +127,7 @@ class ItemsTest : AppTest() {
         addItem(tote, "Reading lamp", "Warm light", 2, listOf(codeImage("a"), codeImage("b")))
         api("rt" to "uid", *session(), "iid" to items(tote)!![0]["rec_id"].asString, "produrl" to "https://shop.example/dp/B000TESTC3")
         val shown = listOf("Reading lamp", "Warm light", "Office", "Quantity: 2", "Tote: " + tote.substringBefore('-'))
-        val screen = openTote(tote)
+        val screen = toteScreen(tote)
         rows(itemList(screen.get(), 1))[0].performClick()
         screen.pause()
         val item = follow(screen.get())
@@ -153,7 +153,7 @@ class ItemsTest : AppTest() {
         val tote = makeTote("Desk", "Office")
         addItem(tote, "Lamp", "", 1, listOf(codeImage("a"), codeImage("b")))
         val before = pics(tote)
-        val screen = openTote(tote)
+        val screen = toteScreen(tote)
         rows(itemList(screen.get(), 1))[0].performClick()
         screen.pause()
         val item = follow(screen.get())
@@ -178,7 +178,7 @@ class ItemsTest : AppTest() {
         val tote = makeTote("Desk", "Office")
         addItem(tote, "Lamp")
         addItem(tote, "Stapler")
-        val screen = openTote(tote)
+        val screen = toteScreen(tote)
         val list = itemList(screen.get(), 2)
         swipe(screen.get().findViewById(R.id.recyclerViewToteInfo), 0, ItemTouchHelper.LEFT)
         clickDialog(DialogInterface.BUTTON_NEGATIVE)
@@ -207,7 +207,7 @@ class ItemsTest : AppTest() {
         val from = makeTote("Desk", "Office")
         val to = makeTote("Shelf", "Office")
         addItem(from, "Lamp")
-        val screen = openTote(from)
+        val screen = toteScreen(from)
         val list = itemList(screen.get(), 1)
         swipe(screen.get().findViewById(R.id.recyclerViewToteInfo), 0, ItemTouchHelper.RIGHT)
         scan(screen.get(), codeImage(labelUrl(from)))
@@ -217,14 +217,14 @@ class ItemsTest : AppTest() {
         waitForBar(screen.get(), "Item was moved successfully")
         assertEquals(0, list.adapter!!.itemCount)
         screen.pause()
-        val other = openTote(to).get()
+        val other = toteScreen(to).get()
         assertEquals("Lamp", rows(itemList(other, 1))[0].findViewById<TextView>(R.id.textViewToteInfoCellTitle).text)
     }
 
     @Test
     fun anItemTakesAtMostFivePhotos() {
         signIn()
-        val (editor, _) = addScreen(openTote(makeTote("Desk", "Office")).get())
+        val (editor, _) = addScreen(toteScreen(makeTote("Desk", "Office")).get())
         lookUp(editor, "5012345678900")
         takePhotos(editor, 5)
         waitForBar(editor, "An item can have up to 5 photos")
@@ -238,7 +238,7 @@ class ItemsTest : AppTest() {
     fun aFailedSaveIsShownAndAddsNothing() {
         signIn()
         val tote = makeTote("Desk", "Office")
-        val (editor, _) = addScreen(openTote(tote).get())
+        val (editor, _) = addScreen(toteScreen(tote).get())
         editor.findViewById<EditText>(R.id.textItemTitle).setText("Lamp")
         api("rt" to "ct", *session(), "tid" to tote)
         shadowOf(editor).clickMenuItem(0)

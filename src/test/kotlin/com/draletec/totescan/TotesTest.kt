@@ -35,8 +35,6 @@ class TotesTest : AppTest() {
         totesList(main).adapter != null && !main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing && cond(totesList(main))
     }
 
-    private fun tote(code: String) = launch(ToteInfoActivity::class.java, Intent().putExtra(INTENT_EXTRA_TOTE_GUUID, code))
-
     /** Taps the first tote of the main list; the main screen pauses as the tote's screen opens. */
     private fun openFirstTote(): ToteInfoActivity {
         val controller = main()
@@ -199,7 +197,7 @@ class TotesTest : AppTest() {
         (1..20).forEach { addItem(code, "Book %02d".format(it)) }
         addItem(code, "Lamp")
         addItem(code, "Lamp shade")
-        val info = tote(code)
+        val info = openTote(code)
         val list = info.findViewById<RecyclerView>(R.id.recyclerViewToteInfo)
         waitUntil("first page") { list.adapter?.itemCount == 21 }
         search(info, R.id.app_bar_search_tote_info, "lamp")
@@ -248,7 +246,7 @@ class TotesTest : AppTest() {
         signIn()
         val code = makeTote("Books", "Attic")
         signIn()
-        val info = tote(code)
+        val info = openTote(code)
         waitUntil("tote") { text(info, R.id.textViewToteInfoTitle) == "Books" }
         shadowOf(info).clickMenuItem(R.id.actioneEditTote)
         val edit = launch(EditToteActivity::class.java, shadowOf(info).nextStartedActivityForResult.intent)
