@@ -51,7 +51,7 @@ class AccountTest : AppTest() {
     private fun <T : Activity> forResult(caller: Activity, act: (T) -> Unit) {
         val next = shadowOf(caller).nextStartedActivityForResult
         @Suppress("UNCHECKED_CAST")
-        val controller = Robolectric.buildActivity(Class.forName(next.intent.component!!.className) as Class<T>, next.intent).setup()
+        val controller = held { Robolectric.buildActivity(Class.forName(next.intent.component!!.className) as Class<T>, next.intent).setup() }
         shadowOf(Looper.getMainLooper()).idle()
         val screen = controller.get()
         act(screen)

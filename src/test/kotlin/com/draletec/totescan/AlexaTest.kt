@@ -41,8 +41,8 @@ class AlexaTest : AppTest() {
     fun linkingShowsACodeAndEndsOnceTheVoiceServiceUsesIt() {
         signIn()
         loadUserInfo()
-        val controller = Robolectric.buildActivity(SettingsActivity::class.java,
-            Intent().setClassName("com.draletec.totescan", SettingsActivity::class.java.name)).setup()
+        val controller = held { Robolectric.buildActivity(SettingsActivity::class.java,
+            Intent().setClassName("com.draletec.totescan", SettingsActivity::class.java.name)).setup() }
         val settings = controller.get()
         linkRow(settings).performClick()
         controller.pause()

@@ -31,7 +31,7 @@ class ItemsTest : AppTest() {
 
     private fun toteScreen(tote: String): ActivityController<ToteInfoActivity> {
         val intent = Intent().setClassName("com.draletec.totescan", ToteInfoActivity::class.java.name).putExtra(INTENT_EXTRA_TOTE_GUUID, tote)
-        val screen = Robolectric.buildActivity(ToteInfoActivity::class.java, intent).setup()
+        val screen = held { Robolectric.buildActivity(ToteInfoActivity::class.java, intent).setup() }
         waitUntil("the tote") { screen.get().findViewById<TextView>(R.id.textViewToteInfoTitle).text.isNotEmpty() }
         return screen
     }

@@ -26,8 +26,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 class TotesTest : AppTest() {
-    private fun main() = Robolectric.buildActivity(MainTotesActivity::class.java,
-        Intent().setClassName("com.draletec.totescan", MainTotesActivity::class.java.name)).setup()
+    private fun main() = held { Robolectric.buildActivity(MainTotesActivity::class.java,
+        Intent().setClassName("com.draletec.totescan", MainTotesActivity::class.java.name)).setup() }
 
     private fun totesList(main: Activity) = main.findViewById<RecyclerView>(R.id.recyclerView_main_totes)
 
