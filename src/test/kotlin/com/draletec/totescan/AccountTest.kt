@@ -22,7 +22,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class AccountTest : AppTest() {
@@ -51,7 +50,7 @@ class AccountTest : AppTest() {
     private fun <T : Activity> forResult(caller: Activity, act: (T) -> Unit) {
         val next = shadowOf(caller).nextStartedActivityForResult
         @Suppress("UNCHECKED_CAST")
-        val controller = held { Robolectric.buildActivity(Class.forName(next.intent.component!!.className) as Class<T>, next.intent).setup() }
+        val controller = controller(Class.forName(next.intent.component!!.className) as Class<T>, next.intent)
         shadowOf(Looper.getMainLooper()).idle()
         val screen = controller.get()
         act(screen)
@@ -186,7 +185,7 @@ class AccountTest : AppTest() {
         signIn()
         makeTote("Box A")
         makeToteIn(addProfile("Garage"), "Box B")
-        val main = held { Robolectric.buildActivity(MainTotesActivity::class.java, Intent().setClassName("com.draletec.totescan", MainTotesActivity::class.java.name)).setup() }
+        val main = controller(MainTotesActivity::class.java)
         val list = main.get().findViewById<RecyclerView>(R.id.recyclerView_main_totes)
         waitUntil("Home's totes") { UserModel.triedLoading() && totes(list) == listOf("Box A") }
         shadowOf(main.get()).clickMenuItem(R.id.actionSettings)

@@ -1,7 +1,6 @@
 package com.draletec.totescan
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -17,7 +16,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class AlexaTest : AppTest() {
     /** The voice service completing a link with the code the user gave it. */
@@ -41,8 +39,7 @@ class AlexaTest : AppTest() {
     fun linkingShowsACodeAndEndsOnceTheVoiceServiceUsesIt() {
         signIn()
         loadUserInfo()
-        val controller = held { Robolectric.buildActivity(SettingsActivity::class.java,
-            Intent().setClassName("com.draletec.totescan", SettingsActivity::class.java.name)).setup() }
+        val controller = controller(SettingsActivity::class.java)
         val settings = controller.get()
         linkRow(settings).performClick()
         controller.pause()

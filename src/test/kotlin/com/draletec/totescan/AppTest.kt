@@ -37,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -109,8 +110,12 @@ abstract class AppTest {
     fun <T> held(block: () -> T): T =
         synchronized(BackendServer::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(server)!!) { block() }
 
+    /** Brings cls's screen to the front while the backend holds its answers. */
+    fun <T : Activity> controller(cls: Class<T>, intent: Intent = Intent()): ActivityController<T> =
+        held { Robolectric.buildActivity(cls, intent.setClassName("com.draletec.totescan", cls.name)).setup() }
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent()): T {
-        val activity = held { Robolectric.buildActivity(cls, intent.setClassName("com.draletec.totescan", cls.name)).setup().get() }
+        val activity = controller(cls, intent).get()
         shadowOf(Looper.getMainLooper()).idle()
         return activity
     }

@@ -21,7 +21,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -30,8 +29,7 @@ class ItemsTest : AppTest() {
     private val lights = "LED String Lights, Warm White, 10 m"
 
     private fun toteScreen(tote: String): ActivityController<ToteInfoActivity> {
-        val intent = Intent().setClassName("com.draletec.totescan", ToteInfoActivity::class.java.name).putExtra(INTENT_EXTRA_TOTE_GUUID, tote)
-        val screen = held { Robolectric.buildActivity(ToteInfoActivity::class.java, intent).setup() }
+        val screen = controller(ToteInfoActivity::class.java, Intent().putExtra(INTENT_EXTRA_TOTE_GUUID, tote))
         waitUntil("the tote") { screen.get().findViewById<TextView>(R.id.textViewToteInfoTitle).text.isNotEmpty() }
         return screen
     }

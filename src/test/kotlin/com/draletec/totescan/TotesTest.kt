@@ -2,7 +2,6 @@ package com.draletec.totescan
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -20,14 +19,12 @@ import com.draletec.totescan.Model.UserModel
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 class TotesTest : AppTest() {
-    private fun main() = held { Robolectric.buildActivity(MainTotesActivity::class.java,
-        Intent().setClassName("com.draletec.totescan", MainTotesActivity::class.java.name)).setup() }
+    private fun main() = controller(MainTotesActivity::class.java)
 
     private fun totesList(main: Activity) = main.findViewById<RecyclerView>(R.id.recyclerView_main_totes)
 
