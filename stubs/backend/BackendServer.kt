@@ -1,5 +1,5 @@
 // Stand-in for the ToteScan app's web backend (the real server can't be had here), written from the
-// app's requests as described in /work/shared/design/api.md. Plain JDK HTTP server, all state in memory.
+// app's requests as described in ../shared/design/api.md. Plain JDK HTTP server, all state in memory.
 package com.draletec.totescan.backend
 
 import com.google.gson.GsonBuilder

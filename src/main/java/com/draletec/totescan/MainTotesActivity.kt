@@ -313,10 +313,10 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                     // the dialog closes.
                     itemTouchHelper.attachToRecyclerView(null)
                     itemTouchHelper.attachToRecyclerView(findViewById(R.id.recyclerView_main_totes))
-                    // In search mode the index points into the search results. Its search result
+                    // While the search results show, the index points into them. Its search result
                     // is turned into a ToteInfo, with blank strings and 0 for the three fields a
                     // search result does not carry.
-                    if (!mInSearchMode) {
+                    if ((findViewById(R.id.recyclerView_main_totes_search) as RecyclerView).visibility != View.VISIBLE) {
                         var adapter: MainTotesAdapter? = null
                         var recyclerView = findViewById(R.id.recyclerView_main_totes) as RecyclerView
                         adapter = recyclerView.adapter as MainTotesAdapter

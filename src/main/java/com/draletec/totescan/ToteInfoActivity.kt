@@ -282,7 +282,9 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
         NotificationCenter.addObserver(this, NotificationType.SearchResponse, searchReceiver)
         NotificationCenter.addObserver(this, NotificationType.ItemMovedResponse, itemMovedReceiver)
 
-        if(m_ToteItemNeedsRefresh) {
+        // While a move is under way the list stays as it is, so its answer removes the moved row;
+        // the reload waits for a later resume.
+        if(m_ToteItemNeedsRefresh && !ToteItemsModel.isMovingItem) {
             // The flag is cleared before the request. A refresh broadcast that arrives during this
             // load sets it again for the next resume.
             m_ToteItemNeedsRefresh = false

@@ -213,6 +213,8 @@ class TranferTotesProfilePickerActivity : AppCompatActivity() {
                         .setDuration(0)
                         .green()
                         .show()
+                    // The main list reloads without the totes that left, as on the receiving side.
+                    ToteScanApp.sendToteNeedsRefresher()
                 }
                 else {
                     ChocoBar.builder().setActivity(this)

@@ -70,7 +70,8 @@ class TransferTotesQRCodeActivity : AppCompatActivity() {
         // Handle item selection
         return when (item.itemId) {
             android.R.id.home -> {
-                // close
+                // close; polling stops first, as on Back
+                mCheckTransferTimer.cancel()
                 delTransferCode()
                 // Returning false lets AppCompat fall through to onSupportNavigateUp, which
                 // finishes the activity.

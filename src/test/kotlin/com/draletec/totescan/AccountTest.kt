@@ -211,6 +211,7 @@ class AccountTest : AppTest() {
             waitForBar(it, "Profile created successfully")
         }
         waitUntil("added profile") { titles(list) == listOf("Home", "Garage") }
+        UserModel.setActiveProfile(UserModel.getUserInfo().profiles[1].profile_uuid, "Garage")
         rows(list)[1].performClick()
         forResult<EditAddProfileActivity>(manage) {
             assertEquals("Garage", it.findViewById<EditText>(R.id.textViewProfileName).text.toString())
@@ -218,9 +219,11 @@ class AccountTest : AppTest() {
             waitForBar(it, "Profile name saved successfully")
         }
         waitUntil("renamed profile") { titles(list) == listOf("Home", "Workshop") }
-        swipe(list, 1, ItemTouchHelper.LEFT)
+        // The renamed profile stays the active one, under its new name.
+        assertEquals("Workshop", UserModel.getUserProfName())
+        swipe(list, 0, ItemTouchHelper.LEFT)
         waitForBar(manage, "Profile was deleted successfully")
-        waitUntil("deleted profile") { titles(list) == listOf("Home") }
+        waitUntil("deleted profile") { titles(list) == listOf("Workshop") }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -14,6 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.draletec.totescan.Model.ToteItemsModel
 import com.draletec.totescan.Model.UserModel
 import com.google.zxing.BarcodeFormat
 import org.junit.Assert.assertEquals
@@ -204,19 +206,25 @@ class ItemsTest : AppTest() {
         signIn()
         val from = makeTote("Desk", "Office")
         val to = makeTote("Shelf", "Office")
-        addItem(from, "Lamp")
+        listOf("Lamp", "Pens", "Stapler").forEach { addItem(from, it) }
         val screen = toteScreen(from)
-        val list = itemList(screen.get(), 1)
-        swipe(screen.get().findViewById(R.id.recyclerViewToteInfo), 0, ItemTouchHelper.RIGHT)
+        val list = itemList(screen.get(), 3)
+        swipe(list, 0, ItemTouchHelper.RIGHT)
         scan(screen.get(), codeImage(labelUrl(from)))
         waitForBar(screen.get(), "That item is already in that ToteScan label. Scan a different ToteScan label to move the item")
-        swipe(screen.get().findViewById(R.id.recyclerViewToteInfo), 0, ItemTouchHelper.RIGHT)
+        swipe(list, 0, ItemTouchHelper.RIGHT)
         scan(screen.get(), codeImage(labelUrl(to)))
         waitForBar(screen.get(), "Item was moved successfully")
-        assertEquals(0, list.adapter!!.itemCount)
+        // A second move straight after: the screen pauses for the scanner and resumes with the move under way.
+        swipe(list, 1, ItemTouchHelper.RIGHT)
         screen.pause()
-        val other = toteScreen(to).get()
-        assertEquals("Lamp", rows(itemList(other, 1))[0].findViewById<TextView>(R.id.textViewToteInfoCellTitle).text)
+        held { scan(screen.get(), codeImage(labelUrl(to))); screen.resume() }
+        waitUntil("the second move") { !ToteItemsModel.isMovingItem && screen.get().findViewById<View>(R.id.progressBarToteInfo).visibility == View.INVISIBLE }
+        val titles = { l: RecyclerView -> rows(l).map { it.findViewById<TextView>(R.id.textViewToteInfoCellTitle).text.toString() } }
+        assertEquals(listOf("Pens"), titles(list))
+        assertEquals(listOf("Pens"), items(from)!!.map { it["title"].asString })
+        screen.pause()
+        assertEquals(listOf("Lamp", "Stapler"), titles(itemList(toteScreen(to).get(), 2)).sorted())
     }
 
     @Test

@@ -275,6 +275,8 @@ class TotesTest : AppTest() {
         makeTote("Tools", "Garage")
         val screen = main().get()
         waitForTotes(screen) { it.adapter!!.itemCount == 4 }
+        search(screen, R.id.app_bar_search, "bo") // refused, so the main list stays in front
+        waitForBar(screen, "You must enter 3 or more characters to search")
         swipe(totesList(screen), 1, ItemTouchHelper.LEFT)
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         waitForBar(screen, "Tote was cleared of contents successfully")

@@ -7,6 +7,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.ProgressBar
+import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.draletec.totescan.Model.UserModel
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -55,6 +58,13 @@ class TransferTest : AppTest() {
     fun sendingShowsTheCodeUntilTheOtherSideTakesTheTotes() {
         signIn()
         makeTote("Lamps", "Attic")
+        val main = controller(MainTotesActivity::class.java)
+        val totes = main.get().findViewById<RecyclerView>(R.id.recyclerView_main_totes)
+        val refreshing = main.get().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        waitUntil("the profiles") { main.get().findViewById<Spinner>(R.id.spinnerMainTotesProfile).adapter != null }
+        main.pause().resume() // the reload that the first profile's arrival asks for
+        waitUntil("the sender's list") { !refreshing.isRefreshing && totes.adapter?.itemCount == 2 }
+        main.pause()
         loadUserInfo()
         val picker = picker(send = true)
         val (screen, request, code) = showCode(picker)
@@ -65,6 +75,8 @@ class TransferTest : AppTest() {
         shadowOf(picker).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         waitForBar(picker, "Totes transferred successfully")
         assertEquals(listOf("Lamps"), toteTitles(other, otherProfile))
+        main.resume()
+        waitUntil("the sender's list without the tote") { !refreshing.isRefreshing && totes.adapter?.itemCount == 0 }
     }
 
     @Test
@@ -88,6 +100,14 @@ class TransferTest : AppTest() {
     fun aCodeDroppedWithBackOrOfTheWrongKindIsRefused() {
         signIn()
         loadUserInfo()
+        fun pollers() = Thread.getAllStackTraces().keys.filter { it.name == "schedulelinkcheck" }.toSet()
+        val earlier = pollers()
+        val (upScreen, _, upCode) = showCode(picker(send = true))
+        val poller = (pollers() - earlier).single()
+        shadowOf(upScreen).clickMenuItem(android.R.id.home)
+        waitUntil("Up to drop the code") { api("rt" to "tt", *session(), "ari" to upCode, "dprid" to "none")["ret"].asInt == -304 }
+        waitUntil("the polling to stop") { !poller.isAlive }
+
         val (screen, _, code) = showCode(picker(send = true))
         screen.onBackPressed()
         // A code still held would fail on the unknown destination profile (-303) instead.

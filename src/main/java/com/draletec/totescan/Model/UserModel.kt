@@ -422,6 +422,11 @@ object UserModel {
                         .adapter(TSResult::class.java)
                 // A null body is skipped here instead of being handed to the adapter.
                 val info = ret?.let { adapter.fromJson(it) }
+                // The active profile keeps its place under its new name.
+                if (info?.ret == 1 && profID == m_profguid) {
+                    m_profname = title
+                    Prefs.putString("APP_SETTINGS_PROFILE_NAME6", m_profname)
+                }
                 val map = HashMap<String, String>()
                 map["isSuccess"] = true.toString()
                 map["rtType"] = "ep"
