@@ -97,7 +97,7 @@ class TransferTest : AppTest() {
     }
 
     @Test
-    fun aCodeDroppedWithBackOrOfTheWrongKindIsRefused() {
+    fun aCodeDroppedWithUpOrBackOrOfTheWrongKindIsRefused() {
         signIn()
         loadUserInfo()
         fun pollers() = Thread.getAllStackTraces().keys.filter { it.name == "schedulelinkcheck" }.toSet()
