@@ -221,6 +221,8 @@ class EditAddProfileActivity : BaseActivity() {
                             setResult(Activity.RESULT_OK, resultIntent)
 
                             finish()
+                            // Its one task has run, so the timer's thread ends.
+                            timer.cancel()
                         }
                     }
                     else if(ret == -303) {
@@ -246,6 +248,8 @@ class EditAddProfileActivity : BaseActivity() {
                             setResult(Activity.RESULT_OK, resultIntent)
 
                             finish()
+                            // Its one task has run, so the timer's thread ends.
+                            timer.cancel()
                         }
                     }
                     else if(ret == -303) {

@@ -69,6 +69,9 @@ class ManageLocationsActivity : BaseActivity(), ManageLocationsAdapter.OnLocatio
                         UserModel.deleteLocationById(locID,title)
                     }
                 } else {
+                    // Nothing is deleted offline, so the swiped row is put back.
+                    itemTouchHelper.attachToRecyclerView(null)
+                    itemTouchHelper.attachToRecyclerView(findViewById(R.id.manage_locations_recycler_view))
                     showNeedsInternet()
                 }
             }

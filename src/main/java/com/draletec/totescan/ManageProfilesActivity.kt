@@ -90,6 +90,13 @@ class ManageProfilesActivity : BaseActivity(), ManageProfilesAdapter.OnProfilesI
                                 UserModel.deleteProfileById(profID)
                             }
                         } else {
+                            // Nothing is deleted offline, so the swiped row is put back.
+                            itemTouchHelper.attachToRecyclerView(null)
+                            itemTouchHelper.attachToRecyclerView(
+                                findViewById<RecyclerView>(
+                                    R.id.manage_profiles_recycler_view
+                                )
+                            )
                             showNeedsInternet()
                         }
                     }

@@ -33,6 +33,9 @@ class MyLabelsListActivity : BaseActivity() {
 
 
 
+        // Registered here and removed in onDestroy, so a response that arrives while another
+        // screen is in front is still handled.
+        NotificationCenter.addObserver(this, NotificationType.MyLabelsResponse, labelsInfoResponseReceiver);
         // The spinner stays visible until the response receiver hides it, on success or failure.
         findViewById<ProgressBar>(R.id.progressBarMyLabels).visibility = View.VISIBLE;
         UserModel.getLabelSheets();
@@ -40,16 +43,9 @@ class MyLabelsListActivity : BaseActivity() {
 
 
 
-    override fun onResume() {
-        super.onResume();
-        // Registered in onResume and removed in onPause, so responses are handled only while this
-        // screen is in front.
-        NotificationCenter.addObserver(this, NotificationType.MyLabelsResponse, labelsInfoResponseReceiver);
-    }
-
-    override fun onPause() {
+    override fun onDestroy() {
         NotificationCenter.removeObserver(this, labelsInfoResponseReceiver);
-        super.onPause();
+        super.onDestroy();
     }
 
     var labelsInfoResponseReceiver: BroadcastReceiver = object : BroadcastReceiver() {

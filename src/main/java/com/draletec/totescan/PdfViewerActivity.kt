@@ -108,8 +108,10 @@ class PdfViewerActivity : AppCompatActivity() {
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.progresspdfviewer).visibility = View.INVISIBLE
                 }
-                // The name is resolved again, and nothing is written if it falls outside filesDir.
+                // The name is resolved again, and nothing is written if it falls outside filesDir or
+                // the server answered with an error status instead of the file.
                 val filename = resolvePdfFile(pdfFilename) ?: return
+                if (!response.isSuccessful) { response.close(); return }
                 filename.canWrite()
                 // The whole body is read into memory and replaces any existing file with that
                 // name.
@@ -149,7 +151,9 @@ class PdfViewerActivity : AppCompatActivity() {
                     // The PDF is copied unchanged, so all of its pages are reported as written.
                     callback?.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
                 } catch (e: FileNotFoundException) {
+                    callback?.onWriteFailed(e.message)
                 } catch (e: Exception) {
+                    callback?.onWriteFailed(e.message)
                 } finally {
                     try {
                         input?.close()

@@ -130,6 +130,8 @@ class ProfilesUserInfoUpdatedReceiver(private val activity: ManageProfilesActivi
                     activity.findViewById<RecyclerView>(R.id.manage_profiles_recycler_view).adapter =
                         _adapter
 
+                    // Only the first reload adds the divider; later ones keep it.
+                    if (activity.findViewById<RecyclerView>(R.id.manage_profiles_recycler_view).let { list -> (0 until list.itemDecorationCount).none { list.getItemDecorationAt(it) is DividerItemDecoration } })
                     activity.findViewById<RecyclerView>(R.id.manage_profiles_recycler_view)
                         .addItemDecoration(
                             DividerItemDecoration(

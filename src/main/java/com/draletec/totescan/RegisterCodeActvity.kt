@@ -139,8 +139,8 @@ class RegisterCodeActvity : BaseActivity() {
                 val jsonAdapter = moshi.adapter(TSResultRegisterEmailWithCode::class.java)
 
                 // Moshi returns null for a JSON null and throws on malformed JSON or on fields the
-                // adapter cannot map.
-                val tsResult = jsonAdapter.fromJson(bodyString)
+                // adapter cannot map; such a reply counts as null too.
+                val tsResult = try { jsonAdapter.fromJson(bodyString) } catch (e: Exception) { null }
 
                 runOnUiThread(object: Runnable {
                     override public fun run() {

@@ -199,15 +199,16 @@ class RegisterEmailActivity : BaseActivity() {
                 // reuse it.
                 val bodyStr: String? = response.body?.string()
                 val moshiTS: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
-                val registerJsonRpcObject: TSResult? = moshiTS.adapter(
+                // A body that is not the expected JSON, such as an error page, parses to null.
+                val registerJsonRpcObject: TSResult? = try { moshiTS.adapter(
                     TSResult::class.java
-                ).fromJson(bodyStr)
+                ).fromJson(bodyStr) } catch (e: Exception) { null }
 
                 val moshiFG: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
                 // The same JSON is parsed a second time for the fg value alone.
-                val itemObjs_FG: TSResultRegisterEmailFGUUID? = moshiFG.adapter(
+                val itemObjs_FG: TSResultRegisterEmailFGUUID? = try { moshiFG.adapter(
                     TSResultRegisterEmailFGUUID::class.java
-                ).fromJson(bodyStr)
+                ).fromJson(bodyStr) } catch (e: Exception) { null }
                 runOnUiThread(object : Runnable {
                     override fun run() {
                         val progressBar = findViewById<ProgressBar>(R.id.progressBarIndicator)

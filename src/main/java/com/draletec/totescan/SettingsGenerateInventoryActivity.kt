@@ -120,7 +120,8 @@ class SettingsGenerateInventoryActivity : BaseActivity() {
                 val strResponse = response.body?.string()
                 val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
                 val draftAdapter: JsonAdapter<TSResult> = moshi.adapter(TSResult::class.java)
-                val tsResult = draftAdapter.fromJson(strResponse)
+                // A reply that is not the expected JSON, such as an error page, parses to null.
+                val tsResult = try { draftAdapter.fromJson(strResponse) } catch (e: Exception) { null }
 
 
                 this@SettingsGenerateInventoryActivity.runOnUiThread {

@@ -14,6 +14,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
 import com.draletec.totescan.Model.UserModel
+import com.pd.chocobar.ChocoBar
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.IOException
@@ -164,10 +165,11 @@ class TransferTotesQRCodeActivity : AppCompatActivity() {
                 //move json to data class using Moshi
                 val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
                 val jsonAdapter = moshi.adapter(TSResult::class.java)
-                val authTransferResult = jsonAdapter.fromJson(json)
+                val authTransferResult = try { jsonAdapter.fromJson(json) } catch (e: Exception) { null }
 
-                // Any other value leaves the timer running, so the next tick checks again.
-                if (authTransferResult!!.ret == 1) {
+                // Any other value, or an unreadable reply, leaves the timer running, so the next
+                // tick checks again.
+                if (authTransferResult?.ret == 1) {
                     //transfer completed
                     mCheckTransferTimer.cancel()
                     val data = Intent()
@@ -217,6 +219,13 @@ class TransferTotesQRCodeActivity : AppCompatActivity() {
                 retMap.put("isSuccess", false.toString())
                 retMap.put("rtType", "stt")
                 retMap.put("ret", "-1")
+                // No code came back: the spinner stops and the failure is shown.
+                runOnUiThread {
+                    findViewById<ProgressBar>(R.id.progressBarShowTransferQR).visibility = View.INVISIBLE
+                    ChocoBar.builder().setActivity(this@TransferTotesQRCodeActivity)
+                        .setText(if (ToteScanApp.hasInternet()) "There was an error in processing your request. Please try again." else "This action requires an internet connection.")
+                        .setDuration(0).red().show()
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -226,11 +235,12 @@ class TransferTotesQRCodeActivity : AppCompatActivity() {
                 //move json to data class using Moshi
                 val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
                 val jsonAdapter = moshi.adapter(ToteTransferAuthResult::class.java)
-                val authTransferResult = jsonAdapter.fromJson(json)
+                val authTransferResult = try { jsonAdapter.fromJson(json) } catch (e: Exception) { null }
+                    ?: return onFailure(call, IOException("The transfer code reply could not be read"))
 
                 // checkAuthCode and delTransferCode both send this as "ari", so it must be set
                 // before polling starts.
-                mAuthRecID = authTransferResult!!.authid
+                mAuthRecID = authTransferResult.authid
 
                 // The bitmap and ImageView must be handled on the main thread. The timer also
                 // starts here, so polling only begins once a code exists.
@@ -257,9 +267,10 @@ class TransferTotesQRCodeActivity : AppCompatActivity() {
                         e.printStackTrace()
                     }
                     findViewById<ProgressBar>(R.id.progressBarShowTransferQR).visibility = View.INVISIBLE
-                    // Runs even if encoding failed. The first check is at 4 s, then every 4 s, and
-                    // late runs are caught up at fixed rate.
-                    mCheckTransferTimer.scheduleAtFixedRate(object : TimerTask() {
+                    // Runs even if encoding failed, unless Back or Up already closed the screen and
+                    // cancelled the timer. The first check is at 4 s, then every 4 s, and late runs
+                    // are caught up at fixed rate.
+                    if (!isFinishing) mCheckTransferTimer.scheduleAtFixedRate(object : TimerTask() {
                         override fun run() {
                             checkAuthCode()
                         }

@@ -95,6 +95,8 @@ class UserInfoUpdatedReceiver(private val activity: ManageLocationsActivity): Br
                 // A new adapter is made on every reload.
                 val adapter = ManageLocationsAdapter(activity.findViewById(R.id.manage_locations_recycler_view), userInfo.locations)
                 activity.findViewById<RecyclerView>(R.id.manage_locations_recycler_view).adapter = adapter
+                // Only the first reload adds the divider; later ones keep it.
+                if (activity.findViewById<RecyclerView>(R.id.manage_locations_recycler_view).let { list -> (0 until list.itemDecorationCount).none { list.getItemDecorationAt(it) is DividerItemDecoration } })
                 activity.findViewById<RecyclerView>(R.id.manage_locations_recycler_view).addItemDecoration(DividerItemDecoration(activity.findViewById<RecyclerView>(R.id.manage_locations_recycler_view).context,
                     DividerItemDecoration.VERTICAL))
                 // Must be set before any view holder is created, because onCreateViewHolder

@@ -3,8 +3,15 @@ package com.draletec.totescan
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import java.net.ServerSocket
 import android.widget.Toast
 import android.os.Looper
 import android.view.View
@@ -89,6 +96,35 @@ abstract class AppTest {
         ToteItemsModel.clear()
         ToteScanApp.doLogout = true
         System.clearProperty("totescan.camera.image")
+        serveAnswers()
+        System.setProperty("totescan.pics", server.baseUrl + "/pics/")
+    }
+
+    private val connectivity get() = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    private val network by lazy { connectivity.activeNetworkInfo }
+
+    /** Collects the extras of each notification of type posted from now on. */
+    fun notifications(type: NotificationType): List<Map<String, String?>> {
+        val got = mutableListOf<Map<String, String?>>()
+        NotificationCenter.addObserver(RuntimeEnvironment.getApplication(), type, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { got += intent.extras!!.keySet().associateWith { intent.getStringExtra(it) } }
+        })
+        return got
+    }
+
+    fun serveAnswers() = System.setProperty("totescan.backend", server.baseUrl + "/api.php")
+
+    /** Points the app's requests at a page that answers with an error page instead of JSON. */
+    fun serveErrorPages() = System.setProperty("totescan.backend", server.baseUrl + "/error-page")
+
+    /** Points the app's requests at a port where nothing listens, so each one fails to connect. */
+    fun cutOffBackend() = System.setProperty("totescan.backend", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api.php")
+
+    /** Runs block with the device off the network. */
+    fun offline(block: () -> Unit) {
+        network
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        try { block() } finally { shadowOf(connectivity).setActiveNetworkInfo(network) }
     }
 
     /** Runs the main looper until cond holds; OkHttp answers on its own threads. */
@@ -159,6 +195,20 @@ abstract class AppTest {
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
         callback.onSwiped(list.findViewHolderForAdapterPosition(position)!!, direction)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Swipes a row left with the finger as a user does, lets the row slide out, and returns it. */
+    fun drag(list: RecyclerView, position: Int): View {
+        val row = rows(list).let { list.findViewHolderForAdapterPosition(position)!!.itemView }
+        val y = row.top + row.height / 2f
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float, at: Long) = MotionEvent.obtain(start, start + at, action, x, y, 0).let { list.dispatchTouchEvent(it); it.recycle() }
+        send(MotionEvent.ACTION_DOWN, 1000f, 0)
+        for (i in 1..9) send(MotionEvent.ACTION_MOVE, 1000f - 100f * i, 20L * i)
+        send(MotionEvent.ACTION_UP, 100f, 200)
+        val canvas = Canvas(Bitmap.createBitmap(1080, 8000, Bitmap.Config.ARGB_8888))
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)); list.draw(canvas) }
+        return row
     }
 
     fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()

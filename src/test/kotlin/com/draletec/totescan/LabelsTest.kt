@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.CancellationSignal
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
 import android.print.PrintAttributes
@@ -22,6 +23,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -78,6 +80,14 @@ class LabelsTest : AppTest() {
         val empty = launch(MyLabelsListActivity::class.java)
         waitUntil("no sheets") { empty.findViewById<ProgressBar>(R.id.progressBarMyLabels).visibility != View.VISIBLE }
         assertEquals(0, empty.findViewById<RecyclerView>(R.id.recyclerViewMyLabels).adapter!!.itemCount)
+        // The answer that comes while another screen is in front shows on return.
+        val answers = notifications(NotificationType.MyLabelsResponse)
+        val away = held { controller(MyLabelsListActivity::class.java).pause() }
+        waitUntil("the answer") { answers.isNotEmpty() }
+        away.resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.INVISIBLE, away.get().findViewById<ProgressBar>(R.id.progressBarMyLabels).visibility)
+        assertEquals(0, away.get().findViewById<RecyclerView>(R.id.recyclerViewMyLabels).adapter!!.itemCount)
 
         api("rt" to "cdr", *session(), "rd" to purchase("totescan_5_sheet", "tok-5").data, "sig" to "store-signature", "prid" to UserModel.getUserProfGUID())
         val sheet = sheets().single()
@@ -92,6 +102,12 @@ class LabelsTest : AppTest() {
         val file = File(viewer.filesDir, sheet["file"].asString)
         waitUntil("pdf") { viewer.findViewById<PDFView>(R.id.pdfView).pageCount == 5 }
         assertTrue(file.isFile)
+
+        // A sheet the server has no file for is not stored.
+        val missing = launch(PdfViewerActivity::class.java, Intent().putExtra(INTENT_EXTRA_PDF_URL, "missing.pdf"))
+        waitUntil("the server's answer") { missing.findViewById<ProgressBar>(R.id.progresspdfviewer).visibility == View.INVISIBLE }
+        waitUntil("the answer to be handled") { Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } }
+        assertFalse(File(missing.filesDir, "missing.pdf").exists())
 
         val again = launch(PdfViewerActivity::class.java, Intent().putExtra(INTENT_EXTRA_PDF_URL, file.name))
         assertEquals("${file.name}: 5 page(s)", again.findViewById<PDFView>(R.id.pdfView).text)

@@ -90,5 +90,11 @@ class SettingsTest : AppTest() {
         button.performClick()
         waitForBar(screen, "You have a current inventory request already pending.  You should receive your inventory document by email within a few minutes.")
         assertEquals(listOf("1"), server.completeInventoryRequests())
+
+        // An error page in place of the answer asks to try again.
+        serveErrorPages()
+        button.performClick()
+        waitForBar(screen, "There was an error in processing your request. Please try again.")
+        assertEquals(View.INVISIBLE, progress.visibility)
     }
 }

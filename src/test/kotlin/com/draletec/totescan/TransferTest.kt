@@ -67,7 +67,21 @@ class TransferTest : AppTest() {
         main.pause()
         loadUserInfo()
         val picker = picker(send = true)
+        // A code that can't be had, for an error page or no connection, is shown as a failure.
+        for (cutOff in listOf(::serveErrorPages, ::cutOffBackend)) {
+            cutOff()
+            pickFirstProfile(picker)
+            val failed = launch(TransferTotesQRCodeActivity::class.java, shadowOf(picker).nextStartedActivityForResult.intent)
+            waitForBar(failed, "There was an error in processing your request. Please try again.")
+            assertEquals(View.INVISIBLE, failed.findViewById<ProgressBar>(R.id.progressBarShowTransferQR).visibility)
+        }
+        serveAnswers()
         val (screen, request, code) = showCode(picker)
+        // A check answered by an error page is followed by the next one.
+        serveErrorPages()
+        val checked = System.currentTimeMillis() + 4500
+        waitUntil("a check") { System.currentTimeMillis() > checked }
+        serveAnswers()
 
         val (other, otherProfile) = otherAccount()
         assertEquals(1, api("rt" to "tt", *other, "ari" to code, "dprid" to otherProfile)["ret"].asInt)
@@ -107,6 +121,12 @@ class TransferTest : AppTest() {
         shadowOf(upScreen).clickMenuItem(android.R.id.home)
         waitUntil("Up to drop the code") { api("rt" to "tt", *session(), "ari" to upCode, "dprid" to "none")["ret"].asInt == -304 }
         waitUntil("the polling to stop") { !poller.isAlive }
+
+        // Back before the code arrives leaves the screen; the code's late answer starts no polling.
+        val early = picker(send = true)
+        pickFirstProfile(early)
+        val closed = held { controller(TransferTotesQRCodeActivity::class.java, shadowOf(early).nextStartedActivityForResult.intent).get().apply { onBackPressed() } }
+        waitUntil("the code") { closed.findViewById<ImageView>(R.id.imageViewQRCode).drawable != null }
 
         val (screen, _, code) = showCode(picker(send = true))
         screen.onBackPressed()
