@@ -141,6 +141,12 @@ class AccountTest : AppTest() {
             waitForBar(screen, message)
             assertNull(startedClass(screen))
         }
+        // An error page in place of the server's answer is shown as a failure.
+        serveErrorPages()
+        val screen = enterEmail("someone@example.com")
+        waitForBar(screen, "There was an error in processing your request. Please try again.")
+        assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.progressBarIndicator).visibility)
+        assertNull(startedClass(screen))
     }
 
     @Test
@@ -149,6 +155,13 @@ class AccountTest : AppTest() {
         waitForBar(codeScreen, "The code you entered was not valid. Please check your email again.")
         assertNull(startedClass(codeScreen))
         assertEquals("", Prefs.getString(APP_SETTINGS_UUID, ""))
+        // An error page in place of the answer ends the wait the same way.
+        serveErrorPages()
+        val progress = codeScreen.findViewById<View>(R.id.progressBarRegisterCodeIndicator)
+        codeScreen.findViewById<Button>(R.id.register_code_next_button).performClick()
+        assertEquals(View.VISIBLE, progress.visibility)
+        waitUntil("the error page's answer") { progress.visibility == View.INVISIBLE }
+        assertNull(startedClass(codeScreen))
     }
 
     @Test
@@ -175,6 +188,8 @@ class AccountTest : AppTest() {
         follow(main)
         waitUntil("the new profile") { spinner.adapter.count == 3 }
         assertEquals(listOf("Home", "Garage", "(Manage Profiles)"), (0 until 3).map { spinner.adapter.getItem(it) })
+        assertEquals(1, UserModel.getProfileIDByTitle("Garage"))
+        assertEquals(-1, UserModel.getProfileIDByTitle("Attic"))
         select(spinner, 1)
         waitUntil("Garage's totes") { totes(list) == listOf("Box B") }
         assertEquals("Garage", UserModel.getUserProfName())
@@ -221,6 +236,8 @@ class AccountTest : AppTest() {
         waitUntil("renamed profile") { titles(list) == listOf("Home", "Workshop") }
         // The renamed profile stays the active one, under its new name.
         assertEquals("Workshop", UserModel.getUserProfName())
+        // Offline nothing is deleted, and the swiped row is put back.
+        offline { assertEquals(0f, drag(list, 0).translationX) }
         swipe(list, 0, ItemTouchHelper.LEFT)
         waitForBar(manage, "Profile was deleted successfully")
         waitUntil("deleted profile") { titles(list) == listOf("Workshop") }
@@ -260,6 +277,9 @@ class AccountTest : AppTest() {
         swipe(list, 0, ItemTouchHelper.LEFT)
         shows(manage, "Location cannot be deleted. A tote is still using this location. First move the tote(s) in this location, then try to delete the location")
         api("rt" to "ct", *session(), "tid" to tote)
+        // Offline nothing is deleted, and the swiped row is put back.
+        offline { assertEquals(0f, drag(list, 0).translationX) }
+        assertEquals(listOf("Loft"), titles(list))
         swipe(list, 0, ItemTouchHelper.LEFT)
         shows(manage, "Location was deleted successfully")
         waitUntil("deleted location") { titles(list).isEmpty() }

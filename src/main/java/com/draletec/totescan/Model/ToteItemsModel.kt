@@ -213,7 +213,7 @@ object ToteItemsModel {
         for (path in addImages) {
             var file = File(path)
             val imageBody = file.asRequestBody("image/jpeg".toMediaTypeOrNull())
-            formBodyBuilder.addFormDataPart("upload_file[]", file.name, file.asRequestBody(MEDIA_TYPE_PNG))
+            formBodyBuilder.addFormDataPart("upload_file[]", file.name, imageBody)
         }
 
         val formBody = formBodyBuilder.build()
@@ -624,7 +624,8 @@ object ToteItemsModel {
                     .add(KotlinJsonAdapterFactory())
                     .build()
                 val jsonAdapter = moshi.adapter(ToteContentsTop::class.java)
-                val results = jsonAdapter.fromJson(jsonData)
+                // A reply that is not the expected JSON, such as an error page, parses to null.
+                val results = try { jsonAdapter.fromJson(jsonData) } catch (e: Exception) { null }
 
                 // The token is reset before parsing so that a final page without "nt", or with a
                 // blank one, leaves nextToken empty. After that, next() requests the first-page
@@ -711,6 +712,13 @@ object ToteItemsModel {
                 } else {
                     isRefreshing = false
                     isLoaded = false
+
+                    // Any other code, or an unreadable reply, still ends the load for the screens
+                    // that wait for it.
+                    var result = HashMap<String, String>()
+                    result["isSuccess"] = false.toString()
+                    result["ret"] = (results?.ret ?: -1).toString()
+                    NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.GetToteResponse, result)
                 }
             }
         })

@@ -13,6 +13,8 @@ import com.draletec.totescan.ToteInfo
 import com.draletec.totescan.ToteScanApp
 import com.draletec.totescan.TotesAndSections
 import com.draletec.totescan.TotesResult
+import android.os.Handler
+import android.os.Looper
 import com.pixplicity.easyprefs.library.Prefs
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -153,7 +155,8 @@ object TotesModel {
                     .build()
                 val adapter = moshi.adapter(TSResultSearch::class.java)
                 val params = HashMap<String, String>()
-                val t = adapter.fromJson(rawRet)
+                // A reply that is not the expected JSON parses to null, so isSearching is reset.
+                val t = try { adapter.fromJson(rawRet) } catch (e: Exception) { null }
                 if ( t != null && t.ret == 1 ) {
                     params["isSuccess"] = true.toString()
                     params["ret"] = t.ret.toString()
@@ -183,8 +186,12 @@ object TotesModel {
             .post(formBody)
             .build()
         http.newCall(request).enqueue(object : Callback {
-            // A network failure posts nothing, and no refresh is requested.
+            // A network failure is reported, and no refresh is requested.
             override fun onFailure(call: Call, e: IOException) {
+                val params = HashMap<String, String>()
+                params["isSuccess"] = false.toString()
+                params["ret"] = "-1"
+                NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.ToteClearResponse, params)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -231,6 +238,9 @@ object TotesModel {
         // requests.
         http.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                var params = HashMap<String, String>()
+                params["isSuccess"] = false.toString()
+                NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.ToteInfoUpdated, params)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -308,12 +318,16 @@ object TotesModel {
             .post(formBody)
             .build()
         okHttpClient.newCall(request).enqueue(object : Callback {
-            // Posts no notification. Listeners can only tell from triedLoading being true and
-            // isLoaded being false.
+            // Listeners are told the load failed, and triedLoading is true with isLoaded false.
             override fun onFailure(call: Call, e: IOException) {
                 isRefreshing = false
                 triedLoading = true
                 isLoaded = false
+
+                var params = HashMap<String, String>()
+                params["isSuccess"] = false.toString()
+                params["ret"] = "-1"
+                NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.GetTotesResponse, params)
             }
             override fun onResponse(call: Call, response: Response) {
                 val rawRet = response.body?.string()
@@ -328,107 +342,116 @@ object TotesModel {
                 } catch (e: Exception) {
                     null
                 }
-                // Cleared before parsing, so a failed parse or a reply without "nt" ends paging.
-                // Only a non-blank "nt" sets a new token.
-                nextToken = ""
+                // The list and flags are changed on the main thread, where the screens read them.
+                Handler(Looper.getMainLooper()).post {
+                    // Cleared before parsing, so a failed parse or a reply without "nt" ends paging.
+                    // Only a non-blank "nt" sets a new token.
+                    nextToken = ""
 
-                if (!totesResult?.nt.isNullOrBlank()) {
-                    nextToken = totesResult!!.nt
-                }
-                // A paged reply first drops the last entry, which is the empty paging placeholder
-                // added after the previous page. A fresh load replaces the whole list.
-                if (fromPaging) {
-                    if (totesList.isNotEmpty()) {
-                        totesList.removeAt(totesList.lastIndex)
+                    if (!totesResult?.nt.isNullOrBlank()) {
+                        nextToken = totesResult!!.nt
                     }
-                }
-                else
-                {
-                    totesList.clear()
-                }
-                // For ret -1 and -300 the list stays cleared or trimmed, and no totes are added
-                // for that reply.
-                if ( totesResult != null && totesResult.ret == -1 ) {
-                    if ( totesResult.np.isNotEmpty() ) {
-                        // "np" is a JSON string nested inside the reply, so it is parsed a second
-                        // time with its own adapter. The listener gets ForcedProfileChanged before
-                        // GetTotesResponse.
-                        val np = moshi.adapter(ProfileTitleUUID::class.java).fromJson(totesResult.np)!!
-                        UserModel.setActiveProfile(np.profile_uuid, np.title)
+                    // A paged reply first drops the last entry, which is the empty paging placeholder
+                    // added after the previous page. A fresh load replaces the whole list.
+                    if (fromPaging) {
+                        if (totesList.isNotEmpty()) {
+                            totesList.removeAt(totesList.lastIndex)
+                        }
+                    }
+                    else
+                    {
+                        totesList.clear()
+                    }
+                    // For ret -1 and -300 the list stays cleared or trimmed, and no totes are added
+                    // for that reply.
+                    if ( totesResult != null && totesResult.ret == -1 ) {
+                        if ( totesResult.np.isNotEmpty() ) {
+                            // "np" is a JSON string nested inside the reply, so it is parsed a second
+                            // time with its own adapter. The listener gets ForcedProfileChanged before
+                            // GetTotesResponse.
+                            val np = moshi.adapter(ProfileTitleUUID::class.java).fromJson(totesResult.np)!!
+                            UserModel.setActiveProfile(np.profile_uuid, np.title)
 
-                        val params = HashMap<String, String>()
+                            val params = HashMap<String, String>()
+                            params["isSuccess"] = true.toString()
+                            NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.ForcedProfileChanged, params)
+                        }
+
+
+                        var params = HashMap<String, String>()
                         params["isSuccess"] = true.toString()
-                        NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.ForcedProfileChanged, params)
-                    }
+                        params["ret"] = totesResult.ret.toString()
+                        NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.GetTotesResponse, params)
 
+                        isRefreshing = false
+                        isLoaded = true
+                    }else if ( totesResult != null && totesResult.ret == -300 ) {
+                        var params = HashMap<String, String>()
+                        params["isSuccess"] = true.toString()
+                        params["ret"] = totesResult.ret.toString()
+                        NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.GetTotesResponse, params)
 
-                    var params = HashMap<String, String>()
-                    params["isSuccess"] = true.toString()
-                    params["ret"] = totesResult.ret.toString()
-                    NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.GetTotesResponse, params)
+                        isRefreshing = false
+                        isLoaded = false
+                    }else if ( totesResult != null && totesResult.ret == 1 ) {
+                        if ( totesResult.np.isNotEmpty() ) {
+                            val np = moshi.adapter(ProfileTitleUUID::class.java).fromJson(totesResult.np)!!
+                            UserModel.setActiveProfile(np.profile_uuid, np.title)
 
-                    isRefreshing = false
-                    isLoaded = true
-                }else if ( totesResult != null && totesResult.ret == -300 ) {
-                    var params = HashMap<String, String>()
-                    params["isSuccess"] = true.toString()
-                    params["ret"] = totesResult.ret.toString()
-                    NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.GetTotesResponse, params)
+                            var params = HashMap<String, String>()
+                            params["isSuccess"] = true.toString()
+                            NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.ForcedProfileChanged, params)
+                        }
 
-                    isRefreshing = false
-                    isLoaded = false
-                }else if ( totesResult != null && totesResult.ret == 1 ) {
-                    if ( totesResult.np.isNotEmpty() ) {
-                        val np = moshi.adapter(ProfileTitleUUID::class.java).fromJson(totesResult.np)!!
-                        UserModel.setActiveProfile(np.profile_uuid, np.title)
+                        var prevLocation = ""
+
+                        // since we are paging, then the last item should not be a header item
+                        if ( fromPaging ) {
+                            // With the placeholder gone this is the last tote of the previous page. A
+                            // page that continues the same location therefore gets no repeated header.
+                            prevLocation = totesList.last().toteInfo!!.location
+                        }
+
+                        // insert a section header whenever the location changes
+                        for (toteInfo in totesResult.res!!) {
+                            // Sections follow the order the server sends. For locations A, A, B, A
+                            // this gives four headers: A, B and A again, because only a change from
+                            // the previous tote counts.
+                            if ( toteInfo.location != prevLocation ) {
+                                prevLocation = toteInfo.location     // update for next entering
+                                totesList.add(TotesAndSections(header=SectionHeader(prevLocation), toteInfo=null))   // signal that this entry is a header of type section
+                            }
+                            totesList.add(TotesAndSections(header=null, toteInfo=toteInfo))
+                        }
+
+                        // if a next token exists, then we will use this to append a blank element to the end of the list which we will
+                        // use as our trigger to page
+                        if ( nextToken.isNotBlank() ) {
+                            totesList.add(TotesAndSections(header=null, toteInfo=null))     // empty placeholder that triggers loading the next page
+                        }
+
+                        var params = HashMap<String, String>()
+                        params["isSuccess"] = true.toString()
+                        params["ret"] = totesResult.ret.toString()
+                        params["fromNext"] = fromPaging.toString()
+                        NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.GetTotesResponse, params)
+
+                        isRefreshing = false
+                        isLoaded = true
+                    }else {
+                        isRefreshing = false
+                        isLoaded = false
 
                         var params = HashMap<String, String>()
                         params["isSuccess"] = true.toString()
                         NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.ForcedProfileChanged, params)
+
+                        // The list listeners are told that this load failed.
+                        params = HashMap<String, String>()
+                        params["isSuccess"] = false.toString()
+                        params["ret"] = (totesResult?.ret ?: -1).toString()
+                        NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.GetTotesResponse, params)
                     }
-
-                    var prevLocation = ""
-
-                    // since we are paging, then the last item should not be a header item
-                    if ( fromPaging ) {
-                        // With the placeholder gone this is the last tote of the previous page. A
-                        // page that continues the same location therefore gets no repeated header.
-                        prevLocation = totesList.last().toteInfo!!.location
-                    }
-
-                    // insert a section header whenever the location changes
-                    for (toteInfo in totesResult.res!!) {
-                        // Sections follow the order the server sends. For locations A, A, B, A
-                        // this gives four headers: A, B and A again, because only a change from
-                        // the previous tote counts.
-                        if ( toteInfo.location != prevLocation ) {
-                            prevLocation = toteInfo.location     // update for next entering
-                            totesList.add(TotesAndSections(header=SectionHeader(prevLocation), toteInfo=null))   // signal that this entry is a header of type section
-                        }
-                        totesList.add(TotesAndSections(header=null, toteInfo=toteInfo))
-                    }
-
-                    // if a next token exists, then we will use this to append a blank element to the end of the list which we will
-                    // use as our trigger to page
-                    if ( nextToken.isNotBlank() ) {
-                        totesList.add(TotesAndSections(header=null, toteInfo=null))     // empty placeholder that triggers loading the next page
-                    }
-
-                    var params = HashMap<String, String>()
-                    params["isSuccess"] = true.toString()
-                    params["ret"] = totesResult.ret.toString()
-                    params["fromNext"] = fromPaging.toString()
-                    NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.GetTotesResponse, params)
-
-                    isRefreshing = false
-                    isLoaded = true
-                }else {
-                    isRefreshing = false
-                    isLoaded = false
-
-                    var params = HashMap<String, String>()
-                    params["isSuccess"] = true.toString()
-                    NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.ForcedProfileChanged, params)
                 }
             }
         })

@@ -131,6 +131,7 @@ object UserModel {
             override fun onFailure(call: Call, e: IOException) {
             }
             override fun onResponse(call: Call, response: Response) {
+                response.close()
             }
         }
 
@@ -595,19 +596,16 @@ object UserModel {
 
     public fun getProfileIDByTitle(profTitle: String): Int {
         var info = UserModel.getUserInfo()
-        var foundId: Int = -1
+        var foundId: Int = 0
 
-        // The counter is only advanced past non-matching profiles
+        // The counter is only advanced past non-matching profiles; -1 means no profile matches.
         info.profiles!!.forEach { profileInfo ->
             if (profileInfo.title.equals(profTitle)) {
-                if (foundId == -1) {
-                    foundId = 0
-                }
                 return foundId
             }
             foundId++
         }
-        return foundId
+        return -1
     }
 
     /**
@@ -691,6 +689,7 @@ object UserModel {
                 fetchJSON(NotificationType.AlexaUnlinkingResponse)
             }
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 fetchJSON(NotificationType.AlexaUnlinkingResponse)
             }
         }
