@@ -90,8 +90,9 @@ class ItemDetailPhotosAdapter(
                         }
 
                         override fun onError(e: Exception) {
-                            // Rebinding all rows starts the load again.
-                            notifyDataSetChanged()
+                            // A photo that can't be loaded shows the placeholder; rebinding would
+                            // only fail again.
+                            imageView.setImageResource(R.drawable.placeholder_img)
                         }
                     })
             }

@@ -74,6 +74,8 @@ class ItemInfoUpdatedReceiver(private var activity: ItemEditAddActivity) : Broad
                 timer.schedule(object : TimerTask() {
                     override fun run() {
                         activity.finish()
+                        // Its one task has run, so the timer's thread ends.
+                        timer.cancel()
                     }
                 }, 1500)
             }

@@ -31,7 +31,8 @@ class ItemMovedReceiver(private val activity: ToteInfoActivity) : BroadcastRecei
                     .green()
                     .show()
 
-                if (activity.mInSearchMode) {
+                // The row was swiped in the list that shows.
+                if (activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).visibility == View.VISIBLE) {
                     val recyclerView: RecyclerView = activity.findViewById(R.id.recyclerView_tote_info_search)as RecyclerView
                     val adapter: ToteInfoSearchAdapter =
                         recyclerView.adapter as ToteInfoSearchAdapter

@@ -551,7 +551,8 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                 val hasSubstring = strLower?.contains("totescan")
                 if (hasSubstring!!) {
                     val aUri = Uri.parse(str)
-                    val toteUUID = aUri.getQueryParameter("id")
+                    // Text such as "totescan:box" is no URL and has no query to read.
+                    val toteUUID = if (aUri.isHierarchical) aUri.getQueryParameter("id") else null
                     if (toteUUID != null) {
                         val intent = Intent(myself, ToteInfoActivity::class.java!!)
                         intent.putExtra("INTENT_EXTRA_TOTE_GUUID", toteUUID)
@@ -582,7 +583,8 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                 val hasSubstring = strLower?.contains("totescan")
                 if (hasSubstring!!) {
                     val aUri = Uri.parse(str)
-                    val toteUUID = aUri.getQueryParameter("id")
+                    // Text such as "totescan:box" is no URL and has no query to read.
+                    val toteUUID = if (aUri.isHierarchical) aUri.getQueryParameter("id") else null
                     if (toteUUID != null) {
                         val recyclerView = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
                         val adapter = recyclerView.adapter as MainTotesSearchAdapter

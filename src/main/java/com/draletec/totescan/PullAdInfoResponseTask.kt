@@ -30,7 +30,8 @@ class PullAdInfoResponseTask(outer: PullAdInfoCallback, retValue: AdInfoResult) 
                     newImageLink = imageUrl
             }
         }
-        val picasso = ToteScanApp.picassoWithCache
+        // With no 320x50 image there is nothing to load, and the ad stays hidden.
+        val picasso = ToteScanApp.picassoWithCache?.takeIf { newImageLink.isNotEmpty() }
         picasso?.let { it1 -> it1.load(newImageLink)?.into(this.outer.activity.findViewById<ImageView>(R.id.adImageView),
             object : com.squareup.picasso.Callback {
                 // The ad container becomes visible only after the image has loaded, and is hidden

@@ -33,8 +33,9 @@ class PullProductInfoCallback(private var activity: ItemEditAddActivity) :
         val moshiSearchResult = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
         val adapterSearchResult =
             moshiSearchResult.adapter(TSResult::class.java)
-        // This first parse only reads ret. A null result falls to the generic error branch.
-        val theSearchResult = adapterSearchResult.fromJson(resBody)
+        // This first parse only reads ret. A null result, or a reply that is not the expected JSON,
+        // falls to the generic error branch.
+        val theSearchResult = try { adapterSearchResult.fromJson(resBody) } catch (e: Exception) { null }
         activity.runOnUiThread {
             val pb = activity.findViewById<ProgressBar>(R.id.progressBarAddEditItem)
             pb.visibility = View.INVISIBLE

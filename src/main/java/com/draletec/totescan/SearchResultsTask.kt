@@ -34,6 +34,8 @@ class SearchResultsTask(outer: SearchReceiver, context: Context) : Runnable {
                 Objects.requireNonNull<RecyclerView.Adapter<*>>(this.outer.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter) as ToteInfoSearchAdapter
             adapter.updateList(ToteItemsModel.searchList)
             adapter.notifyDataSetChanged()
+            // The helper of the previous search is dropped, so one swipe acts once.
+            this.outer.activity.itemTouchHelper.attachToRecyclerView(null)
         }
 
         // A right swipe starts a destination scan for a move, and a left swipe deletes the item.

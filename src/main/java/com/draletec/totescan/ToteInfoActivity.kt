@@ -43,7 +43,8 @@ import okhttp3.Response
 
 /**
  * Shows one tote and its items in two lists: the full list and a search-results list.
- * mInSearchMode decides which one is visible and which adapter m_selectedToteIdx points into.
+ * mInSearchMode decides which one is visible once a search finds items, and the list that shows
+ * decides which adapter m_selectedToteIdx points into.
  * Response receivers are registered only between onResume and onPause. The refresh receiver stays
  * registered from onCreate to onDestroy.
  */
@@ -187,9 +188,12 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
     fun doItemDelete() {
         findViewById<ProgressBar>(R.id.progressBarToteInfo).visibility = View.VISIBLE
         itemTouchHelper.attachToRecyclerView(null)
-        itemTouchHelper.attachToRecyclerView(findViewById<RecyclerView>(if (mInSearchMode) R.id.recyclerView_tote_info_search else R.id.recyclerViewToteInfo))
+        // The row was swiped in the list that shows: a search that found nothing leaves the full
+        // list showing in search mode.
+        val inSearchResults = findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).visibility == View.VISIBLE
+        itemTouchHelper.attachToRecyclerView(findViewById<RecyclerView>(if (inSearchResults) R.id.recyclerView_tote_info_search else R.id.recyclerViewToteInfo))
 
-        if(mInSearchMode)
+        if(inSearchResults)
         {
             val adapter = findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter as ToteInfoSearchAdapter
             // Assumes m_selectedToteIdx is still a valid position in the search adapter.
@@ -253,7 +257,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
     var toteInfoUpdatedReceiver: BroadcastReceiver = ToteInfoUpdatedReceiver(this)
 
     /**
-     * Success removes the row at m_selectedToteIdx from the adapter chosen by mInSearchMode. Both
+     * Success removes the row at m_selectedToteIdx from the adapter of the list that shows. Both
      * must be unchanged since doItemDelete, or a different row goes.
      */
     var itemDeletedReceiver: BroadcastReceiver = ItemDeletedReceiver(this)
@@ -293,10 +297,10 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
             findViewById<ProgressBar>(R.id.progressBarToteInfo).visibility = View.VISIBLE
             ToteItemsModel.refreshInfo()
 
-            // mInSearchMode is only set from the menu's query listener, so mOptionsMenu and its
-            // SearchView exist whenever this branch runs. The current query is searched again so
-            // the results match the reloaded data.
-            if(mInSearchMode)
+            // mInSearchMode is only set from the menu's query listener, but clearing the tote drops
+            // the search item from the menu, and then there is no query to run again. Otherwise
+            // the current query is searched again so the results match the reloaded data.
+            if(mInSearchMode && mOptionsMenu?.findItem(R.id.app_bar_search_tote_info) != null)
             {
                 var searchView = mOptionsMenu?.findItem(R.id.app_bar_search_tote_info)?.actionView as SearchView
                 findViewById<ProgressBar>(R.id.progressBarToteInfo).visibility = View.VISIBLE
@@ -364,12 +368,13 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
             {
                 val result = data?.getStringExtra("TOTESCANNER_ACTIVITY_RESULT")
 
-                // A scan counts as a tote label only if its text contains "totescan" in any case.
-                // The destination id is read from its "id" query parameter.
-                if(result?.lowercase()?.contains("totescan")!!) {
+                // A scan counts as a tote label only if its text contains "totescan" in any case and
+                // it has an "id" query parameter, which is the destination id.
+                if(result?.lowercase()?.contains("totescan")!! && Uri.parse(result).let { it.isHierarchical && it.getQueryParameter("id") != null }) {
                     val toteGuidTo = Uri.parse(result).getQueryParameter("id")
 
-                    if (mInSearchMode) {
+                    // The row was swiped in the list that shows.
+                    if (findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).visibility == View.VISIBLE) {
                         val adapter = findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter as ToteInfoSearchAdapter
                         val model = adapter.toteItemsList.get(m_selectedToteIdx)
                         // Moving an item to the tote it is already in is rejected locally, and no

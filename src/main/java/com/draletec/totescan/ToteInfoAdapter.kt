@@ -132,8 +132,8 @@ class ToteInfoAdapter(recyclerView: RecyclerView, val toteItemsList: MutableList
             val picsStr = tote?.pics;
 
             // pics holds a JSON array of strings, and only its first entry becomes the thumbnail.
-            // A null or empty string shows the placeholder instead.
-            if(picsStr.isNullOrEmpty()) {
+            // A null or empty string, or an empty array, shows the placeholder instead.
+            if(picsStr.isNullOrEmpty() || adapter.fromJson(picsStr).isNullOrEmpty()) {
                 ToteScanApp.picassoWithCache?.load(R.drawable.placeholder_img)?.into(thumbImageView)
             }
             else {

@@ -69,9 +69,9 @@ class ToteInfoSearchAdapter(
 
                 val jsonAdapter = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(List::class.java)
 
-                // An empty pics string loads the platform picture-frame drawable instead of a
-                // remote thumbnail.
-                if (item.pics.length != 0) {
+                // An empty pics string, or an empty array, loads the platform picture-frame
+                // drawable instead of a remote thumbnail.
+                if (item.pics.length != 0 && !jsonAdapter.fromJson(item.pics).isNullOrEmpty()) {
                     // pics holds a JSON list of picture file names; the first one is shown as thumbnail
                     val listPics = jsonAdapter.fromJson(item.pics)
 

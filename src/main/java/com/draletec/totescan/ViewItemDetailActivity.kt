@@ -54,6 +54,8 @@ class ViewItemDetailActivity : BaseActivity(), ItemDetailPhotosAdapter.OnPhotoIt
                         timer.schedule(object : TimerTask() {
                             override fun run() {
                                 finish()
+                                // Its one task has run, so the timer's thread ends.
+                                timer.cancel()
                             }
                         }, 1500)
                     }
@@ -148,6 +150,8 @@ class ViewItemDetailActivity : BaseActivity(), ItemDetailPhotosAdapter.OnPhotoIt
             }
         })
 
+        // onCreate has added the divider already; a reload keeps that one.
+        if (findViewById<RecyclerView>(R.id.itemDetailPhotosRecyclerView).itemDecorationCount == 0)
         findViewById<RecyclerView>(R.id.itemDetailPhotosRecyclerView).addItemDecoration(DividerItemDecoration(findViewById<RecyclerView>(R.id.itemDetailPhotosRecyclerView).context, DividerItemDecoration.HORIZONTAL))
 
         // The tote label is the text before the first '-'. For example, "ab12-cd34-ef56" shows
@@ -251,7 +255,9 @@ class ViewItemDetailActivity : BaseActivity(), ItemDetailPhotosAdapter.OnPhotoIt
             when (which) {
                 // Only YES acts. NO and any cancel just dismiss, so nothing is deleted.
                 DialogInterface.BUTTON_POSITIVE -> {
-                    if (ToteScanApp.hasInternet()) {
+                    // doDelete sends nothing while an item update is in progress, so no spinner is
+                    // shown then either.
+                    if (ToteScanApp.hasInternet() && !ToteItemsModel.isUpdatingItem) {
                         // The spinner shown here is hidden again by itemDeletedReceiver when the
                         // result arrives.
                         val progressBar = findViewById<View>(R.id.progressViewItem) as ProgressBar

@@ -47,5 +47,9 @@ class AdTest : AppTest() {
         val tote = openTote(makeTote("Plain", "Shed"))
         waitUntil("tote") { tote.findViewById<TextView>(R.id.textViewNoItems).visibility == View.VISIBLE }
         assertEquals(View.GONE, tote.findViewById<View>(R.id.adView).visibility)
+        // An ad without a banner of the size shown leaves the ad hidden.
+        PullAdInfoResponseTask(PullAdInfoCallback(tote), AdInfoResult(1, listOf(AdInfo(images = """[{"size":"728x90","img":"https://ads.example/b.png"}]""")))).run()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, tote.findViewById<View>(R.id.adView).visibility)
     }
 }

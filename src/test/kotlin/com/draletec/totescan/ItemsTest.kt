@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.draletec.totescan.Model.ToteItemsModel
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 class ItemsTest : AppTest() {
     private val lights = "LED String Lights, Warm White, 10 m"
@@ -100,6 +102,15 @@ class ItemsTest : AppTest() {
         assertEquals(2, pics(tote).size)
         val thumbnail = row.findViewById<ImageView>(R.id.imageViewToteInfoTn)
         waitUntil("the thumbnail") { (thumbnail.drawable as? BitmapDrawable)?.bitmap?.width == 180 }
+
+        // An item whose photo list is an empty array gets a row without a thumbnail in each list.
+        val bare = ToteItem(tote, "", 1, "", "", "", "Tarp", "", "[]", "r1")
+        val found = TSSearchResulItem(search = "", created = "", title = "Tarp", uuid = "", rec_id = "r1", tote_guid = tote, quantity = "1", pics = "[]")
+        val list = RecyclerView(screen).apply { layoutManager = LinearLayoutManager(screen) }
+        for (adapter in listOf(ToteInfoAdapter(list, mutableListOf(bare)), ToteInfoSearchAdapter(list, mutableListOf(bare)), MainTotesSearchAdapter(list, listOf(found)))) {
+            list.adapter = adapter
+            assertEquals("Tarp", texts(rows(list).single()).first())
+        }
     }
 
     @Test
@@ -110,6 +121,12 @@ class ItemsTest : AppTest() {
         lookUp(editor, "1234567890128")
         assertEquals("", text(editor, R.id.textItemTitle))
         assertEquals(0, photos(editor, R.id.itemEditAddPhotosRecyclerView).size)
+        // A lookup answered by an error page is shown as a failure.
+        serveErrorPages()
+        lookUp(editor, "5012345678900")
+        assertEquals("There was an error in processing your request. Please try again.", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.INVISIBLE, editor.findViewById<View>(R.id.progressBarAddEditItem).visibility)
+        serveAnswers()
         lookUp(editor, "5012345678900")
         assertEquals(lights, text(editor, R.id.textItemTitle))
         assertTrue(photos(editor, R.id.itemEditAddPhotosRecyclerView).single().contains("image_not_uploaded"))
@@ -130,7 +147,15 @@ class ItemsTest : AppTest() {
         val screen = toteScreen(tote)
         rows(itemList(screen.get(), 1))[0].performClick()
         screen.pause()
+        // Photos that can't be loaded show the placeholder, and are not asked for again and again.
+        System.setProperty("totescan.pics", server.baseUrl + "/no-such-folder/")
         val item = follow(screen.get())
+        val photoList = item.findViewById<RecyclerView>(R.id.itemDetailPhotosRecyclerView)
+        var rebinds = 0
+        photoList.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onChanged() { rebinds++ } })
+        waitUntil("the placeholders") { rows(photoList).all { it.findViewById<ImageView>(R.id.imageViewItemPhotos).drawable != null } }
+        assertEquals(0, rebinds)
+        System.setProperty("totescan.pics", server.baseUrl + "/pics/")
         assertEquals(shown, detail(item))
         item.findViewById<Button>(R.id.buttonBuyItemAmazon).performClick()
         assertEquals("https://shop.example/dp/B000TESTC3", shadowOf(item).nextStartedActivity.dataString)

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.draletec.totescan.Model.ToteItemsModel
 import com.draletec.totescan.Model.UserModel
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -89,6 +90,16 @@ class TotesTest : AppTest() {
         rows(totesList(screen)) // the end of the list shows, which asks for the next page
         waitForTotes(screen, "second page") { it.adapter!!.getItemViewType(21) == MainTotesAdapter.VIEW_ITEM_TYPE_ITEM_TOTE }
         assertEquals(listOf("Shelf") + (1..21).map { "Tote %02d".format(it) }, titles(totesList(screen)))
+
+        // A load that fails, with no connection or for an error page, ends the wait and is reported
+        // to the list.
+        val answers = notifications(NotificationType.GetTotesResponse)
+        listOf(::cutOffBackend, ::serveErrorPages).forEachIndexed { i, cutOff ->
+            cutOff()
+            screen.findViewById<Button>(R.id.buttonMainTotesRefresh).performClick()
+            waitUntil("the failed load") { answers.count { it["isSuccess"] == "false" } == i + 1 }
+            waitForTotes(screen)
+        }
     }
 
     @Test
@@ -127,6 +138,11 @@ class TotesTest : AppTest() {
         val code = makeTote("Books", "Attic")
         (1..20).forEach { addItem(code, "Book %02d".format(it)) }
         addItem(code, "Lamp")
+        // A load answered by an error page ends the wait.
+        serveErrorPages()
+        val failed = openTote(code)
+        waitUntil("the error page's answer") { failed.findViewById<View>(R.id.progressBarToteInfo).visibility == View.INVISIBLE }
+        serveAnswers()
         val info = openFirstTote()
         val list = info.findViewById<RecyclerView>(R.id.recyclerViewToteInfo)
         waitUntil("first page") { list.adapter?.itemCount == 21 && text(info, R.id.textViewToteInfoTitle) == "Books" }
@@ -168,6 +184,12 @@ class TotesTest : AppTest() {
         waitForTotes(screen)
         search(screen, R.id.app_bar_search, "ab")
         waitForBar(screen, "You must enter 3 or more characters to search")
+        // A search answered by an error page doesn't hold up the next one.
+        val answers = notifications(NotificationType.SearchResponse)
+        serveErrorPages()
+        search(screen, R.id.app_bar_search, "anything")
+        waitUntil("the error page's answer") { answers.isNotEmpty() }
+        serveAnswers()
         search(screen, R.id.app_bar_search, "nothing like this")
         waitForBar(screen, "No results found for your search")
     }
@@ -179,13 +201,28 @@ class TotesTest : AppTest() {
         addItem(code, "LED string", "warm white")
         addItem(code, "Batteries")
         val info = openFirstTote()
+        val list = info.findViewById<RecyclerView>(R.id.recyclerViewToteInfo)
+        waitUntil("items") { list.adapter?.itemCount == 2 }
+        search(info, R.id.app_bar_search_tote_info, "nothing like this")
+        waitForBar(info, "No results found for your search")
+        // The tote's list still shows, and a row swiped there is the one deleted.
+        swipe(list, 1, ItemTouchHelper.LEFT)
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        waitForBar(info, "Item was deleted successfully")
+        assertEquals(listOf("LED string"), titles(list))
+        assertEquals(listOf("LED string"), items(code))
         search(info, R.id.app_bar_search_tote_info, "warm")
         val results = info.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search)
         waitUntil("results") { results.visibility == View.VISIBLE && results.adapter?.itemCount == 1 }
         assertEquals(listOf("LED string"), titles(results))
-        search(info, R.id.app_bar_search_tote_info, "nothing like this")
-        waitForBar(info, "No results found for your search")
+        // Searching again leaves one swipe helper on the results.
+        search(info, R.id.app_bar_search_tote_info, "led")
+        waitUntil("results") { !ToteItemsModel.isSearching && info.findViewById<View>(R.id.progressBarToteInfo).visibility == View.INVISIBLE }
+        assertEquals(1, (0 until results.itemDecorationCount).count { results.getItemDecorationAt(it) is ItemTouchHelper })
     }
+
+    private fun items(tote: String) =
+        api("rt" to "gti", *session(), "prid" to UserModel.getUserProfGUID(), "tid" to tote)["items"].asJsonArray.map { it.asJsonObject["title"].asString }
 
     @Test
     fun deletingASearchResultLeavesOtherRowsAndSwipesWorking() {
