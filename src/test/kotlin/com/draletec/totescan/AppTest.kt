@@ -199,7 +199,8 @@ abstract class AppTest {
 
     /** Swipes a row left with the finger as a user does, lets the row slide out, and returns it. */
     fun drag(list: RecyclerView, position: Int): View {
-        val row = rows(list).let { list.findViewHolderForAdapterPosition(position)!!.itemView }
+        rows(list)
+        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
         val y = row.top + row.height / 2f
         val start = SystemClock.uptimeMillis()
         fun send(action: Int, x: Float, at: Long) = MotionEvent.obtain(start, start + at, action, x, y, 0).let { list.dispatchTouchEvent(it); it.recycle() }
