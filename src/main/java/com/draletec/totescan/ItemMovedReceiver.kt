@@ -31,8 +31,7 @@ class ItemMovedReceiver(private val activity: ToteInfoActivity) : BroadcastRecei
                     .green()
                     .show()
 
-                // The row was swiped in the list that shows.
-                if (activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).visibility == View.VISIBLE) {
+                if (activity.showsSearchResults) {
                     val recyclerView: RecyclerView = activity.findViewById(R.id.recyclerView_tote_info_search)as RecyclerView
                     val adapter: ToteInfoSearchAdapter =
                         recyclerView.adapter as ToteInfoSearchAdapter

@@ -181,6 +181,13 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
     }
 
     /**
+     * The list a row was swiped in: the search results once a search has found items. A search that
+     * found nothing leaves the full list showing in search mode.
+     */
+    val showsSearchResults: Boolean
+        get() = findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).visibility == View.VISIBLE
+
+    /**
      * Reads the item at m_selectedToteIdx from the adapter of the active list. The row itself is
      * removed only when ItemDeletedResponse arrives without an error. The progress bar stays
      * visible until then.
@@ -188,12 +195,9 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
     fun doItemDelete() {
         findViewById<ProgressBar>(R.id.progressBarToteInfo).visibility = View.VISIBLE
         itemTouchHelper.attachToRecyclerView(null)
-        // The row was swiped in the list that shows: a search that found nothing leaves the full
-        // list showing in search mode.
-        val inSearchResults = findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).visibility == View.VISIBLE
-        itemTouchHelper.attachToRecyclerView(findViewById<RecyclerView>(if (inSearchResults) R.id.recyclerView_tote_info_search else R.id.recyclerViewToteInfo))
+        itemTouchHelper.attachToRecyclerView(findViewById<RecyclerView>(if (showsSearchResults) R.id.recyclerView_tote_info_search else R.id.recyclerViewToteInfo))
 
-        if(inSearchResults)
+        if(showsSearchResults)
         {
             val adapter = findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter as ToteInfoSearchAdapter
             // Assumes m_selectedToteIdx is still a valid position in the search adapter.
@@ -373,8 +377,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
                 if(result?.lowercase()?.contains("totescan")!! && Uri.parse(result).let { it.isHierarchical && it.getQueryParameter("id") != null }) {
                     val toteGuidTo = Uri.parse(result).getQueryParameter("id")
 
-                    // The row was swiped in the list that shows.
-                    if (findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).visibility == View.VISIBLE) {
+                    if (showsSearchResults) {
                         val adapter = findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter as ToteInfoSearchAdapter
                         val model = adapter.toteItemsList.get(m_selectedToteIdx)
                         // Moving an item to the tote it is already in is rejected locally, and no

@@ -11,7 +11,6 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.view.MotionEvent
-import java.net.ServerSocket
 import android.widget.Toast
 import android.os.Looper
 import android.view.View
@@ -28,6 +27,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 import javax.imageio.ImageIO
 import com.pixplicity.easyprefs.library.Prefs
@@ -256,6 +256,10 @@ abstract class AppTest {
         api("rt" to "et", *session(), "tid" to code, "title" to title, "loc" to location, "priv" to if (private) "1" else "0", "prid" to UserModel.getUserProfGUID())
         return code
     }
+
+    /** The tote's items as the backend holds them (null when it has none). */
+    fun items(tote: String) =
+        api("rt" to "gti", *session(), "prid" to UserModel.getUserProfGUID(), "tid" to tote)["items"]?.asJsonArray?.map { it.asJsonObject }
 
     /** An item put in a tote through the backend, with photos uploaded from files. */
     fun addItem(tote: String, title: String, description: String = "", quantity: Int = 1, photos: List<File> = emptyList()) {

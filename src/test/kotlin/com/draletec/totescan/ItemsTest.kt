@@ -78,10 +78,6 @@ class ItemsTest : AppTest() {
     private fun detail(screen: Activity) = listOf(R.id.textViewItemDetailTitle, R.id.textViewItemDetailDescription,
         R.id.textViewItemDetailLocation, R.id.textViewItemDetailQuantity, R.id.textViewItemDetailToteID).map { text(screen, it) }
 
-    /** The tote's items as the backend holds them (null when it has none). */
-    private fun items(tote: String) =
-        api("rt" to "gti", *session(), "prid" to UserModel.getUserProfGUID(), "tid" to tote)["items"]?.asJsonArray?.map { it.asJsonObject }
-
     private fun pics(tote: String) = items(tote)!!.single()["pics"].asString.let { com.google.gson.JsonParser.parseString(it).asJsonArray.map { p -> p.asString } }
 
     @Test

@@ -210,7 +210,7 @@ class TotesTest : AppTest() {
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         waitForBar(info, "Item was deleted successfully")
         assertEquals(listOf("LED string"), titles(list))
-        assertEquals(listOf("LED string"), items(code))
+        assertEquals(listOf("LED string"), items(code)!!.map { it["title"].asString })
         search(info, R.id.app_bar_search_tote_info, "warm")
         val results = info.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search)
         waitUntil("results") { results.visibility == View.VISIBLE && results.adapter?.itemCount == 1 }
@@ -220,9 +220,6 @@ class TotesTest : AppTest() {
         waitUntil("results") { !ToteItemsModel.isSearching && info.findViewById<View>(R.id.progressBarToteInfo).visibility == View.INVISIBLE }
         assertEquals(1, (0 until results.itemDecorationCount).count { results.getItemDecorationAt(it) is ItemTouchHelper })
     }
-
-    private fun items(tote: String) =
-        api("rt" to "gti", *session(), "prid" to UserModel.getUserProfGUID(), "tid" to tote)["items"].asJsonArray.map { it.asJsonObject["title"].asString }
 
     @Test
     fun deletingASearchResultLeavesOtherRowsAndSwipesWorking() {
