@@ -84,7 +84,7 @@ class ItemEditAddActivity : AppCompatActivity(), ItemDetailPhotosAdapter.OnPhoto
             } else {
                 Dexter.withContext(this)
                     .withPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .withListener(ItemEditAddActivityValidatePermissions1(this))
+                    .withListener(ValidatePhotoPermissionsListener(this))
                     .check()
             }
         }

@@ -9,14 +9,14 @@ import org.json.JSONObject
 /**
  * Posted on the UI thread. It loads the 320x50 image from the first result into adImageView.
  */
-class PullAdInfoResponseTask(outer: PullAdInfoCallback, retValue: AdInfoResult) : Runnable {
-    private val outer = outer
-    val retValue = retValue
-    val activity: ToteInfoActivity get() = outer.activity
+class PullAdInfoResponseTask(callback: PullAdInfoCallback, adInfoResult: AdInfoResult) : Runnable {
+    private val callback = callback
+    val adInfoResult = adInfoResult
+    val activity: ToteInfoActivity get() = callback.activity
 
     override fun run() {
         // images holds a JSON array as a string, so org.json parses it here.
-        val imageJSON = retValue?.res!![0].images
+        val imageJSON = adInfoResult?.res!![0].images
         val jsonArray = JSONArray(imageJSON)
         val jsonLength: Int = jsonArray.length()
         var newImageLink = ""
@@ -32,22 +32,22 @@ class PullAdInfoResponseTask(outer: PullAdInfoCallback, retValue: AdInfoResult) 
         }
         // With no 320x50 image there is nothing to load, and the ad stays hidden.
         val picasso = ToteScanApp.picassoWithCache?.takeIf { newImageLink.isNotEmpty() }
-        picasso?.let { it1 -> it1.load(newImageLink)?.into(this.outer.activity.findViewById<ImageView>(R.id.adImageView),
+        picasso?.let { it.load(newImageLink)?.into(this.callback.activity.findViewById<ImageView>(R.id.adImageView),
             object : com.squareup.picasso.Callback {
                 // The ad container becomes visible only after the image has loaded, and is hidden
                 // on a load error.
                 override fun onSuccess() {
-                    var adView = outer.activity.findViewById<ConstraintLayout>(R.id.adView)
+                    var adView = callback.activity.findViewById<ConstraintLayout>(R.id.adView)
                     adView.visibility = View.VISIBLE
                 }
 
                 override fun onError(e: Exception) {
-                    var adView = outer.activity.findViewById<ConstraintLayout>(R.id.adView)
+                    var adView = callback.activity.findViewById<ConstraintLayout>(R.id.adView)
                     adView.visibility = View.GONE
                 }
             }
         ) }
         // The click listener is attached whether or not the image load succeeds.
-        this.outer.activity.findViewById<ImageView>(R.id.adImageView).setOnClickListener(AdInfoClickListener(this))
+        this.callback.activity.findViewById<ImageView>(R.id.adImageView).setOnClickListener(AdInfoClickListener(this))
     }
 }

@@ -7,13 +7,13 @@ import com.pd.chocobar.ChocoBar
 /**
  * Hides the empty-list text and reports the empty search with an orange bar instead.
  */
-class SearchNoResultsTask(outer: SearchReceiver) : Runnable {
-    private val outer = outer
+class SearchNoResultsTask(receiver: SearchReceiver) : Runnable {
+    private val receiver = receiver
     override fun run() {
 
-        val noItemsText = outer.activity.findViewById<TextView>(R.id.textViewNoItems)
+        val noItemsText = receiver.activity.findViewById<TextView>(R.id.textViewNoItems)
         noItemsText.visibility = View.INVISIBLE
-        ChocoBar.builder().setActivity(outer.activity)
+        ChocoBar.builder().setActivity(receiver.activity)
             .setText("No results found for your search")
             .setDuration(0)
             .orange()

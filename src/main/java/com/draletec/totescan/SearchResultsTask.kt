@@ -12,30 +12,30 @@ import java.util.Objects
 /**
  * Runs on the UI thread. It fills the search list and wires its swipe gestures.
  */
-class SearchResultsTask(outer: SearchReceiver, context: Context) : Runnable {
-    private val outer = outer
+class SearchResultsTask(receiver: SearchReceiver, context: Context) : Runnable {
+    private val receiver = receiver
     private val context = context
     override fun run() {
 
-        this.outer.activity.updateUIForSearch()
+        this.receiver.activity.updateUIForSearch()
 
         // The adapter is created only once. Later searches swap in the new list and redraw every
         // row.
-        if(this.outer.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter == null) {
-            this.outer.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter =
+        if(this.receiver.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter == null) {
+            this.receiver.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter =
                 ToteInfoSearchAdapter(
-                    this.outer.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search),
+                    this.receiver.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search),
                     ToteItemsModel.searchList
                 )
         }
         else {
             // This cast throws if the list ever holds a different adapter type.
             val adapter =
-                Objects.requireNonNull<RecyclerView.Adapter<*>>(this.outer.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter) as ToteInfoSearchAdapter
+                Objects.requireNonNull<RecyclerView.Adapter<*>>(this.receiver.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter) as ToteInfoSearchAdapter
             adapter.updateList(ToteItemsModel.searchList)
             adapter.notifyDataSetChanged()
             // The helper of the previous search is dropped, so one swipe acts once.
-            this.outer.activity.itemTouchHelper.attachToRecyclerView(null)
+            this.receiver.activity.itemTouchHelper.attachToRecyclerView(null)
         }
 
         // A right swipe starts a destination scan for a move, and a left swipe deletes the item.
@@ -44,18 +44,18 @@ class SearchResultsTask(outer: SearchReceiver, context: Context) : Runnable {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
 
                 val adapter =
-                    Objects.requireNonNull<RecyclerView.Adapter<*>>(this@SearchResultsTask.outer.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter) as ToteInfoSearchAdapter
+                    Objects.requireNonNull<RecyclerView.Adapter<*>>(this@SearchResultsTask.receiver.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter) as ToteInfoSearchAdapter
 
                 if(viewHolder.itemViewType == ItemTouchHelper.ACTION_STATE_IDLE) {
 
                }
                 // The swiped row is stored on the activity before either action, because the
                 // follow-up work reads m_selectedToteIdx.
-                this@SearchResultsTask.outer.activity.m_selectedToteIdx = viewHolder.adapterPosition
+                this@SearchResultsTask.receiver.activity.m_selectedToteIdx = viewHolder.adapterPosition
                 // detach and reattach so the swiped item is drawn back in place
-                this@SearchResultsTask.outer.activity.itemTouchHelper.attachToRecyclerView(null)
-                this@SearchResultsTask.outer.activity.itemTouchHelper.attachToRecyclerView(
-                    this@SearchResultsTask.outer.activity.findViewById<RecyclerView>(
+                this@SearchResultsTask.receiver.activity.itemTouchHelper.attachToRecyclerView(null)
+                this@SearchResultsTask.receiver.activity.itemTouchHelper.attachToRecyclerView(
+                    this@SearchResultsTask.receiver.activity.findViewById<RecyclerView>(
                         R.id.recyclerView_tote_info_search
                     )
                 )
@@ -63,7 +63,7 @@ class SearchResultsTask(outer: SearchReceiver, context: Context) : Runnable {
 
                     // start camera intent, dest tote scan
                     val context: Context =
-                        this@SearchResultsTask.outer.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).context
+                        this@SearchResultsTask.receiver.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).context
 
                     // The scan result comes back to the activity under request code 108.
                     val intent = Intent(context, CameraXLivePreviewActivity::class.java)
@@ -73,29 +73,29 @@ class SearchResultsTask(outer: SearchReceiver, context: Context) : Runnable {
                     )
                     intent.putExtra(
                         "INTENT_EXTRA_ACTIVITY_TITLE",
-                        this@SearchResultsTask.outer.activity.getString(R.string.scan_dest_label_for_move)
+                        this@SearchResultsTask.receiver.activity.getString(R.string.scan_dest_label_for_move)
                     )
-                    this@SearchResultsTask.outer.activity.startActivityForResult(
+                    this@SearchResultsTask.receiver.activity.startActivityForResult(
                         intent,
                         108
                     )
 
                 } else {
                     // The position is read again just before the delete.
-                    this@SearchResultsTask.outer.activity.m_selectedToteIdx =
+                    this@SearchResultsTask.receiver.activity.m_selectedToteIdx =
                         viewHolder.adapterPosition
-                    this@SearchResultsTask.outer.activity.showItemDeleteConfirmDialog()
+                    this@SearchResultsTask.receiver.activity.showItemDeleteConfirmDialog()
                 }
 
             }
         }
-        val noItemsText = outer.activity.findViewById<TextView>(R.id.textViewNoItems)
+        val noItemsText = receiver.activity.findViewById<TextView>(R.id.textViewNoItems)
         noItemsText.visibility = View.INVISIBLE
 
         // This replaces the activity's helper, so the detach and reattach in onSwiped act on the
         // newest one.
-        this.outer.activity.itemTouchHelper = ItemTouchHelper(swipeDelete)
-        this.outer.activity.itemTouchHelper.attachToRecyclerView(this.outer.activity.findViewById<RecyclerView>(
+        this.receiver.activity.itemTouchHelper = ItemTouchHelper(swipeDelete)
+        this.receiver.activity.itemTouchHelper.attachToRecyclerView(this.receiver.activity.findViewById<RecyclerView>(
             R.id.recyclerView_tote_info_search))
 
     }

@@ -5,10 +5,10 @@ import com.pd.chocobar.ChocoBar
 /**
  * Runs for any isSuccess value other than "true", including a missing extra.
  */
-class ToteClearFailedTask(outer: ToteInfoUpdatedReceiver) : Runnable {
-        private val outer = outer
+class ToteClearFailedTask(receiver: ToteInfoUpdatedReceiver) : Runnable {
+        private val receiver = receiver
         override fun run() {
-            ChocoBar.builder().setActivity(outer.activity)
+            ChocoBar.builder().setActivity(receiver.activity)
                 .setText("We were unable to clear the tote, please try again")
                 .setDuration(0)
                 .orange()

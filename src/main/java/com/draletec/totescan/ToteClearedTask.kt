@@ -6,10 +6,10 @@ import com.pd.chocobar.ChocoBar
 /**
  * Posted on the UI thread when the update broadcast reports success.
  */
-class ToteClearedTask(outer: ToteInfoUpdatedReceiver) : Runnable {
-    private val outer = outer
+class ToteClearedTask(receiver: ToteInfoUpdatedReceiver) : Runnable {
+    private val receiver = receiver
     override fun run() {
-        ChocoBar.builder().setActivity(outer.activity)
+        ChocoBar.builder().setActivity(receiver.activity)
             .setText("Tote was cleared of contents successfully")
             .setDuration(0)
             .green()

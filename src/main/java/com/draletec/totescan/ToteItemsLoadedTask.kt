@@ -8,31 +8,31 @@ import com.draletec.totescan.Model.ToteItemsModel
 /**
  * Runs on the UI thread once tote items have loaded, and shows the empty-state text.
  */
-class ToteItemsLoadedTask(outer: ToteItemsInfoReceiver) : Runnable {
-    private val outer = outer
+class ToteItemsLoadedTask(receiver: ToteItemsInfoReceiver) : Runnable {
+    private val receiver = receiver
     override fun run() {
         // An ad is requested only when source has at least 10 characters. The scroll task accepts
         // more than 5.
-        if(this.outer.activity.toteInfo.source.length >= 10) {
-            this.outer.activity.pullAdInfo(this.outer.activity.toteInfo.source);
+        if(this.receiver.activity.toteInfo.source.length >= 10) {
+            this.receiver.activity.pullAdInfo(this.receiver.activity.toteInfo.source);
         }
 
-        val recyclerView = outer.activity.findViewById<RecyclerView>(R.id.recyclerViewToteInfo)
+        val recyclerView = receiver.activity.findViewById<RecyclerView>(R.id.recyclerViewToteInfo)
         recyclerView.visibility = View.INVISIBLE
 
-        val noItemsText = outer.activity.findViewById<TextView>(R.id.textViewNoItems)
+        val noItemsText = receiver.activity.findViewById<TextView>(R.id.textViewNoItems)
         noItemsText.visibility = View.VISIBLE
 
         // A blank uuid shows "No Items". Otherwise the text prompts the user to add items.
         if(ToteItemsModel.toteInfo.uuid.isNullOrBlank()) {
-            outer.activity.findViewById<TextView>(R.id.textViewNoItems).text = "No Items"
+            receiver.activity.findViewById<TextView>(R.id.textViewNoItems).text = "No Items"
         }
         else {
-            outer.activity.findViewById<TextView>(R.id.textViewNoItems).visibility = View.VISIBLE
-            outer.activity.findViewById<TextView>(R.id.textViewNoItems).text = "To add items to this tote, tap Add Item"
+            receiver.activity.findViewById<TextView>(R.id.textViewNoItems).visibility = View.VISIBLE
+            receiver.activity.findViewById<TextView>(R.id.textViewNoItems).text = "To add items to this tote, tap Add Item"
         }
 
         // This is called only after every view above has been updated.
-        this.outer.activity.uiDataUpdated()
+        this.receiver.activity.uiDataUpdated()
     }
 }

@@ -345,7 +345,7 @@ object UserModel {
             .post(requestBody)
             .build()
 
-        class UserModelF : Callback {
+        class UserModelCreateProfile : Callback {
             // Failure is marked by isSuccess=false and ret="-1", with rtType naming the operation
             // so one listener can serve create, edit and delete.
             override fun onFailure(call: Call, e: IOException) {
@@ -380,7 +380,7 @@ object UserModel {
             }
         }
 
-        client.newCall(request).enqueue(UserModelF());
+        client.newCall(request).enqueue(UserModelCreateProfile());
     }
 
     public fun updateProfileById(profID: String, title: String) {
@@ -402,7 +402,7 @@ object UserModel {
             .post(requestBody)
             .build()
 
-        class UserModelF : Callback {
+        class UserModelUpdateProfileById : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 m_isUpdatingProfiles = false
                 val map = HashMap<String, String>()
@@ -437,7 +437,7 @@ object UserModel {
                 )
             }
         }
-        client.newCall(request).enqueue(UserModelF());
+        client.newCall(request).enqueue(UserModelUpdateProfileById());
     }
 
     public fun deleteProfileById(profID: String) {
@@ -458,7 +458,7 @@ object UserModel {
             .post(requestBody)
             .build()
 
-        class UserModelF : Callback {
+        class UserModelDeleteProfileById : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 m_isUpdatingProfiles = false
                 val map = HashMap<String, String>()
@@ -487,7 +487,7 @@ object UserModel {
                 )
             }
         }
-        client.newCall(request).enqueue(UserModelF());
+        client.newCall(request).enqueue(UserModelDeleteProfileById());
     }
 
     public fun createLocation( title: String) {
@@ -509,7 +509,7 @@ object UserModel {
             .post(requestBody)
             .build()
 
-        class UserModelF : Callback {
+        class UserModelCreateLocation : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 m_isUpdatingLocations = false
                 val map = HashMap<String, String>()
@@ -540,7 +540,7 @@ object UserModel {
             }
         }
 
-        client.newCall(request).enqueue(UserModelF());
+        client.newCall(request).enqueue(UserModelCreateLocation());
     }
 
     public fun deleteLocationById(locID: String, title: String) {
@@ -684,7 +684,7 @@ object UserModel {
             .post(requestBody)
             .build()
 
-        class UserModelF : Callback {
+        class UserModelUnlinkAlexa : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 fetchJSON(NotificationType.AlexaUnlinkingResponse)
             }
@@ -693,7 +693,7 @@ object UserModel {
                 fetchJSON(NotificationType.AlexaUnlinkingResponse)
             }
         }
-        client.newCall(request).enqueue(UserModelF());
+        client.newCall(request).enqueue(UserModelUnlinkAlexa());
     }
 
     public fun fetchJSON(then: NotificationType? = null) {
@@ -708,7 +708,7 @@ object UserModel {
             .post(requestBody)
             .build()
 
-        class UserModelF : Callback {
+        class UserModelFetchJSON : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // triedLoading is set before the notification so that listeners reading it see the
                 // final state.
@@ -746,8 +746,7 @@ object UserModel {
 
             }
         }
-        val userModelF: Callback = UserModelF()
-        client.newCall(request).enqueue(userModelF)
+        client.newCall(request).enqueue(UserModelFetchJSON())
     }
 
     public fun initialize() {

@@ -16,7 +16,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener
  * Dexter listener for the permissions the edit activity needs before taking a photo. It opens the
  * camera only when every requested permission is granted.
  */
-class ItemEditAddActivityValidatePermissions1 internal constructor (private val activity: ItemEditAddActivity) : MultiplePermissionsListener {
+class ValidatePhotoPermissionsListener internal constructor (private val activity: ItemEditAddActivity) : MultiplePermissionsListener {
     override fun onPermissionsChecked(report: MultiplePermissionsReport) {
         if (report.areAllPermissionsGranted()) {
             this.activity.launchCamera()
