@@ -37,12 +37,12 @@ class AddLocationActivity : BaseActivity() {
 
         // isEmpty is called on this directly, so callers must pass the extra; an empty string
         // selects add mode.
-        val editMode = intent.getStringExtra("INTENT_EXTRA_LOCATION_OBJ")
-        if (editMode.isEmpty()) {
+        val locationJson = intent.getStringExtra("INTENT_EXTRA_LOCATION_OBJ")
+        if (locationJson.isEmpty()) {
             title = "Add Location"
         } else {
             m_IsEditMode = true
-            locItem = Gson().fromJson(editMode, LocationProfile::class.java)
+            locItem = Gson().fromJson(locationJson, LocationProfile::class.java)
             if (this::locItem.isInitialized) {
                 val editText = findViewById<EditText>(R.id.textViewLocationName)
                 editText.setText(locItem.title)
@@ -92,8 +92,8 @@ class AddLocationActivity : BaseActivity() {
         } else {
             // Writing the trimmed value back fires the text watcher again, so dirty stays true.
             findViewById<EditText>(R.id.textViewLocationName).setText(new_text)
-            val loc = findViewById<ProgressBar>(R.id.progressBarLocations)
-            loc.visibility = View.VISIBLE
+            val progressBar = findViewById<ProgressBar>(R.id.progressBarLocations)
+            progressBar.visibility = View.VISIBLE
             // The outcome arrives later as a LocationInfoUpdated broadcast, handled by
             // locationInfoUpdatedReceiver.
             UserModel.createLocation(new_text)
@@ -108,9 +108,9 @@ class AddLocationActivity : BaseActivity() {
      */
     var locationInfoUpdatedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val loc = findViewById<ProgressBar>(R.id.progressBarLocations)
+            val progressBar = findViewById<ProgressBar>(R.id.progressBarLocations)
 
-            loc.visibility = View.INVISIBLE
+            progressBar.visibility = View.INVISIBLE
 
             // Both extras arrive as strings; only "true", in any case, counts as success, and ret
             // must parse as an Int or toInt throws.

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager
 
 class ConnectivityReceiver : BroadcastReceiver() {
 
-    override fun onReceive(context: Context, arg1: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         // Nothing is posted or reported unless a listener is registered, so the notification also
         // depends on a listener being set.
         if (connectivityReceiverListener != null) {

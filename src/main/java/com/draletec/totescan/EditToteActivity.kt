@@ -243,8 +243,8 @@ class EditToteActivity : AppCompatActivity() {
                 val locationStr = data?.getStringExtra("TOTE_LOCATION_ACTIVITY_RESULT")!!
                 // The list's management entry opens the locations manager instead of selecting a location
                 if (locationStr == "(Manage Locations)") {
-                    val activityCourses = Intent(applicationContext, ManageLocationsActivity::class.java)
-                    startActivity(activityCourses)
+                    val manageLocationsIntent = Intent(applicationContext, ManageLocationsActivity::class.java)
+                    startActivity(manageLocationsIntent)
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 }
 

@@ -14,10 +14,10 @@ import com.pd.chocobar.ChocoBar
  */
 class ItemDeletedReceiver(private val activity: ToteInfoActivity) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val prg = activity.findViewById<ProgressBar>(R.id.progressBarToteInfo)
+        val progressBar = activity.findViewById<ProgressBar>(R.id.progressBarToteInfo)
         // The progress bar is hidden before checking the outcome, so a failed delete also stops
         // the spinner.
-        prg.visibility = View.INVISIBLE
+        progressBar.visibility = View.INVISIBLE
 
         // String?.toBoolean() is true only for "true" in any case, so a missing or different
         // isSuccess extra counts as failure.
@@ -37,28 +37,28 @@ class ItemDeletedReceiver(private val activity: ToteInfoActivity) : BroadcastRec
                     recyclerView.adapter as ToteInfoSearchAdapter
                 // rec_id is read before removal so the same item can be found in the full list,
                 // where its index can differ from the search index.
-                val rec_id_ = adapter.toteItemsList[activity.m_selectedToteIdx].rec_id
+                val deletedRecId = adapter.toteItemsList[activity.m_selectedToteIdx].rec_id
                 adapter.toteItemsList.removeAt(activity.m_selectedToteIdx)
                 adapter!!.notifyDataSetChanged()
 
                 // Remove the same item from the full list as well
-                val recyclerView_: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)as RecyclerView
-                val adapter_: ToteInfoAdapter =
-                    recyclerView_.adapter as ToteInfoAdapter
-                val toteItemsList: MutableList<ToteItem> = adapter_.toteItemsList
+                val fullRecyclerView: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)as RecyclerView
+                val fullAdapter: ToteInfoAdapter =
+                    fullRecyclerView.adapter as ToteInfoAdapter
+                val toteItemsList: MutableList<ToteItem> = fullAdapter.toteItemsList
                 if(toteItemsList.size>0) {
                     var i = 0
-                    var _idx = -1
+                    var idx = -1
                     // When several items share the rec_id, the last match is the one removed.
                     for (item in toteItemsList) {
-                        if (item.rec_id == rec_id_) {
-                            _idx = i
+                        if (item.rec_id == deletedRecId) {
+                            idx = i
                         }
                         i++
                     }
-                    if (_idx != -1) {
-                        toteItemsList.removeAt(_idx)
-                        adapter_!!.notifyDataSetChanged()
+                    if (idx != -1) {
+                        toteItemsList.removeAt(idx)
+                        fullAdapter!!.notifyDataSetChanged()
                     }
                 }
             } else {

@@ -83,8 +83,8 @@ class ItemDetailPhotosAdapter(
             if (currUrl!!.contains("image_not_uploaded")) {
                 imageView.setImageBitmap(BitmapFactory.decodeFile(currUrl))
             } else {
-                val s3Url = PHOTO_THUMB_URL + currUrl
-                ToteScanApp.picassoWithCache?.load(s3Url)
+                val thumbUrl = PHOTO_THUMB_URL + currUrl
+                ToteScanApp.picassoWithCache?.load(thumbUrl)
                     ?.into(imageView, object : Callback {
                         override fun onSuccess() {
                         }
@@ -109,8 +109,8 @@ class ItemDetailPhotosAdapter(
 
     }
 
-    fun setOnPhotoItemClickedListener(l: OnPhotoItemClickedListener) {
-        this.mOnPhotoItemClickedListener = l
+    fun setOnPhotoItemClickedListener(listener: OnPhotoItemClickedListener) {
+        this.mOnPhotoItemClickedListener = listener
     }
 
 

@@ -206,7 +206,7 @@ class ItemEditAddActivity : AppCompatActivity(), ItemDetailPhotosAdapter.OnPhoto
      * Downloads a product picture into a local file to upload with the item. Runs on the caller's
      * (worker) thread; returns the file's path, or "" when it can't be fetched.
      */
-    fun getBitmapFromURL(src: String): String {
+    fun downloadPictureToFile(src: String): String {
         return try {
             OkHttpClient().newCall(Request.Builder().url(src).build()).execute().use { response ->
                 if (!response.isSuccessful) return ""

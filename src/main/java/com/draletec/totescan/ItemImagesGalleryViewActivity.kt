@@ -32,7 +32,7 @@ class ItemImagesGalleryViewActivity : AppCompatActivity() {
 
         val fabClose = findViewById<View>(R.id.fab_close)
         fabClose.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 finish()
             }
         })

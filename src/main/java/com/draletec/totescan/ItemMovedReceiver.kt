@@ -14,8 +14,8 @@ import com.pd.chocobar.ChocoBar
  */
 class ItemMovedReceiver(private val activity: ToteInfoActivity) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val prg = activity.findViewById<ProgressBar>(R.id.progressBarToteInfo)
-        prg.visibility = View.INVISIBLE
+        val progressBar = activity.findViewById<ProgressBar>(R.id.progressBarToteInfo)
+        progressBar.visibility = View.INVISIBLE
 
 
         // Only "true" in any case counts as success; a missing extra is treated as failure.
@@ -35,32 +35,32 @@ class ItemMovedReceiver(private val activity: ToteInfoActivity) : BroadcastRecei
                     val recyclerView: RecyclerView = activity.findViewById(R.id.recyclerView_tote_info_search)as RecyclerView
                     val adapter: ToteInfoSearchAdapter =
                         recyclerView.adapter as ToteInfoSearchAdapter
-                    // The item is captured before removeAt, so old_rec_id_ and new_rec_id_ both
+                    // The item is captured before removeAt, so oldRecId and movedRecId both
                     // hold the rec_id of the removed entry.
-                    val rec_id_: ToteItem = adapter.toteItemsList[activity.m_selectedToteIdx]
-                    val old_rec_id_ = rec_id_!!.rec_id
+                    val movedItem: ToteItem = adapter.toteItemsList[activity.m_selectedToteIdx]
+                    val oldRecId = movedItem!!.rec_id
                     adapter.toteItemsList.removeAt(activity.m_selectedToteIdx)
                     adapter!!.notifyDataSetChanged()
 
                     // Remove the same item from the full list as well
-                    val recyclerView_: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)as RecyclerView
-                    val adapter_: ToteInfoAdapter =
-                        recyclerView_.adapter as ToteInfoAdapter
-                    val toteItemsList: MutableList<ToteItem> = adapter_.toteItemsList
-                   val new_rec_id_ = rec_id_!!.rec_id
+                    val fullRecyclerView: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)as RecyclerView
+                    val fullAdapter: ToteInfoAdapter =
+                        fullRecyclerView.adapter as ToteInfoAdapter
+                    val toteItemsList: MutableList<ToteItem> = fullAdapter.toteItemsList
+                   val movedRecId = movedItem!!.rec_id
                     if(toteItemsList.size>0) {
                         var i = 0
                         var idx = -1
                         // When several items share the rec_id, the last match is the one removed.
                         for (item in toteItemsList) {
-                            if (item.rec_id == new_rec_id_) {
+                            if (item.rec_id == movedRecId) {
                                 idx = i
                             }
                             i++
                         }
                         if (idx != -1) {
                             toteItemsList.removeAt(idx)
-                            adapter_!!.notifyDataSetChanged()
+                            fullAdapter!!.notifyDataSetChanged()
                         }
                     }
                 } else {

@@ -39,8 +39,8 @@ class LocationsListActivity : AppCompatActivity(){
         }
 
         // Add hard coded items
-        val galleryArray = resources.getStringArray(R.array.locationsArray)
-        list.addAll( galleryArray )
+        val presetLocations = resources.getStringArray(R.array.locationsArray)
+        list.addAll( presetLocations )
 
         val array:Array<String> = list.toTypedArray()
 
@@ -59,7 +59,7 @@ class LocationsListActivity : AppCompatActivity(){
 
                 override fun onItemClick(
                     adapter: AdapterView<*>, v: View,
-                    position: Int, arg3: Long
+                    position: Int, id: Long
                 ) {
                     val itemAtPos = adapter.getItemAtPosition(position)
                     // The cast holds because the adapter is built only from Strings.

@@ -132,11 +132,11 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         NotificationCenter.addObserver(ctx, NotificationType.ToteToRefresh, toteNeedsRefreshReceiver)
         NotificationCenter.addObserver(ctx, NotificationType.ToteItemToRefresh, toteItemNeedsRefreshReceiver)
 
-        val common = Color.parseColor("#DDDDDD")
-        val stage = findViewById(R.id.cardViewScanItemBarcode) as ConstraintLayout
-        stage.backgroundColor = common
-        val stage2 = findViewById(R.id.cardViewRefreshAndProfile) as ConstraintLayout
-        stage2.backgroundColor = common
+        val cardBackgroundColor = Color.parseColor("#DDDDDD")
+        val scanBarcodeCard = findViewById(R.id.cardViewScanItemBarcode) as ConstraintLayout
+        scanBarcodeCard.backgroundColor = cardBackgroundColor
+        val refreshAndProfileCard = findViewById(R.id.cardViewRefreshAndProfile) as ConstraintLayout
+        refreshAndProfileCard.backgroundColor = cardBackgroundColor
 
         val layoutManager = LinearLayoutManager(ctx)
         val recyclerView = findViewById(R.id.recyclerView_main_totes) as RecyclerView
@@ -144,11 +144,11 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         val dividerItemDecoration = DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL)
         recyclerView.addItemDecoration(dividerItemDecoration)
 
-        val layoutManager2 = LinearLayoutManager(ctx)
-        val recyclerView2 = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
-        recyclerView2.layoutManager = layoutManager2
-        val dividerItemDecoration2 = DividerItemDecoration(recyclerView2.context, DividerItemDecoration.VERTICAL)
-        recyclerView2.addItemDecoration(dividerItemDecoration2)
+        val searchLayoutManager = LinearLayoutManager(ctx)
+        val searchRecyclerView = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
+        searchRecyclerView.layoutManager = searchLayoutManager
+        val searchDividerItemDecoration = DividerItemDecoration(searchRecyclerView.context, DividerItemDecoration.VERTICAL)
+        searchRecyclerView.addItemDecoration(searchDividerItemDecoration)
 
         val swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
         swipeRefreshLayout.isEnabled = true
@@ -226,8 +226,8 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
 
             override fun onNothingSelected(arg0: AdapterView<*>?) {
                 // With no profile selected, the label falls back to the plain prompt.
-                val text = findViewById(R.id.textViewMainTotesSelectProfile) as TextView
-                text.text = "Profile:"
+                val selectProfileLabel = findViewById(R.id.textViewMainTotesSelectProfile) as TextView
+                selectProfileLabel.text = "Profile:"
             }
         }
 
@@ -273,30 +273,30 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
      */
     internal fun updateUIForSearch() {
         if (mInSearchMode) {
-            var stage = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
-            stage.visibility = View.VISIBLE
+            var searchRecyclerView = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
+            searchRecyclerView.visibility = View.VISIBLE
 
             var spinnerView = findViewById(R.id.spinnerMainTotesProfile) as Spinner
             spinnerView.isEnabled = false
             spinnerView.isClickable = false
-            var state = findViewById(R.id.buttonMainTotesRefresh) as Button
-            state.isEnabled = false
-            state.isClickable = false
-            var stage2 = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
-            stage2.visibility = View.INVISIBLE
+            var refreshButton = findViewById(R.id.buttonMainTotesRefresh) as Button
+            refreshButton.isEnabled = false
+            refreshButton.isClickable = false
+            var swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+            swipeRefreshLayout.visibility = View.INVISIBLE
         }
         else {
-            var stage = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
-            stage.visibility = View.INVISIBLE
+            var searchRecyclerView = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
+            searchRecyclerView.visibility = View.INVISIBLE
 
             var spinnerView = findViewById(R.id.spinnerMainTotesProfile) as Spinner
             spinnerView.isEnabled = true
             spinnerView.isClickable = true
-            var state = findViewById(R.id.buttonMainTotesRefresh) as Button
-            state.isEnabled = true
-            state.isClickable = true
-            var stage2 = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
-            stage2.visibility = View.VISIBLE
+            var refreshButton = findViewById(R.id.buttonMainTotesRefresh) as Button
+            refreshButton.isEnabled = true
+            refreshButton.isClickable = true
+            var swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+            swipeRefreshLayout.visibility = View.VISIBLE
         }
     }
 
@@ -304,8 +304,8 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Clear Tote?")
         builder.setMessage("Are you sure you want to delete all items from this tote? This will also clear the title of this tote and make it available for re-use.  This is permanent and can't be undone.")
-        val myDiDlg = DialogInterface.OnClickListener { di, i ->
-            when (i) {
+        val clearDialogListener = DialogInterface.OnClickListener { _, which ->
+            when (which) {
                 DialogInterface.BUTTON_POSITIVE ->
                 {
                     // Every way out of the dialog (YES, NO or cancel) re-attaches the
@@ -320,15 +320,15 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                         var adapter: MainTotesAdapter? = null
                         var recyclerView = findViewById(R.id.recyclerView_main_totes) as RecyclerView
                         adapter = recyclerView.adapter as MainTotesAdapter
-                        var tsec: TotesAndSections? = adapter.getMainTotesAdapterList()[m_selectedToteIdx]
-                        TotesModel.clearTote(tsec!!.toteInfo!!)
+                        var toteRow: TotesAndSections? = adapter.getMainTotesAdapterList()[m_selectedToteIdx]
+                        TotesModel.clearTote(toteRow!!.toteInfo!!)
                     }
                     else {
                         var adapter: MainTotesSearchAdapter? = null
                         var recyclerView = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
                         adapter = recyclerView.adapter as MainTotesSearchAdapter
-                        var tsec: TSSearchResulItem = adapter.getMainTotesAdapterList()[m_selectedToteIdx] as TSSearchResulItem
-                        val toteToClear = ToteInfo(tsec.search, tsec.private, tsec.profile_uuid, tsec.created, tsec.guidcode, tsec.location, tsec.title, tsec.uuid, tsec.status, "", 0, "")
+                        var searchResult: TSSearchResulItem = adapter.getMainTotesAdapterList()[m_selectedToteIdx] as TSSearchResulItem
+                        val toteToClear = ToteInfo(searchResult.search, searchResult.private, searchResult.profile_uuid, searchResult.created, searchResult.guidcode, searchResult.location, searchResult.title, searchResult.uuid, searchResult.status, "", 0, "")
                         TotesModel.clearTote(toteToClear)
                     }
                 }
@@ -339,8 +339,8 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                 }
             }// Cancel or no.
         }
-        builder.setPositiveButton("YES", myDiDlg)
-        builder.setNegativeButton("NO", myDiDlg)
+        builder.setPositiveButton("YES", clearDialogListener)
+        builder.setNegativeButton("NO", clearDialogListener)
         val dialog = builder.create()
         dialog.setCanceledOnTouchOutside(true)
         dialog.setCancelable(false)
@@ -403,8 +403,8 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         if (mDoOnce) {
             mDoOnce = false
             var spinnerMainTotesProfile = findViewById(R.id.spinnerMainTotesProfile) as Spinner
-            val dataAdapter2 = ArrayAdapter(applicationContext, R.layout.simple_drop_down_item, profileNames)
-            spinnerMainTotesProfile.adapter = dataAdapter2
+            val profilesAdapter = ArrayAdapter(applicationContext, R.layout.simple_drop_down_item, profileNames)
+            spinnerMainTotesProfile.adapter = profilesAdapter
         } else {
             ((findViewById(R.id.spinnerMainTotesProfile) as Spinner).adapter as ArrayAdapter<String>).run { clear(); addAll(profileNames) }
         }

@@ -131,8 +131,8 @@ class MainTotesAdapter (recyclerView: RecyclerView, val homeFeed: List<TotesAndS
             val delimiter: Char = '-'
             // guidcode must be non-null and contain '-'. Without one, indexOf gives -1 and
             // substring throws. For "ab12-cd34-ef" the code shown is "ab12".
-            val guidBeforeFirstDelimiter = currentItem.toteInfo?.guidcode?.indexOf(delimiter)!!
-            val guidShortened: String? = currentItem.toteInfo?.guidcode?.substring(0, guidBeforeFirstDelimiter)
+            val delimiterIdx = currentItem.toteInfo?.guidcode?.indexOf(delimiter)!!
+            val guidShortened: String? = currentItem.toteInfo?.guidcode?.substring(0, delimiterIdx)
 
 
             holder.itemView.findViewById<TextView>(R.id.textViewTotesRowCode)?.text = guidShortened

@@ -99,8 +99,8 @@ class MainTotesSearchAdapter (recyclerView: RecyclerView, val homeFeed: List<TSS
             val delimiter: Char = '-'
             // guidcode must be non-null and contain '-', or substring gets -1 and throws.
             // "ab12-cd34" shows as "ab12".
-            val guidBeforeFirstDelimiter = currentItem.guidcode?.indexOf(delimiter)!!
-             val guidShortened: String? = currentItem.guidcode!!.substring(0, guidBeforeFirstDelimiter)
+            val delimiterIdx = currentItem.guidcode?.indexOf(delimiter)!!
+             val guidShortened: String? = currentItem.guidcode!!.substring(0, delimiterIdx)
 
 
             holder.itemView.findViewById<TextView>(R.id.textViewTotesRowCode)?.text = guidShortened
@@ -126,8 +126,8 @@ class MainTotesSearchAdapter (recyclerView: RecyclerView, val homeFeed: List<TSS
         else {
              val delimiter: Char = '-'
              // tote_guid must contain '-' here too, or substring throws.
-             val guidBeforeFirstDelimiter = currentItem.tote_guid!!.indexOf(delimiter)
-             val guidShortened: String? = currentItem?.tote_guid!!.substring(0, guidBeforeFirstDelimiter)
+             val delimiterIdx = currentItem.tote_guid!!.indexOf(delimiter)
+             val guidShortened: String? = currentItem?.tote_guid!!.substring(0, delimiterIdx)
 
              holder.itemView.findViewById<TextView>(R.id.textViewToteInfoCellTitle)?.text = currentItem?.title
              holder.itemView.findViewById<TextView>(R.id.textViewToteInfoCellDescription)?.text = currentItem?.description
@@ -143,8 +143,8 @@ class MainTotesSearchAdapter (recyclerView: RecyclerView, val homeFeed: List<TSS
              // array whose first element is a file name, so "[\"a.jpg\"]" loads the 180x180
              // resized "a.jpg"; an empty array means no picture too.
              if (currentItem?.pics!!.isNotEmpty() && !adapter.fromJson(currentItem.pics).isNullOrEmpty()) {
-                 val parsedCurrentItem = adapter.fromJson(currentItem?.pics!!)
-                 val picFileNameResized180x180 = PHOTO_THUMB_URL + (parsedCurrentItem?.get(0) as String?)
+                 val picList = adapter.fromJson(currentItem?.pics!!)
+                 val picFileNameResized180x180 = PHOTO_THUMB_URL + (picList?.get(0) as String?)
                  // If the shared Picasso instance is null, no image is loaded.
                  val picassoWithCache: Picasso? = ToteScanApp.picassoWithCache
                  picassoWithCache?.load(picFileNameResized180x180)?.into(imageViewTn)

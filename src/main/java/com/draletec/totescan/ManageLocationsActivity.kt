@@ -178,7 +178,7 @@ class ManageLocationsActivity : BaseActivity(), ManageLocationsAdapter.OnLocatio
         }
     }
 
-    override fun onLocationsItemClicked(p: LocationProfile) {
+    override fun onLocationsItemClicked(profObj: LocationProfile) {
 
     }
 

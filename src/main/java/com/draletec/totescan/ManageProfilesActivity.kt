@@ -20,7 +20,7 @@ import com.draletec.totescan.Model.UserModel
 class ManageProfilesActivity : BaseActivity(), ManageProfilesAdapter.OnProfilesItemClickedListener {
     lateinit var itemTouchHelper: ItemTouchHelper
 
-    override fun onProfilesItemClicked(p: UserInfoProfile) {
+    override fun onProfilesItemClicked(profObj: UserInfoProfile) {
 
     }
 

@@ -65,17 +65,17 @@ class MyLabelsListActivity : BaseActivity() {
                 var myLabelsInfo: MyLabelsTop = jsonAdapter.fromJson(bodyResponse)!!;
 
                 // A new adapter is built for each response and replaces any earlier one.
-                val _myLabelsAdapter = MyLabelsListAdapter(findViewById<RecyclerView>(R.id.recyclerViewMyLabels), myLabelsInfo.res);
+                val myLabelsAdapter = MyLabelsListAdapter(findViewById<RecyclerView>(R.id.recyclerViewMyLabels), myLabelsInfo.res);
                 var myLabelsListView = findViewById<RecyclerView>(R.id.recyclerViewMyLabels);
-                myLabelsListView.adapter = _myLabelsAdapter;
+                myLabelsListView.adapter = myLabelsAdapter;
                 // This listener must be set before the first view holder is created, because
                 // onCreateViewHolder asserts it is non-null.
-                _myLabelsAdapter.setOnLabelsItemClickedListener(object: MyLabelsListAdapter.OnLabelsItemClickedListener {
+                myLabelsAdapter.setOnLabelsItemClickedListener(object: MyLabelsListAdapter.OnLabelsItemClickedListener {
                     override fun onLabelsItemClicked(idx: Int) {
 
                         // idx is the clicked row's adapter position and indexes the same list the
                         // adapter displays.
-                        var itemObj: MyLabelItem = _myLabelsAdapter.list.get(idx);
+                        var itemObj: MyLabelItem = myLabelsAdapter.list.get(idx);
                         val intent = Intent(myLabelsListView.getContext(), PdfViewerActivity::class.java).apply {
                             putExtra("INTENT_EXTRA_PDF_URL", itemObj.file);
                         }

@@ -41,7 +41,7 @@ class MyLabelsListAdapter(recyclerView: RecyclerView, val list: List<MyLabelItem
      */
     override fun getItemViewType(position: Int): Int {
         if (mList != null) {
-            val object1 = mList[position];
+            val labelItem = mList[position];
         }
         return 0;
     }
@@ -49,11 +49,11 @@ class MyLabelsListAdapter(recyclerView: RecyclerView, val list: List<MyLabelItem
     override fun onBindViewHolder(holder: MyLabelsViewHolder, position: Int) {
 
         val viewType = holder.getItemViewType();
-        val object1 = mList?.get(position);
+        val labelItem = mList?.get(position);
 
-        val token = ToteScanApp.getDateTime(object1!!.created);
-        val mtv = holder.itemView?.findViewById<TextView>(R.id.simple_row_text_view);
-        mtv?.text = token;
+        val createdText = ToteScanApp.getDateTime(labelItem!!.created);
+        val rowTextView = holder.itemView?.findViewById<TextView>(R.id.simple_row_text_view);
+        rowTextView?.text = createdText;
 
     }
 

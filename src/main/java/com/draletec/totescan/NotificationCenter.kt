@@ -29,9 +29,9 @@ object NotificationCenter {
         val intent = Intent(notification.name);
 
         // copy each param into the intent's extras
-        for ((p, p2) in params) {
+        for ((key, value) in params) {
             // Values are put as strings, so receivers read them with getStringExtra.
-            intent.putExtra(p, p2 as String);
+            intent.putExtra(key, value);
         }
 
         // Local broadcasts are delivered asynchronously on the main thread.

@@ -40,15 +40,15 @@ class PdfViewerActivity : AppCompatActivity() {
         pdfFilename = intent.getStringExtra("INTENT_EXTRA_PDF_URL")!!
 
         // A name that resolves outside filesDir closes the viewer without loading anything.
-        val filename = resolvePdfFile(pdfFilename)
-        if (filename == null) {
+        val pdfFile = resolvePdfFile(pdfFilename)
+        if (pdfFile == null) {
             finish()
             return
         }
         // A previously downloaded copy is shown directly; otherwise it is fetched and stored under
         // the same name.
-        if (filename.exists()){
-            findViewById<PDFView>(R.id.pdfView).fromFile(filename)
+        if (pdfFile.exists()){
+            findViewById<PDFView>(R.id.pdfView).fromFile(pdfFile)
                 .load()
         } else{
             // Download it from the server
@@ -62,8 +62,8 @@ class PdfViewerActivity : AppCompatActivity() {
         when (item.itemId) {
             // Id 0 is the Print item added in onCreateOptionsMenu.
             0 -> {
-                val filename = resolvePdfFile(pdfFilename) ?: return false
-                doPrint(filename)
+                val pdfFile = resolvePdfFile(pdfFilename) ?: return false
+                doPrint(pdfFile)
                 return false
             }
         }
@@ -110,15 +110,15 @@ class PdfViewerActivity : AppCompatActivity() {
                 }
                 // The name is resolved again, and nothing is written if it falls outside filesDir or
                 // the server answered with an error status instead of the file.
-                val filename = resolvePdfFile(pdfFilename) ?: return
+                val pdfFile = resolvePdfFile(pdfFilename) ?: return
                 if (!response.isSuccessful) { response.close(); return }
-                filename.canWrite()
+                pdfFile.canWrite()
                 // The whole body is read into memory and replaces any existing file with that
                 // name.
-                FileOutputStream(filename).use { it.write(response.body!!.bytes()) }
+                FileOutputStream(pdfFile).use { it.write(response.body!!.bytes()) }
                 //Update UI Thread
                 runOnUiThread {
-                    findViewById<PDFView>(R.id.pdfView).fromFile(filename)
+                    findViewById<PDFView>(R.id.pdfView).fromFile(pdfFile)
                         .load()
                 }
             }
@@ -175,12 +175,12 @@ class PdfViewerActivity : AppCompatActivity() {
                     callback?.onLayoutCancelled()
                     return
                 }
-                val pdi = PrintDocumentInfo.Builder("Name of file")
+                val documentInfo = PrintDocumentInfo.Builder("Name of file")
                     .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
                     .build()
                 // Passing true marks the layout as changed, so the framework goes on to request
                 // onWrite.
-                callback?.onLayoutFinished(pdi, true)
+                callback?.onLayoutFinished(documentInfo, true)
             }
         }, null)
     }

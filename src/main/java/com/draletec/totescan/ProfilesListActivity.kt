@@ -27,12 +27,12 @@ class ProfilesListActivity : AppCompatActivity() {
             nameList.add(it.title)
             idList.add(it.profile_uuid)
         }
-        val arrayName = nameList.toTypedArray()
+        val profileTitles = nameList.toTypedArray()
         mProfileIDArray = idList.toTypedArray()
 
         // Create the list info
         val adapter = ArrayAdapter<String>(this,
-            android.R.layout.simple_list_item_1, arrayName)
+            android.R.layout.simple_list_item_1, profileTitles)
         findViewById<ListView>(R.id.listViewProfiles).adapter = adapter
 
         // Now add the click functionality
@@ -41,13 +41,13 @@ class ProfilesListActivity : AppCompatActivity() {
                 override fun onItemClick(
                     adapterView: AdapterView<*>,
                     view: View,
-                    i: Int,
-                    l: Long    ) {
+                    position: Int,
+                    id: Long    ) {
 
-                    // The adapter holds only titles, so the item at position i is the title
+                    // The adapter holds only titles, so the item at that position is the title
                     // string.
-                    val profileName = adapterView.getItemAtPosition(i) as String
-                    val profileID = mProfileIDArray?.get(i)
+                    val profileName = adapterView.getItemAtPosition(position) as String
+                    val profileID = mProfileIDArray?.get(position)
 
                     var intent = Intent()
                     intent.putExtra("PROFILE_LIST_SELECTED_ACTIVITY_RESULT", profileName)

@@ -19,14 +19,14 @@ import com.pd.chocobar.ChocoBar
 class ProfilesUserInfoUpdatedReceiver(private val activity: ManageProfilesActivity): BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         activity.findViewById<SwipeRefreshLayout>(R.id.swiperefresh).isRefreshing = false
-        val nisSuccess = intent.getStringExtra("isSuccess")
+        val isSuccessExtra = intent.getStringExtra("isSuccess")
         // This is true only for "true", ignoring case. A missing extra gives false and the
         // broadcast is otherwise ignored.
-        val isSuccess = java.lang.Boolean.valueOf(nisSuccess)
+        val isSuccess = java.lang.Boolean.valueOf(isSuccessExtra)
         // "ret" must be present and numeric: a missing value throws on the cast, and a non-numeric
         // one throws in toInt().
-        val nRet = intent.getStringExtra("ret") as String
-        val nvRet = nRet.toInt()
+        val retExtra = intent.getStringExtra("ret") as String
+        val ret = retExtra.toInt()
         val rtType = intent.getStringExtra("rtType")
 
 
@@ -34,7 +34,7 @@ class ProfilesUserInfoUpdatedReceiver(private val activity: ManageProfilesActivi
             // rtType "dp" answers a profile delete, "gu" carries the user info
             if (!rtType.isNullOrBlank()) {
                 if (rtType == "dp") {
-                    if (nvRet == 1) {
+                    if (ret == 1) {
                         // Successful profile delete
                         activity.runOnUiThread {
                             ChocoBar.builder()
@@ -54,7 +54,7 @@ class ProfilesUserInfoUpdatedReceiver(private val activity: ManageProfilesActivi
                             UserModel.refreshInfo()
                         }
 
-                    } else if (nvRet == -303) {
+                    } else if (ret == -303) {
                         // Profile doesn't exist
                         activity.runOnUiThread {
                             ChocoBar.builder()
@@ -68,7 +68,7 @@ class ProfilesUserInfoUpdatedReceiver(private val activity: ManageProfilesActivi
                                 .isRefreshing = true
                             UserModel.refreshInfo()
                         }
-                    } else if (nvRet == -305) {
+                    } else if (ret == -305) {
                         // You cannot delete your only remaining profile
                         activity.runOnUiThread {
                             // -305 and -304 leave the list as is and start no reload. The swiped
@@ -81,7 +81,7 @@ class ProfilesUserInfoUpdatedReceiver(private val activity: ManageProfilesActivi
                                 .red()
                                 .show()
                         }
-                    } else if (nvRet == -304) {
+                    } else if (ret == -304) {
                         // Profile cannot be deleted, it still contains items. Move the items first, then try to delete the profile
                         activity.runOnUiThread {
                             ChocoBar.builder()
@@ -122,13 +122,13 @@ class ProfilesUserInfoUpdatedReceiver(private val activity: ManageProfilesActivi
 
                     // A new adapter is built on each reload, so row positions match the freshly
                     // filled arrays.
-                    val _adapter = ManageProfilesAdapter(
+                    val adapter = ManageProfilesAdapter(
                         activity.findViewById<RecyclerView>(
                             R.id.manage_profiles_recycler_view
                         ), userInfo.profiles
                     )
                     activity.findViewById<RecyclerView>(R.id.manage_profiles_recycler_view).adapter =
-                        _adapter
+                        adapter
 
                     // Only the first reload adds the divider; later ones keep it.
                     if (activity.findViewById<RecyclerView>(R.id.manage_profiles_recycler_view).let { list -> (0 until list.itemDecorationCount).none { list.getItemDecorationAt(it) is DividerItemDecoration } })
@@ -143,7 +143,7 @@ class ProfilesUserInfoUpdatedReceiver(private val activity: ManageProfilesActivi
                     // This must be set before the first layout pass because onCreateViewHolder
                     // requires a non-null listener. Row taps reach this listener, not the
                     // activity's onProfilesItemClicked.
-                    _adapter.setOnProfilesItemClickedListener(object :
+                    adapter.setOnProfilesItemClickedListener(object :
                         ManageProfilesAdapter.OnProfilesItemClickedListener {
                         override fun onProfilesItemClicked(profObj: UserInfoProfile) {
                             // Taps are ignored while a profile update is running.

@@ -30,36 +30,36 @@ class PullProductInfoCallback(private var activity: ItemEditAddActivity) :
         // The body can be read only once, so it is kept as a string and parsed twice below. A
         // response with no body throws here.
         val resBody = response.body!!.string()
-        val moshiSearchResult = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
-        val adapterSearchResult =
-            moshiSearchResult.adapter(TSResult::class.java)
+        val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
+        val resultAdapter =
+            moshi.adapter(TSResult::class.java)
         // This first parse only reads ret. A null result, or a reply that is not the expected JSON,
         // falls to the generic error branch.
-        val theSearchResult = try { adapterSearchResult.fromJson(resBody) } catch (e: Exception) { null }
+        val result = try { resultAdapter.fromJson(resBody) } catch (e: Exception) { null }
         activity.runOnUiThread {
-            val pb = activity.findViewById<ProgressBar>(R.id.progressBarAddEditItem)
-            pb.visibility = View.INVISIBLE
+            val progressBar = activity.findViewById<ProgressBar>(R.id.progressBarAddEditItem)
+            progressBar.visibility = View.INVISIBLE
         }
-        if (theSearchResult != null) {
-            if (theSearchResult.ret == 1) {
+        if (result != null) {
+            if (result.ret == 1) {
                 //success
-                val moshiSearchResultSuccess =
+                val productInfoMoshi =
                     Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
-                val adapterSearchResultSuccess =
-                    moshiSearchResultSuccess.adapter(ProductInfoResult::class.java)
-                val theSearchResultSuccess = adapterSearchResultSuccess.fromJson(resBody)
+                val productInfoAdapter =
+                    productInfoMoshi.adapter(ProductInfoResult::class.java)
+                val productInfo = productInfoAdapter.fromJson(resBody)
                 // toString() on a null value yields the text "null", so a missing title or url is
                 // stored as "null", not "".
-                activity.mAmazonTitle = theSearchResultSuccess?.title.toString()
-                activity.mAmazonProdURL = theSearchResultSuccess?.url.toString()
+                activity.mAmazonTitle = productInfo?.title.toString()
+                activity.mAmazonProdURL = productInfo?.url.toString()
                 //the product image is only added while the photo list has room for it
                 var hasMaxImages = false
                 if (activity.findViewById<RecyclerView>(R.id.itemEditAddPhotosRecyclerView).adapter != null) {
                     val photosAdapter =
                         activity.findViewById<RecyclerView>(R.id.itemEditAddPhotosRecyclerView).adapter as ItemDetailPhotosAdapter
-                    // The product image is skipped once the list holds 5 or more pictures. If no
-                    // adapter is set yet, it is always added.
-                    if (photosAdapter.picsItemsList.size >= 5) {
+                    // The product image is skipped once the list holds MAX_PHOTOS or more pictures.
+                    // If no adapter is set yet, it is always added.
+                    if (photosAdapter.picsItemsList.size >= ItemEditAddActivity.MAX_PHOTOS) {
                         hasMaxImages = true
                     }
                 }
@@ -67,14 +67,14 @@ class PullProductInfoCallback(private var activity: ItemEditAddActivity) :
                     // The image fetch runs here on the worker thread, before showPreFilledData is
                     // posted.
                     activity.mAmazonImgUrl =
-                        activity.getBitmapFromURL(theSearchResultSuccess?.pic.toString())
+                        activity.downloadPictureToFile(productInfo?.pic.toString())
                     activity.mAddImages.add(activity.mAmazonImgUrl)
                 }
                 activity.runOnUiThread {
                     activity.showPreFilledData(true, false)
                 }
             }
-            else if (theSearchResult.ret == -1) {
+            else if (result.ret == -1) {
                 // A ret of -1 clears the fields silently. Any other code also shows the error
                 // toast.
                 activity.mAmazonImgUrl = ""

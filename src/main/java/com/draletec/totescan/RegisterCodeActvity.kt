@@ -39,16 +39,16 @@ class RegisterCodeActvity : BaseActivity() {
         val confirmCodeText = findViewById<TextView>(R.id.textViewCodeConfirm)
         confirmCodeText.text = emailString
 
-        val savedButton = findViewById<Button>(R.id.register_code_next_button)
+        val nextButton = findViewById<Button>(R.id.register_code_next_button)
 
-        savedButton.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+        nextButton.setOnClickListener(object: View.OnClickListener {
+            override fun onClick(view: View?) {
                 // The flag stops a second tap from starting another request while one is pending.
                 // It is cleared at once when the field is empty, and otherwise when the request
                 // fails or a reply arrives.
                 if(!inWebRequest) {
                     inWebRequest = true
-                    hideKeyboard(p0!!)
+                    hideKeyboard(view!!)
                     val codeEditText = findViewById<EditText>(R.id.register_code_text_view)
                     val codeString = codeEditText.text.toString().trim()
                     // The trimmed text is written back so the field shows exactly what is sent.
@@ -56,7 +56,6 @@ class RegisterCodeActvity : BaseActivity() {
                     // empty.
                     findViewById<EditText>(R.id.register_code_text_view).setText(codeString)
                     val len = findViewById<EditText>(R.id.register_code_text_view).text.length
-                    val nextButton = findViewById<Button>(R.id.register_code_next_button)
                     if(len == 0) {
                         ChocoBar.builder().setActivity(this@RegisterCodeActvity)
                                 .setText("You must enter the code you received by email.")
@@ -80,9 +79,9 @@ class RegisterCodeActvity : BaseActivity() {
      * ret field: -300 or unknown gives an error message, and 1 or 2 saves the account and moves
      * on.
      */
-    fun sendRegisterCode(email: String, code: String, guuid: String, cont: Context) {
-        val findPeopleModel = findViewById<ProgressBar>(R.id.progressBarRegisterCodeIndicator)
-        findPeopleModel.visibility = View.VISIBLE
+    fun sendRegisterCode(email: String, code: String, guuid: String, context: Context) {
+        val progressBar = findViewById<ProgressBar>(R.id.progressBarRegisterCodeIndicator)
+        progressBar.visibility = View.VISIBLE
 
         val client = OkHttpClient()
 
@@ -107,8 +106,8 @@ class RegisterCodeActvity : BaseActivity() {
                 inWebRequest = false
                 runOnUiThread(object: Runnable {
                     override public fun run() {
-                        val findPeopleModel = findViewById<ProgressBar>(R.id.progressBarRegisterCodeIndicator)
-                        findPeopleModel.visibility = View.INVISIBLE
+                        val progressBar = findViewById<ProgressBar>(R.id.progressBarRegisterCodeIndicator)
+                        progressBar.visibility = View.INVISIBLE
 
                         // The two messages separate a failed request from having no connection at
                         // all.
@@ -144,8 +143,8 @@ class RegisterCodeActvity : BaseActivity() {
 
                 runOnUiThread(object: Runnable {
                     override public fun run() {
-                        val findPeopleModel = findViewById<ProgressBar>(R.id.progressBarRegisterCodeIndicator)
-                        findPeopleModel.visibility = View.INVISIBLE
+                        val progressBar = findViewById<ProgressBar>(R.id.progressBarRegisterCodeIndicator)
+                        progressBar.visibility = View.INVISIBLE
                     }
                 })
                 // -300: the server rejected the code
@@ -166,13 +165,13 @@ class RegisterCodeActvity : BaseActivity() {
                     Prefs.putString("APP_SETTINGS_PROFILE_GUID", tsResult.prid)
                     Prefs.putString("APP_SETTINGS_PROFILE_NAME6", tsResult.prnm)
 
-                    val savedButton = findViewById<Button>(R.id.register_code_next_button)
-                    val intent = Intent(savedButton.context, RegisterCongratsActivity::class.java)
+                    val nextButton = findViewById<Button>(R.id.register_code_next_button)
+                    val intent = Intent(nextButton.context, RegisterCongratsActivity::class.java)
                     // CLEAR_TASK works only together with NEW_TASK. It drops the registration
                     // screens so Back cannot return to code entry.
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.putExtra("VERBOSE_INTENT_STRING", true)
-                    cont.startActivity(intent)
+                    context.startActivity(intent)
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                     finish()
                 }
@@ -182,11 +181,11 @@ class RegisterCodeActvity : BaseActivity() {
                     Prefs.putString("APP_SETTINGS_EMAIL6", tsResult.user!!.email)
                     Prefs.putString("APP_SETTINGS_PROFILE_GUID", tsResult.prid)
                     Prefs.putString("APP_SETTINGS_PROFILE_NAME6", tsResult.prnm)
-                    val savedButton = findViewById<Button>(R.id.register_code_next_button)
-                    val intent = Intent(savedButton.context, RegisterCongratsActivity::class.java)
+                    val nextButton = findViewById<Button>(R.id.register_code_next_button)
+                    val intent = Intent(nextButton.context, RegisterCongratsActivity::class.java)
                     intent.putExtra("VERBOSE_INTENT_STRING", false)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                    cont.startActivity(intent)
+                    context.startActivity(intent)
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                     finish()
                 }

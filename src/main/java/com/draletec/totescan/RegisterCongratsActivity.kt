@@ -13,15 +13,15 @@ class RegisterCongratsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // The sender passes true for ret 1 and false for ret 2. If the extra is missing, the brief
         // layout is used.
-        val extras = intent.getBooleanExtra("VERBOSE_INTENT_STRING", false)
+        val verbose = intent.getBooleanExtra("VERBOSE_INTENT_STRING", false)
 
-        if(extras) {
+        if(verbose) {
             setContentView(R.layout.activity_register_congrats_verbose)
 
-            val savedButton = findViewById<Button>(R.id.register_congrats_verbose_button)
+            val getStartedButton = findViewById<Button>(R.id.register_congrats_verbose_button)
 
             // Both branches do the same work on tap; only the layout and the button id differ.
-            savedButton.setOnClickListener( object: View.OnClickListener {
+            getStartedButton.setOnClickListener( object: View.OnClickListener {
                 override fun onClick(v: View?) {
                     UserModel.getStoredUserInfo()
                     val mainTotes = Intent(this@RegisterCongratsActivity, MainTotesActivity::class.java)
@@ -36,9 +36,9 @@ class RegisterCongratsActivity : BaseActivity() {
         }
         else {
             setContentView(R.layout.activity_register_congrats_brief)
-            val savedButton = findViewById<Button>(R.id.register_congrats_brief_button)
+            val continueButton = findViewById<Button>(R.id.register_congrats_brief_button)
 
-            savedButton.setOnClickListener( object: View.OnClickListener {
+            continueButton.setOnClickListener( object: View.OnClickListener {
                 override fun onClick(v: View?) {
                     UserModel.getStoredUserInfo()
                     val mainTotes = Intent(this@RegisterCongratsActivity, MainTotesActivity::class.java)

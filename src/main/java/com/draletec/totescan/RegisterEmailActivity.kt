@@ -82,10 +82,10 @@ class RegisterEmailActivity : BaseActivity() {
             onActivityResult(REQUEST_GOOGLE_PLAY_SERVICES, Activity.RESULT_OK, null)
         }
 
-        val intentExtra = intent.getStringExtra("EMAIL_INTENT_STRING")
+        val passedEmail = intent.getStringExtra("EMAIL_INTENT_STRING")
         // A passed-in non-blank email also pre-ticks the Terms of Use box.
-        if(intentExtra != null && intentExtra.isNotBlank()) {
-            findViewById<EditText>(R.id.register_email_text_view).setText(intentExtra)
+        if(passedEmail != null && passedEmail.isNotBlank()) {
+            findViewById<EditText>(R.id.register_email_text_view).setText(passedEmail)
             findViewById<CheckBox>(R.id.checkBoxTOU).setChecked(true)
         }
 
@@ -104,9 +104,9 @@ class RegisterEmailActivity : BaseActivity() {
                 // and sent.
                 findViewById<EditText>(R.id.register_email_text_view).setText(textViewStr)
                 val emailAddressLength: Int = findViewById<EditText>(R.id.register_email_text_view).text.length
-                val progressBar = findViewById<Button>(R.id.register_email_next_button)
-                val x = progressBar.left + (progressBar.height/2)
-                val y = progressBar.top + (progressBar.height/2)
+                val nextButton = findViewById<Button>(R.id.register_email_next_button)
+                val x = nextButton.left + (nextButton.height/2)
+                val y = nextButton.top + (nextButton.height/2)
                 // If the EditText is empty.
                 if(emailAddressLength == 0) {
                     val builder = ChocoBar.builder()
@@ -149,7 +149,7 @@ class RegisterEmailActivity : BaseActivity() {
      * Posts rt=gc and e=email as a form; the progress indicator stays visible until a callback
      * hides it.
      */
-    fun sendRegisterEmail(email : String, cont:Context) {
+    fun sendRegisterEmail(email : String, context:Context) {
         val progressBar = findViewById<ProgressBar>(R.id.progressBarIndicator)
         progressBar.visibility = View.VISIBLE
 
@@ -206,7 +206,7 @@ class RegisterEmailActivity : BaseActivity() {
 
                 val moshiFG: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
                 // The same JSON is parsed a second time for the fg value alone.
-                val itemObjs_FG: TSResultRegisterEmailFGUUID? = try { moshiFG.adapter(
+                val fgResult: TSResultRegisterEmailFGUUID? = try { moshiFG.adapter(
                     TSResultRegisterEmailFGUUID::class.java
                 ).fromJson(bodyStr) } catch (e: Exception) { null }
                 runOnUiThread(object : Runnable {
@@ -233,7 +233,7 @@ class RegisterEmailActivity : BaseActivity() {
                     } else {
                         // Only the first fg value is stored; later registrations never replace it.
                         if (Prefs.getString("FIRST_GUUID_PREF_STRING", null) == null) {
-                            Prefs.putString("FIRST_GUUID_PREF_STRING", itemObjs_FG?.fg)
+                            Prefs.putString("FIRST_GUUID_PREF_STRING", fgResult?.fg)
                         }
 
                         val btn = findViewById<Button>(R.id.register_email_next_button)

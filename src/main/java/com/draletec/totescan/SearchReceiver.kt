@@ -11,7 +11,7 @@ import com.pd.chocobar.ChocoBar
  * The "isSuccess" and "ret" extras both arrive as strings.
  */
 class SearchReceiver(val activity: ToteInfoActivity) : BroadcastReceiver() {
-    override fun onReceive(cntxt: Context, intent: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         val spinner = activity.findViewById<ProgressBar>(R.id.progressBarToteInfo)
         spinner.visibility = View.INVISIBLE;
         // Only "true" (in any case) gives true. A missing extra counts as a failure.
@@ -25,7 +25,7 @@ class SearchReceiver(val activity: ToteInfoActivity) : BroadcastReceiver() {
             if(retInt == -1) {
                 activity.runOnUiThread(SearchNoResultsTask(this))
             } else if(retInt == 1){
-                activity.runOnUiThread(SearchResultsTask(this, cntxt))
+                activity.runOnUiThread(SearchResultsTask(this, context))
             }
 
         } else {

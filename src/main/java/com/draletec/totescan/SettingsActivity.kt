@@ -43,7 +43,7 @@ class SettingsActivity : BaseActivity() {
             recyclerViewSettings.adapter?.notifyDataSetChanged()
         }
     }
-    var alexaUnlinkingResponse: BroadcastReceiver = object : BroadcastReceiver() {
+    var alexaUnlinkingResponseReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             updateAlexaListItem()
             recyclerViewSettings.adapter?.notifyDataSetChanged()
@@ -306,15 +306,15 @@ class SettingsActivity : BaseActivity() {
                             // Any failure building or starting the share chooser is swallowed, and
                             // the user sees nothing.
                             try {
-                                val i = Intent(
+                                val shareIntent = Intent(
                                     Intent.ACTION_SEND
                                 )
-                                i.type = "text/plain"
-                                i.putExtra(Intent.EXTRA_SUBJECT, "ToteScan app")
-                                var sAux = "\nThis app is great to help you organize your storage totes and other containers\n\n"
-                                sAux += "https://play.google.com/store/apps/details?id=the.package.id \n\n"
-                                i.putExtra(Intent.EXTRA_TEXT, sAux)
-                                startActivity(Intent.createChooser(i, "choose one"))
+                                shareIntent.type = "text/plain"
+                                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "ToteScan app")
+                                var shareText = "\nThis app is great to help you organize your storage totes and other containers\n\n"
+                                shareText += "https://play.google.com/store/apps/details?id=the.package.id \n\n"
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText)
+                                startActivity(Intent.createChooser(shareIntent, "choose one"))
                             } catch (e: Exception) {
                             }
                         }
@@ -444,7 +444,7 @@ class SettingsActivity : BaseActivity() {
 
         // Observers exist only between onResume and onPause, so notifications sent while another
         // screen is on top are not received here.
-        NotificationCenter.addObserver(this, NotificationType.AlexaUnlinkingResponse, alexaUnlinkingResponse);
+        NotificationCenter.addObserver(this, NotificationType.AlexaUnlinkingResponse, alexaUnlinkingResponseReceiver);
 
         NotificationCenter.addObserver(this, NotificationType.UserInfoUpdatedResponse, userInfoUpdatedReceiver)
     }
@@ -452,7 +452,7 @@ class SettingsActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
 
-        NotificationCenter.removeObserver(this, alexaUnlinkingResponse)
+        NotificationCenter.removeObserver(this, alexaUnlinkingResponseReceiver)
 
         NotificationCenter.removeObserver(this, userInfoUpdatedReceiver)
     }

@@ -119,9 +119,9 @@ class SettingsGenerateInventoryActivity : BaseActivity() {
                 // A response body can be read only once, so the text is kept here for parsing.
                 val strResponse = response.body?.string()
                 val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
-                val draftAdapter: JsonAdapter<TSResult> = moshi.adapter(TSResult::class.java)
+                val resultAdapter: JsonAdapter<TSResult> = moshi.adapter(TSResult::class.java)
                 // A reply that is not the expected JSON, such as an error page, parses to null.
-                val tsResult = try { draftAdapter.fromJson(strResponse) } catch (e: Exception) { null }
+                val tsResult = try { resultAdapter.fromJson(strResponse) } catch (e: Exception) { null }
 
 
                 this@SettingsGenerateInventoryActivity.runOnUiThread {

@@ -126,23 +126,23 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
                         itemTouchHelper.attachToRecyclerView(null)
                         itemTouchHelper.attachToRecyclerView(findViewById<RecyclerView>(R.id.recyclerViewToteInfo))
                         if(mInSearchMode) {
-                            val i = Intent(
+                            val scanIntent = Intent(
                                 findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).context,
                                 CameraXLivePreviewActivity::class.java
                             )
-                            i.putExtra("INTENT_EXTRA_BARCODE_TYPE", 256)
-                            i.putExtra("INTENT_EXTRA_ACTIVITY_TITLE", this@ToteInfoActivity.getString(R.string.scan_dest_label_for_move))
-                            this@ToteInfoActivity.startActivityForResult(i, 108)
+                            scanIntent.putExtra("INTENT_EXTRA_BARCODE_TYPE", 256)
+                            scanIntent.putExtra("INTENT_EXTRA_ACTIVITY_TITLE", this@ToteInfoActivity.getString(R.string.scan_dest_label_for_move))
+                            this@ToteInfoActivity.startActivityForResult(scanIntent, 108)
                         }
                         else
                         {
-                            val i = Intent(
+                            val scanIntent = Intent(
                                 findViewById<RecyclerView>(R.id.recyclerViewToteInfo).context,
                                 CameraXLivePreviewActivity::class.java
                             )
-                            i.putExtra("INTENT_EXTRA_BARCODE_TYPE", 256)
-                            i.putExtra("INTENT_EXTRA_ACTIVITY_TITLE", this@ToteInfoActivity.getString(R.string.scan_dest_label_for_move))
-                            this@ToteInfoActivity.startActivityForResult(i, 108)
+                            scanIntent.putExtra("INTENT_EXTRA_BARCODE_TYPE", 256)
+                            scanIntent.putExtra("INTENT_EXTRA_ACTIVITY_TITLE", this@ToteInfoActivity.getString(R.string.scan_dest_label_for_move))
+                            this@ToteInfoActivity.startActivityForResult(scanIntent, 108)
                         }
 
                     }
@@ -498,8 +498,8 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
                         searchView.clearFocus()
                         // The add action goes to the overflow while search is expanded and returns
                         // on collapse.
-                        val actionItemView = menu?.findItem(R.id.actionAddItem)
-                        actionItemView?.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+                        val addItemMenuItem = menu?.findItem(R.id.actionAddItem)
+                        addItemMenuItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
                         return true
                     }
 
@@ -509,8 +509,8 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
                         searchView.clearFocus()
                         mInSearchMode = false
                         updateUIForSearch()
-                        val actionItemView = menu?.findItem(R.id.actionAddItem)
-                        actionItemView?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                        val addItemMenuItem = menu?.findItem(R.id.actionAddItem)
+                        addItemMenuItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                         return true
                     }
                 })
@@ -611,8 +611,8 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
                 // The displayed code is toteGuuid up to its first '-': "1a2b3c4d-5e6f-7a8b" shows
                 // "Tote - 1a2b3c4d". toteGuuid must contain a '-'; otherwise indexOf returns -1
                 // and substring throws.
-                val i = toteGuuid.indexOf('-')
-                val displayCode = toteGuuid.substring(0,i)
+                val dashIndex = toteGuuid.indexOf('-')
+                val displayCode = toteGuuid.substring(0,dashIndex)
 
                 // The profile title in parentheses is only added when the tote has a uuid.
                 if(toteInfo.uuid.isNullOrBlank()) {

@@ -13,7 +13,7 @@ class ToteInfoUpdatedReceiver(activity: ToteInfoActivity) : BroadcastReceiver() 
      * Only "isSuccess" decides which task runs. It must be "true" (any case); a missing or other
      * value is treated as a failed clear.
      */
-    override fun onReceive(cntxt: Context, intent: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         val isSuccess : Boolean = java.lang.Boolean.valueOf(intent.getStringExtra("isSuccess"))
         val ret : Boolean = java.lang.Boolean.valueOf(intent.getStringExtra("ret")) //re-using this for boolean result
          if(isSuccess) {

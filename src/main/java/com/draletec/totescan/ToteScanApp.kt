@@ -87,21 +87,21 @@ class ToteScanApp() : Application() {
         }
 
         fun sendToteNeedsRefresher() {
-            val intent = hashMapOf<String, String>()
+            val params = hashMapOf<String, String>()
             // The payload map is always empty; only the notification type carries meaning.
             NotificationCenter.postNotification (
                 this.applicationContext(),
                 NotificationType.ToteToRefresh,
-                intent
+                params
             )
         }
 
         fun sendToteItemNeedsRefresher() {
-            val intent = hashMapOf<String, String>()
+            val params = hashMapOf<String, String>()
             NotificationCenter.postNotification (
                 this.applicationContext(),
                 NotificationType.ToteItemToRefresh,
-                intent
+                params
             )
         }
 
@@ -143,14 +143,14 @@ class ToteScanApp() : Application() {
             var returnVal = 0
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // A null manager or no active network yields 0.
-                val network = connectionManager?.getNetworkCapabilities(connectionManager.activeNetwork) ?: return 0
+                // A null manager or no active capabilities yields 0.
+                val capabilities = connectionManager?.getNetworkCapabilities(connectionManager.activeNetwork) ?: return 0
                 returnVal = when {
-                    // Wi-Fi is tested before cellular, so a network with both reports 2. VPN is
+                    // Wi-Fi is tested before cellular, so a capabilities with both reports 2. VPN is
                     // reported only when neither is present.
-                    network.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> 2
-                    network.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> 1
-                    network.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> 3
+                    capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> 2
+                    capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> 1
+                    capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> 3
                     else -> 0
                 }
             } else {
@@ -204,11 +204,11 @@ class ToteScanApp() : Application() {
         val httpCacheDirectory = File(cacheDir, "picasso-cache")
         // 15 MiB = 15,728,640 bytes of HTTP cache under the app's cache directory.
         val cache = Cache(httpCacheDirectory, 15L * 1024 * 1024)
-        val okHttpClientPicasso = OkHttpClient.Builder()
+        val okHttpClientBuilder = OkHttpClient.Builder()
                 .cache(cache)
 
         //Create an OkHttp downloader, passing it the OkHttpClient as argument
-        val downloader = OkHttp3Downloader(okHttpClientPicasso.build())
+        val downloader = OkHttp3Downloader(okHttpClientBuilder.build())
         // picassoWithCache stays null until this runs.
         picassoWithCache = Picasso.Builder(this)
                 .downloader(downloader)

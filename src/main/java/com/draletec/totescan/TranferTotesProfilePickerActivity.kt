@@ -69,7 +69,7 @@ class TranferTotesProfilePickerActivity : AppCompatActivity() {
         this.listViewProfilesPicker.adapter = adapter
 
         this.listViewProfilesPicker.onItemClickListener = object: AdapterView.OnItemClickListener {
-            override fun onItemClick(adapter: AdapterView<*>, v: View, position: Int, arg3: Long) {
+            override fun onItemClick(adapter: AdapterView<*>, v: View, position: Int, id: Long) {
 
                 val selectedFromList = adapter.getItemAtPosition(position) as String
                 val selectedProfID:String? = mProfileIDArray?.get(position)

@@ -79,11 +79,11 @@ class ViewItemDetailActivity : BaseActivity(), ItemDetailPhotosAdapter.OnPhotoIt
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_item_detail)
 
-        val intentExtra = intent.getStringExtra("INTENT_EXTRA_TOTE_ITEM_OBJ")
+        val itemJson = intent.getStringExtra("INTENT_EXTRA_TOTE_ITEM_OBJ")
         val gson = Gson()
         // The item arrives as Gson JSON under the same key that the edit round trip uses for
         // sending and receiving.
-        toteItem = gson.fromJson(intentExtra, ToteItem::class.java)
+        toteItem = gson.fromJson(itemJson, ToteItem::class.java)
 
         findViewById<Button>(R.id.buttonBuyItemAmazon).setOnClickListener {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(toteItem.produrl)))

@@ -682,9 +682,9 @@ object ToteItemsModel {
                         // This empty item with quantity -999 always sits last while more pages
                         // remain. next() relies on the following response removing it, so adding
                         // anything after it would break that.
-                        val nt = ToteItem("", "", -999,  "", "", "", "", "", "", "", "", "")
+                        val loadingRow = ToteItem("", "", -999,  "", "", "", "", "", "", "", "", "")
 
-                        toteItemsList!!.add(nt)
+                        toteItemsList!!.add(loadingRow)
                     }
 
                     var result = HashMap<String, String>()

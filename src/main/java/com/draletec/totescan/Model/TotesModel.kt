@@ -96,16 +96,16 @@ object TotesModel {
                     .build()
                 val adapter = moshi.adapter(TSResult::class.java)
                 var params = HashMap<String, String>()
-                val t = adapter.fromJson(rawRet)
-                if ( t != null && t.ret == 1) {
+                val result = adapter.fromJson(rawRet)
+                if ( result != null && result.ret == 1) {
                     params["isSuccess"] = true.toString()
-                    params["ret"] = t.ret.toString()
+                    params["ret"] = result.ret.toString()
                 }else
                 {
                     params["isSuccess"] = false.toString()
                     // When parsing yields null, this stores the text "null", not a number. A
                     // network failure sends "-1" instead.
-                    params["ret"] = t?.ret.toString()
+                    params["ret"] = result?.ret.toString()
                 }
                 NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.TotesTransferredResponse, params)
             }
@@ -156,15 +156,15 @@ object TotesModel {
                 val adapter = moshi.adapter(TSResultSearch::class.java)
                 val params = HashMap<String, String>()
                 // A reply that is not the expected JSON parses to null, so isSearching is reset.
-                val t = try { adapter.fromJson(rawRet) } catch (e: Exception) { null }
-                if ( t != null && t.ret == 1 ) {
+                val result = try { adapter.fromJson(rawRet) } catch (e: Exception) { null }
+                if ( result != null && result.ret == 1 ) {
                     params["isSuccess"] = true.toString()
-                    params["ret"] = t.ret.toString()
-                    searchList.addAll(t.res)
+                    params["ret"] = result.ret.toString()
+                    searchList.addAll(result.res)
                 }else
                 {
                     params["isSuccess"] = false.toString()
-                    params["ret"] = t?.ret.toString()
+                    params["ret"] = result?.ret.toString()
                 }
                 NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.SearchResponse, params)
                 isSearching = false
@@ -201,14 +201,14 @@ object TotesModel {
                     .build()
                 val adapter = moshi.adapter(TSResult::class.java)
                 val params = HashMap<String, String>()
-                val t = adapter.fromJson(rawRet)
-                if ( t != null && t.ret == 1 ) {
+                val result = adapter.fromJson(rawRet)
+                if ( result != null && result.ret == 1 ) {
                     params["isSuccess"] = true.toString()
-                    params["ret"] = t.ret.toString()
+                    params["ret"] = result.ret.toString()
                 }else
                 {
                     params["isSuccess"] = false.toString()
-                    params["ret"] = t?.ret.toString()
+                    params["ret"] = result?.ret.toString()
                 }
                 NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.ToteClearResponse, params)
                 // Asked for after the notification, whatever ret came back.
@@ -250,8 +250,8 @@ object TotesModel {
                     .build()
                 val adapter = moshi.adapter(TSResult::class.java)
                 var params = HashMap<String, String>()
-                val t = adapter.fromJson(rawRet)
-                params["isSuccess"] = (t != null && t.ret == 1).toString()
+                val result = adapter.fromJson(rawRet)
+                params["isSuccess"] = (result != null && result.ret == 1).toString()
                 // ToteInfoUpdated carries only "isSuccess" and no "ret".
                 NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.ToteInfoUpdated, params)
                 ToteScanApp.sendToteNeedsRefresher()
@@ -369,8 +369,8 @@ object TotesModel {
                             // "np" is a JSON string nested inside the reply, so it is parsed a second
                             // time with its own adapter. The listener gets ForcedProfileChanged before
                             // GetTotesResponse.
-                            val np = moshi.adapter(ProfileTitleUUID::class.java).fromJson(totesResult.np)!!
-                            UserModel.setActiveProfile(np.profile_uuid, np.title)
+                            val forcedProfile = moshi.adapter(ProfileTitleUUID::class.java).fromJson(totesResult.np)!!
+                            UserModel.setActiveProfile(forcedProfile.profile_uuid, forcedProfile.title)
 
                             val params = HashMap<String, String>()
                             params["isSuccess"] = true.toString()
@@ -395,8 +395,8 @@ object TotesModel {
                         isLoaded = false
                     }else if ( totesResult != null && totesResult.ret == 1 ) {
                         if ( totesResult.np.isNotEmpty() ) {
-                            val np = moshi.adapter(ProfileTitleUUID::class.java).fromJson(totesResult.np)!!
-                            UserModel.setActiveProfile(np.profile_uuid, np.title)
+                            val forcedProfile = moshi.adapter(ProfileTitleUUID::class.java).fromJson(totesResult.np)!!
+                            UserModel.setActiveProfile(forcedProfile.profile_uuid, forcedProfile.title)
 
                             var params = HashMap<String, String>()
                             params["isSuccess"] = true.toString()

@@ -596,14 +596,14 @@ object UserModel {
 
     public fun getProfileIDByTitle(profTitle: String): Int {
         var info = UserModel.getUserInfo()
-        var foundId: Int = 0
+        var index: Int = 0
 
         // The counter is only advanced past non-matching profiles; -1 means no profile matches.
         info.profiles!!.forEach { profileInfo ->
             if (profileInfo.title.equals(profTitle)) {
-                return foundId
+                return index
             }
-            foundId++
+            index++
         }
         return -1
     }
@@ -614,16 +614,16 @@ object UserModel {
      */
     public fun getAlexaRecId(): String {
         val info = UserModel.getUserInfo()
-        var dri: String = ""
+        var alexaRecId: String = ""
 
         // Device type "10" marks a linked Alexa device
         info.linked_devices!!.forEach { device ->
             if ((device as LinkedDeviceInfo).device_type.equals("10")) {
-                dri = device.recGUID
-                return dri
+                alexaRecId = device.recGUID
+                return alexaRecId
             }
         }
-        return dri
+        return alexaRecId
     }
 
     /**
@@ -669,15 +669,15 @@ object UserModel {
      * AlexaUnlinkingResponse posted after it.
      */
     fun unlinkAlexa() {
-        val dri = getAlexaRecId()
-        if (dri.isEmpty()) { return }
+        val alexaRecId = getAlexaRecId()
+        if (alexaRecId.isEmpty()) { return }
 
         val client = OkHttpClient()
         val requestBody = FormBody.Builder()
             .add("rt", "aua")
             .add("uuid", UserModel.getUserUUID())
             .add("authuuid", UserModel.getUserAuthUUID())
-            .add("dri", dri)
+            .add("dri", alexaRecId)
             .build()
         val request = Request.Builder()
             .url(BACKEND_URL)

@@ -14,11 +14,11 @@ import com.draletec.totescan.GraphicOverlay
 import com.draletec.totescan.VisionProcessorBase
 
 /** Barcode Detector Demo.  */
-class BarcodeScannerProcessor(context: Context, act : CameraXLivePreviewActivity, opt : BarcodeScannerOptions) :
+class BarcodeScannerProcessor(context: Context, activity : CameraXLivePreviewActivity, options : BarcodeScannerOptions) :
     VisionProcessorBase<List<Barcode>>(context) {
 
     private val barcodeScanner: BarcodeScanner
-    private var m_parActivity : CameraXLivePreviewActivity = act
+    private var m_parActivity : CameraXLivePreviewActivity = activity
 
     /**
      * super.stop() runs first; the scanner is closed after it and can't process frames again, so a
@@ -55,9 +55,9 @@ class BarcodeScannerProcessor(context: Context, act : CameraXLivePreviewActivity
     }
 
     /**
-     * The scanner is built once from opt, so its options stay fixed for this processor's lifetime.
+     * The scanner is built once from options, so its options stay fixed for this processor's lifetime.
      */
     init {
-            barcodeScanner = BarcodeScanning.getClient(opt)
+            barcodeScanner = BarcodeScanning.getClient(options)
     }
 }
