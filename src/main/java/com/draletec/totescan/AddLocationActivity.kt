@@ -131,7 +131,7 @@ class AddLocationActivity : BaseActivity() {
             } else {
                 // A failed save gets a different message depending on whether a connection is
                 // available.
-                if (ToteScanApp.hasInternet() !!) {
+                if (ToteScanApp.hasInternet()) {
                     ChocoBar.builder().setActivity(this@AddLocationActivity).setText("Location information could not be saved at this time. Please try again.").setDuration(0).red().show()
                 } else {
                     ChocoBar.builder().setActivity(this@AddLocationActivity).setText("This action requires an internet connection").setDuration(0).red().show()

@@ -32,7 +32,7 @@ class ItemDeletedReceiver(private val activity: ToteInfoActivity) : BroadcastRec
                 .show()
 
             if (activity.showsSearchResults) {
-                val recyclerView: RecyclerView = activity.findViewById(R.id.recyclerView_tote_info_search)as RecyclerView
+                val recyclerView: RecyclerView = activity.findViewById(R.id.recyclerView_tote_info_search)
                 val adapter: ToteInfoSearchAdapter =
                     recyclerView.adapter as ToteInfoSearchAdapter
                 // rec_id is read before removal so the same item can be found in the full list,
@@ -42,7 +42,7 @@ class ItemDeletedReceiver(private val activity: ToteInfoActivity) : BroadcastRec
                 adapter!!.notifyDataSetChanged()
 
                 // Remove the same item from the full list as well
-                val fullRecyclerView: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)as RecyclerView
+                val fullRecyclerView: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)
                 val fullAdapter: ToteInfoAdapter =
                     fullRecyclerView.adapter as ToteInfoAdapter
                 val toteItemsList: MutableList<ToteItem> = fullAdapter.toteItemsList
@@ -62,7 +62,7 @@ class ItemDeletedReceiver(private val activity: ToteInfoActivity) : BroadcastRec
                     }
                 }
             } else {
-                val recyclerView: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)as RecyclerView
+                val recyclerView: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)
                 val adapter: ToteInfoAdapter =
                     recyclerView.adapter as ToteInfoAdapter
                 adapter.toteItemsList.removeAt(activity.m_selectedToteIdx)

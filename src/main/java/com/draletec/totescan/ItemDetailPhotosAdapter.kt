@@ -78,7 +78,7 @@ class ItemDetailPhotosAdapter(
         val currUrl = mPicsItemsList?.get(position)
 
         if (viewType == VIEW_ITEM_TYPE_ITEM) {
-            val imageView = holder.itemView.findViewById(R.id.imageViewItemPhotos) as ImageView
+            val imageView = holder.itemView.findViewById<ImageView>(R.id.imageViewItemPhotos)
             // Local photos that were not uploaded yet are loaded straight from the file.
             if (currUrl!!.contains("image_not_uploaded")) {
                 imageView.setImageBitmap(BitmapFactory.decodeFile(currUrl))
@@ -100,10 +100,10 @@ class ItemDetailPhotosAdapter(
         // Both branches set visibility because holders are recycled. INVISIBLE keeps the button's
         // space, so every row keeps the same layout.
         if (mShowDelete) {
-            val fabDelete = holder.itemView.findViewById(R.id.fab_delete) as FloatingActionButton
+            val fabDelete = holder.itemView.findViewById<FloatingActionButton>(R.id.fab_delete)
             fabDelete.visibility = View.VISIBLE
         } else {
-            val fabDelete = holder.itemView.findViewById(R.id.fab_delete) as FloatingActionButton
+            val fabDelete = holder.itemView.findViewById<FloatingActionButton>(R.id.fab_delete)
             fabDelete.visibility = View.INVISIBLE
         }
 

@@ -26,7 +26,7 @@ class ItemImagesGalleryViewActivity : AppCompatActivity() {
         //Initializing the adapter
         adapter = ImagesSliderPagerAdapter(applicationContext, m_images)
         //Finding the viewpager
-        val pager = findViewById(R.id.imagesViewPager) as ViewPager
+        val pager = findViewById<ViewPager>(R.id.imagesViewPager)
         //Setting adapter to the pager
         pager.setAdapter(adapter)
 
@@ -45,7 +45,7 @@ class ItemImagesGalleryViewActivity : AppCompatActivity() {
     public override fun onResume() {
         super.onResume()
 
-        val pager = findViewById(R.id.imagesViewPager) as ViewPager
+        val pager = findViewById<ViewPager>(R.id.imagesViewPager)
         pager.setCurrentItem(m_imgIdx)
     }
 }

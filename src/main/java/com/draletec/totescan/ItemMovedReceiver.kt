@@ -32,7 +32,7 @@ class ItemMovedReceiver(private val activity: ToteInfoActivity) : BroadcastRecei
                     .show()
 
                 if (activity.showsSearchResults) {
-                    val recyclerView: RecyclerView = activity.findViewById(R.id.recyclerView_tote_info_search)as RecyclerView
+                    val recyclerView: RecyclerView = activity.findViewById(R.id.recyclerView_tote_info_search)
                     val adapter: ToteInfoSearchAdapter =
                         recyclerView.adapter as ToteInfoSearchAdapter
                     // The item is captured before removeAt, so oldRecId and movedRecId both
@@ -43,7 +43,7 @@ class ItemMovedReceiver(private val activity: ToteInfoActivity) : BroadcastRecei
                     adapter!!.notifyDataSetChanged()
 
                     // Remove the same item from the full list as well
-                    val fullRecyclerView: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)as RecyclerView
+                    val fullRecyclerView: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)
                     val fullAdapter: ToteInfoAdapter =
                         fullRecyclerView.adapter as ToteInfoAdapter
                     val toteItemsList: MutableList<ToteItem> = fullAdapter.toteItemsList
@@ -64,7 +64,7 @@ class ItemMovedReceiver(private val activity: ToteInfoActivity) : BroadcastRecei
                         }
                     }
                 } else {
-                    val recyclerView: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)as RecyclerView
+                    val recyclerView: RecyclerView = activity.findViewById(R.id.recyclerViewToteInfo)
                     val adapter: ToteInfoAdapter =
                         recyclerView.adapter as ToteInfoAdapter
                     // Outside search mode, m_selectedToteIdx indexes the full list directly.

@@ -51,7 +51,7 @@ class LocationsListActivity : AppCompatActivity(){
         )
 
         // DataBind ListView with items from ArrayAdapter
-        val listView = findViewById(R.id.listViewLocations) as ListView
+        val listView = findViewById<ListView>(R.id.listViewLocations)
         listView.setAdapter(arrayAdapter)
 
         findViewById<ListView>(R.id.listViewLocations).onItemClickListener =

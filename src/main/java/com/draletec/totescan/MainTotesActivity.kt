@@ -97,7 +97,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         ToteScanApp.doLogout = true
         ToteScanApp.signOut()
         ToteItemsModel.clear()
-        val intent = Intent(getApplicationContext(), StartActivity::class.java!!)
+        val intent = Intent(getApplicationContext(), StartActivity::class.java)
         // NEW_TASK together with CLEAR_TASK drops the whole back stack, so Back cannot
         // return to this screen after logout.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -122,7 +122,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val ctx = this as Context
+        val ctx = this
         setContentView(R.layout.activity_main_totes)
 
         UserModel.refreshInfo()
@@ -133,24 +133,24 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         NotificationCenter.addObserver(ctx, NotificationType.ToteItemToRefresh, toteItemNeedsRefreshReceiver)
 
         val cardBackgroundColor = Color.parseColor("#DDDDDD")
-        val scanBarcodeCard = findViewById(R.id.cardViewScanItemBarcode) as ConstraintLayout
+        val scanBarcodeCard = findViewById<ConstraintLayout>(R.id.cardViewScanItemBarcode)
         scanBarcodeCard.backgroundColor = cardBackgroundColor
-        val refreshAndProfileCard = findViewById(R.id.cardViewRefreshAndProfile) as ConstraintLayout
+        val refreshAndProfileCard = findViewById<ConstraintLayout>(R.id.cardViewRefreshAndProfile)
         refreshAndProfileCard.backgroundColor = cardBackgroundColor
 
         val layoutManager = LinearLayoutManager(ctx)
-        val recyclerView = findViewById(R.id.recyclerView_main_totes) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView_main_totes)
         recyclerView.layoutManager = layoutManager
         val dividerItemDecoration = DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL)
         recyclerView.addItemDecoration(dividerItemDecoration)
 
         val searchLayoutManager = LinearLayoutManager(ctx)
-        val searchRecyclerView = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
+        val searchRecyclerView = findViewById<RecyclerView>(R.id.recyclerView_main_totes_search)
         searchRecyclerView.layoutManager = searchLayoutManager
         val searchDividerItemDecoration = DividerItemDecoration(searchRecyclerView.context, DividerItemDecoration.VERTICAL)
         searchRecyclerView.addItemDecoration(searchDividerItemDecoration)
 
-        val swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
         swipeRefreshLayout.isEnabled = true
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
@@ -167,7 +167,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
             }
         })
 
-        var button_refresh = findViewById(R.id.buttonMainTotesRefresh) as Button
+        var button_refresh = findViewById<Button>(R.id.buttonMainTotesRefresh)
         button_refresh.setOnClickListener { view ->
             // Code here executes on main thread after user presses button
             if (ToteScanApp.hasInternet()) {
@@ -180,32 +180,32 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
             }
         }
 
-        var buttonMainTotesScanToteBarcode = findViewById(R.id.buttonScanExisting) as Button
+        var buttonMainTotesScanToteBarcode = findViewById<Button>(R.id.buttonScanExisting)
         buttonMainTotesScanToteBarcode.setOnClickListener { view ->
             if (ToteScanApp.hasInternet()) {
-                val intent = Intent(this, CameraXLivePreviewActivity::class.java!!)
+                val intent = Intent(this, CameraXLivePreviewActivity::class.java)
                 intent.putExtra("INTENT_EXTRA_BARCODE_TYPE", 256)   //QR code format
                 this.startActivityForResult(intent, 100)
             }
         }
 
-        var spinnerMainTotesProfile = findViewById(R.id.spinnerMainTotesProfile) as Spinner
+        var spinnerMainTotesProfile = findViewById<Spinner>(R.id.spinnerMainTotesProfile)
         spinnerMainTotesProfile.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
             override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
                 // While offline the spinner snaps back to the previous index, so the profile
                 // cannot change without a connection.
                 if (!ToteScanApp.hasInternet()) {
-                    var spinnerMainTotesProfile = findViewById(R.id.spinnerMainTotesProfile) as Spinner
+                    var spinnerMainTotesProfile = findViewById<Spinner>(R.id.spinnerMainTotesProfile)
                     spinnerMainTotesProfile.setSelection(m_currProfIdx)
                 } else {
                     val profiles = UserModel.getUserInfo().profiles
                     if ((UserModel.getUserInfo().profiles.size) == position) {
                         //Last entry is "(Manage Profiles)": restore the selection and open the profile manager
-                        var spinnerMainTotesProfile = findViewById(R.id.spinnerMainTotesProfile) as Spinner
+                        var spinnerMainTotesProfile = findViewById<Spinner>(R.id.spinnerMainTotesProfile)
                         spinnerMainTotesProfile.setSelection(m_currProfIdx)
 
-                        val context = spinnerMainTotesProfile.context as Context
+                        val context = spinnerMainTotesProfile.context
                         val intent = Intent(context, ManageProfilesActivity::class.java)
                         startActivity(intent)
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
@@ -216,7 +216,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                             // taken from position, so it matches what updateProfileSpinner
                             // compares against.
                             m_currProfIdx = currentProfIdx()
-                            val swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+                            val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
                             swipeRefreshLayout.isRefreshing = true
                             TotesModel.refreshInfo()
                         }
@@ -226,7 +226,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
 
             override fun onNothingSelected(arg0: AdapterView<*>?) {
                 // With no profile selected, the label falls back to the plain prompt.
-                val selectProfileLabel = findViewById(R.id.textViewMainTotesSelectProfile) as TextView
+                val selectProfileLabel = findViewById<TextView>(R.id.textViewMainTotesSelectProfile)
                 selectProfileLabel.text = "Profile:"
             }
         }
@@ -234,7 +234,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         // Both swipe directions are handled. Right edits the tote and left clears it.
         val callback = object : SwipeToDeleteCallback(ctx, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                var recyclerView = findViewById(R.id.recyclerView_main_totes) as RecyclerView
+                var recyclerView = findViewById<RecyclerView>(R.id.recyclerView_main_totes)
                 var adapter = recyclerView.adapter as MainTotesAdapter
 
                 if (direction == ItemTouchHelper.RIGHT) {
@@ -245,8 +245,8 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                     // is open. editPos is read before this so it still refers to the swiped row.
                     itemTouchHelper.attachToRecyclerView(null)
                     itemTouchHelper.attachToRecyclerView(findViewById(R.id.recyclerView_main_totes))
-                    val recyclerViewMainTotes = findViewById(R.id.recyclerView_main_totes) as RecyclerView
-                    val context = recyclerViewMainTotes.context as Context
+                    val recyclerViewMainTotes = findViewById<RecyclerView>(R.id.recyclerView_main_totes)
+                    val context = recyclerViewMainTotes.context
                     val intentEdit = Intent(context, EditToteActivity::class.java)
                     val gson = Gson()
                     // The entry at editPos must have toteInfo, or the !! throws. It is passed to
@@ -273,29 +273,29 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
      */
     internal fun updateUIForSearch() {
         if (mInSearchMode) {
-            var searchRecyclerView = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
+            var searchRecyclerView = findViewById<RecyclerView>(R.id.recyclerView_main_totes_search)
             searchRecyclerView.visibility = View.VISIBLE
 
-            var spinnerView = findViewById(R.id.spinnerMainTotesProfile) as Spinner
+            var spinnerView = findViewById<Spinner>(R.id.spinnerMainTotesProfile)
             spinnerView.isEnabled = false
             spinnerView.isClickable = false
-            var refreshButton = findViewById(R.id.buttonMainTotesRefresh) as Button
+            var refreshButton = findViewById<Button>(R.id.buttonMainTotesRefresh)
             refreshButton.isEnabled = false
             refreshButton.isClickable = false
-            var swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+            var swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
             swipeRefreshLayout.visibility = View.INVISIBLE
         }
         else {
-            var searchRecyclerView = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
+            var searchRecyclerView = findViewById<RecyclerView>(R.id.recyclerView_main_totes_search)
             searchRecyclerView.visibility = View.INVISIBLE
 
-            var spinnerView = findViewById(R.id.spinnerMainTotesProfile) as Spinner
+            var spinnerView = findViewById<Spinner>(R.id.spinnerMainTotesProfile)
             spinnerView.isEnabled = true
             spinnerView.isClickable = true
-            var refreshButton = findViewById(R.id.buttonMainTotesRefresh) as Button
+            var refreshButton = findViewById<Button>(R.id.buttonMainTotesRefresh)
             refreshButton.isEnabled = true
             refreshButton.isClickable = true
-            var swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+            var swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
             swipeRefreshLayout.visibility = View.VISIBLE
         }
     }
@@ -316,18 +316,18 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                     // While the search results show, the index points into them. Its search result
                     // is turned into a ToteInfo, with blank strings and 0 for the three fields a
                     // search result does not carry.
-                    if ((findViewById(R.id.recyclerView_main_totes_search) as RecyclerView).visibility != View.VISIBLE) {
+                    if (findViewById<RecyclerView>(R.id.recyclerView_main_totes_search).visibility != View.VISIBLE) {
                         var adapter: MainTotesAdapter? = null
-                        var recyclerView = findViewById(R.id.recyclerView_main_totes) as RecyclerView
+                        var recyclerView = findViewById<RecyclerView>(R.id.recyclerView_main_totes)
                         adapter = recyclerView.adapter as MainTotesAdapter
                         var toteRow: TotesAndSections? = adapter.getMainTotesAdapterList()[m_selectedToteIdx]
                         TotesModel.clearTote(toteRow!!.toteInfo!!)
                     }
                     else {
                         var adapter: MainTotesSearchAdapter? = null
-                        var recyclerView = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
+                        var recyclerView = findViewById<RecyclerView>(R.id.recyclerView_main_totes_search)
                         adapter = recyclerView.adapter as MainTotesSearchAdapter
-                        var searchResult: TSSearchResulItem = adapter.getMainTotesAdapterList()[m_selectedToteIdx] as TSSearchResulItem
+                        var searchResult: TSSearchResulItem = adapter.getMainTotesAdapterList()[m_selectedToteIdx]
                         val toteToClear = ToteInfo(searchResult.search, searchResult.private, searchResult.profile_uuid, searchResult.created, searchResult.guidcode, searchResult.location, searchResult.title, searchResult.uuid, searchResult.status, "", 0, "")
                         TotesModel.clearTote(toteToClear)
                     }
@@ -402,11 +402,11 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         // profiles show.
         if (mDoOnce) {
             mDoOnce = false
-            var spinnerMainTotesProfile = findViewById(R.id.spinnerMainTotesProfile) as Spinner
+            var spinnerMainTotesProfile = findViewById<Spinner>(R.id.spinnerMainTotesProfile)
             val profilesAdapter = ArrayAdapter(applicationContext, R.layout.simple_drop_down_item, profileNames)
             spinnerMainTotesProfile.adapter = profilesAdapter
         } else {
-            ((findViewById(R.id.spinnerMainTotesProfile) as Spinner).adapter as ArrayAdapter<String>).run { clear(); addAll(profileNames) }
+            (findViewById<Spinner>(R.id.spinnerMainTotesProfile).adapter as ArrayAdapter<String>).run { clear(); addAll(profileNames) }
         }
 
         // The selection moves, and the list is marked stale, only when the index actually changes.
@@ -414,7 +414,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         if (m_currProfIdx != currProfIdx) {
             m_currProfIdx = currProfIdx
 
-            var spinnerMainTotesProfile = findViewById(R.id.spinnerMainTotesProfile) as Spinner
+            var spinnerMainTotesProfile = findViewById<Spinner>(R.id.spinnerMainTotesProfile)
             spinnerMainTotesProfile.setSelection(currProfIdx)
 
             m_ToteNeedsRefresh = true
@@ -481,7 +481,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                                 .orange()
                                 .show()
                         } else {
-                            val progressBar = findViewById(R.id.progressBarMainTotes) as ProgressBar
+                            val progressBar = findViewById<ProgressBar>(R.id.progressBarMainTotes)
                             progressBar.visibility = View.VISIBLE
                             TotesModel.searchFor(query)
                         }
@@ -504,7 +504,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                 false
             }
             R.id.actionSettings -> {
-                startActivity(Intent(this, SettingsActivity::class.java!!))
+                startActivity(Intent(this, SettingsActivity::class.java))
                 false
             }
             else -> super.onOptionsItemSelected(item)
@@ -523,7 +523,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                     startActivity(intent2)
                 }
                 DialogInterface.BUTTON_POSITIVE -> {
-                    val intent = Intent(this, InAppActivity::class.java!!)
+                    val intent = Intent(this, InAppActivity::class.java)
                     startActivity(intent)
                 }
             }
@@ -554,7 +554,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                     // Text such as "totescan:box" is no URL and has no query to read.
                     val toteUUID = if (aUri.isHierarchical) aUri.getQueryParameter("id") else null
                     if (toteUUID != null) {
-                        val intent = Intent(myself, ToteInfoActivity::class.java!!)
+                        val intent = Intent(myself, ToteInfoActivity::class.java)
                         intent.putExtra("INTENT_EXTRA_TOTE_GUUID", toteUUID)
                         startActivity(intent)
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
@@ -586,10 +586,10 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                     // Text such as "totescan:box" is no URL and has no query to read.
                     val toteUUID = if (aUri.isHierarchical) aUri.getQueryParameter("id") else null
                     if (toteUUID != null) {
-                        val recyclerView = findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
+                        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView_main_totes_search)
                         val adapter = recyclerView.adapter as MainTotesSearchAdapter
-                        val searchResultItemToBeMoved = adapter.getMainTotesAdapterList()[m_selectedToteIdx] as TSSearchResulItem
-                        val progressBar = findViewById(R.id.progressBarMainTotes) as ProgressBar
+                        val searchResultItemToBeMoved = adapter.getMainTotesAdapterList()[m_selectedToteIdx]
+                        val progressBar = findViewById<ProgressBar>(R.id.progressBarMainTotes)
                         progressBar.visibility = View.VISIBLE
                         // quantity must be a numeric string, or parseInt throws
                         // NumberFormatException.
@@ -616,7 +616,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
     override fun onResume() {
         super.onResume()
 
-        val ctx = this as Context
+        val ctx = this
         // Added here and removed in onPause, so these responses are only handled while this screen
         // is in the foreground.
         NotificationCenter.addObserver(ctx, NotificationType.UserInfoUpdatedResponse, userInfoUpdatedReceiver)
@@ -630,7 +630,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
 
         // Loads the list on first appearance, or whenever the model has nothing loaded.
         if (!TotesModel.isLoaded) {
-            val swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+            val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
             swipeRefreshLayout.isRefreshing = true
             TotesModel.refreshInfo()
         }
@@ -649,7 +649,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
             if ((m_ToteNeedsRefresh || m_ToteItemNeedsRefresh) && mInSearchMode) {
                 val searchItem = mOptionsMenu?.findItem(R.id.app_bar_search)
                 val searchView = searchItem?.actionView as SearchView
-                val progressBar = findViewById(R.id.progressBarMainTotes) as ProgressBar
+                val progressBar = findViewById<ProgressBar>(R.id.progressBarMainTotes)
                 progressBar.visibility = View.VISIBLE
                 if (searchView.query.toString().length >= 3) {
                     TotesModel.searchFor(searchView.query.toString())
@@ -657,13 +657,13 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                 m_ToteNeedsRefresh = false
                 m_ToteItemNeedsRefresh = false
 
-                val swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+                val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
                 swipeRefreshLayout.isRefreshing = true
                 TotesModel.refreshInfo()
             } else if (m_ToteNeedsRefresh) {
                 m_ToteNeedsRefresh = false
 
-                val swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+                val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
                 swipeRefreshLayout.isRefreshing = true
                 TotesModel.refreshInfo()
             }
@@ -674,7 +674,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
     }
 
     override fun onPause() {
-        val ctx = this as Context
+        val ctx = this
         NotificationCenter.removeObserver(ctx, userInfoUpdatedReceiver)
         NotificationCenter.removeObserver(ctx, toteInfoUpdatedReceiver)
         NotificationCenter.removeObserver(ctx, getTotesReceiver)
@@ -692,7 +692,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         // loads afresh in onResume.
         TotesModel.clear()
 
-        val ctx = this as Context
+        val ctx = this
         NotificationCenter.removeObserver(ctx, toteItemNeedsRefreshReceiver)
         NotificationCenter.removeObserver(ctx, toteNeedsRefreshReceiver)
         super.onDestroy()
@@ -713,12 +713,12 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
      */
     class GetTotesReceiver(private val activity: MainTotesActivity) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            (activity.findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout).isRefreshing = false
+            activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
             val ret = intent.getStringExtra("ret")
             if (ret == "-300") {
                 activity.signOutToStart()
             } else if (ret == "1" || ret == "-1") {
-                val recyclerView = activity.findViewById(R.id.recyclerView_main_totes) as RecyclerView
+                val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView_main_totes)
                 val adapter = recyclerView.adapter as MainTotesAdapter?
                 if (adapter == null) {
                     val newAdapter = MainTotesAdapter(recyclerView, TotesModel.totesList)
@@ -743,7 +743,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
             if (UserModel.triedLoading() && !UserModel.failedLoading()) {
                 activity.updateProfileSpinner()
             }
-            (activity.findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout).isRefreshing = false
+            activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
         }
     }
 
@@ -760,8 +760,8 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
      */
     class SearchReceiver(private val activity: MainTotesActivity) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            (activity.findViewById(R.id.progressBarMainTotes) as ProgressBar).visibility = View.INVISIBLE
-            val recyclerView = activity.findViewById(R.id.recyclerView_main_totes_search) as RecyclerView
+            activity.findViewById<ProgressBar>(R.id.progressBarMainTotes).visibility = View.INVISIBLE
+            val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView_main_totes_search)
             if (intent.getStringExtra("isSuccess") == "true") {
                 val adapter = recyclerView.adapter as MainTotesSearchAdapter?
                 if (adapter == null) {
@@ -804,7 +804,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                         intentScan.putExtra(INTENT_EXTRA_ACTIVITY_TITLE, activity.getString(R.string.scan_dest_label_for_move))
                         activity.startActivityForResult(intentScan, TOTESCANNER_FOR_MOVE_ITEM_ACTIVITY_REQUEST_CODE)
                     } else {
-                        (activity.findViewById(R.id.progressBarMainTotes) as ProgressBar).visibility = View.VISIBLE
+                        activity.findViewById<ProgressBar>(R.id.progressBarMainTotes).visibility = View.VISIBLE
                         ToteItemsModel.deleteItem(ToteItem(found.tote_guid, found.search, Integer.parseInt(found.quantity), found.produrl, found.created, found.description, found.title, found.uuid, found.pics, found.rec_id, found.location))
                     }
                 }
@@ -819,7 +819,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
      */
     open class ChangeResultReceiver(private val activity: MainTotesActivity, private val done: String, private val failed: String) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            (activity.findViewById(R.id.progressBarMainTotes) as ProgressBar).visibility = View.INVISIBLE
+            activity.findViewById<ProgressBar>(R.id.progressBarMainTotes).visibility = View.INVISIBLE
             if (intent.getStringExtra("isSuccess") == "true") {
                 ChocoBar.builder().setActivity(activity).setText(done).setDuration(0).green().show()
                 activity.reloadAfterChange()
@@ -844,10 +844,10 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
     internal fun reloadAfterChange() {
         val searchView = mOptionsMenu?.findItem(R.id.app_bar_search)?.actionView as SearchView?
         if (mInSearchMode && searchView != null && searchView.query.length >= 3) {
-            (findViewById(R.id.progressBarMainTotes) as ProgressBar).visibility = View.VISIBLE
+            findViewById<ProgressBar>(R.id.progressBarMainTotes).visibility = View.VISIBLE
             TotesModel.searchFor(searchView.query.toString())
         }
-        (findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout).isRefreshing = true
+        findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = true
         TotesModel.refreshInfo()
     }
 }

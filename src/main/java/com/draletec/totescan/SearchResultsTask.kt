@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.draletec.totescan.Model.ToteItemsModel
-import java.util.Objects
 
 /**
  * Runs on the UI thread. It fills the search list and wires its swipe gestures.
@@ -31,7 +30,7 @@ class SearchResultsTask(receiver: SearchReceiver, context: Context) : Runnable {
         else {
             // This cast throws if the list ever holds a different adapter type.
             val adapter =
-                Objects.requireNonNull<RecyclerView.Adapter<*>>(this.receiver.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter) as ToteInfoSearchAdapter
+                this.receiver.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter as ToteInfoSearchAdapter
             adapter.updateList(ToteItemsModel.searchList)
             adapter.notifyDataSetChanged()
             // The helper of the previous search is dropped, so one swipe acts once.
@@ -44,7 +43,7 @@ class SearchResultsTask(receiver: SearchReceiver, context: Context) : Runnable {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
 
                 val adapter =
-                    Objects.requireNonNull<RecyclerView.Adapter<*>>(this@SearchResultsTask.receiver.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter) as ToteInfoSearchAdapter
+                    this@SearchResultsTask.receiver.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).adapter as ToteInfoSearchAdapter
 
                 if(viewHolder.itemViewType == ItemTouchHelper.ACTION_STATE_IDLE) {
 

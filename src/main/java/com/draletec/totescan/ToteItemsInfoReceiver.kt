@@ -65,7 +65,7 @@ class ToteItemsInfoReceiver : BroadcastReceiver {
                                 activity!!.findViewById<RecyclerView>(R.id.recyclerViewToteInfo)!!,
                                 ToteItemsModel.toteItemsList
                         )
-                        (activity!!.findViewById<RecyclerView>(R.id.recyclerViewToteInfo)!!.adapter as ToteInfoAdapter).setLoadMore(activity!!.myself as ILoadMore)
+                        (activity!!.findViewById<RecyclerView>(R.id.recyclerViewToteInfo)!!.adapter as ToteInfoAdapter).setLoadMore(activity!!.myself)
                     }
                     else {
                         (activity!!.findViewById<RecyclerView>(R.id.recyclerViewToteInfo)!!.adapter as ToteInfoAdapter).updateList(ToteItemsModel.toteItemsList)

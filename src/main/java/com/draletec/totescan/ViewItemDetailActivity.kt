@@ -38,7 +38,7 @@ class ViewItemDetailActivity : BaseActivity(), ItemDetailPhotosAdapter.OnPhotoIt
     var itemDeletedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val progressBar =
-                    findViewById<View>(R.id.progressViewItem) as ProgressBar
+                    findViewById<ProgressBar>(R.id.progressViewItem)
             progressBar.visibility = View.INVISIBLE
             // The flag arrives as a string. Only "true" (any case) counts as success, and a
             // missing extra reads as failure.
@@ -260,7 +260,7 @@ class ViewItemDetailActivity : BaseActivity(), ItemDetailPhotosAdapter.OnPhotoIt
                     if (ToteScanApp.hasInternet() && !ToteItemsModel.isUpdatingItem) {
                         // The spinner shown here is hidden again by itemDeletedReceiver when the
                         // result arrives.
-                        val progressBar = findViewById<View>(R.id.progressViewItem) as ProgressBar
+                        val progressBar = findViewById<ProgressBar>(R.id.progressViewItem)
                         progressBar.visibility = View.VISIBLE
 
                         doDelete()

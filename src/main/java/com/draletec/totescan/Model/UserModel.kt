@@ -618,7 +618,7 @@ object UserModel {
 
         // Device type "10" marks a linked Alexa device
         info.linked_devices!!.forEach { device ->
-            if ((device as LinkedDeviceInfo).device_type.equals("10")) {
+            if (device.device_type.equals("10")) {
                 alexaRecId = device.recGUID
                 return alexaRecId
             }
@@ -632,7 +632,7 @@ object UserModel {
     public fun IsAlexaLinked(): Boolean {
         val info = UserModel.getUserInfo()
         info.linked_devices!!.forEach { device ->
-            if ((device as LinkedDeviceInfo).device_type.equals("10")) {
+            if (device.device_type.equals("10")) {
                 return true
             }
         }
