@@ -42,11 +42,11 @@ class EditToteActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.textViewEditToteLocation).setOnClickListener {
             val editToteLocationIntent = Intent(this, LocationsListActivity::class.java)
-            startActivityForResult(editToteLocationIntent, 101)
+            startActivityForResult(editToteLocationIntent, TOTE_LOCATION_ACTIVITY_REQUEST_CODE)
         }
         findViewById<TextView>(R.id.textViewEditToteProfile).setOnClickListener {
             val editProfileIntent = Intent(this, ProfilesListActivity::class.java)
-            startActivityForResult(editProfileIntent, 102)
+            startActivityForResult(editProfileIntent, PROFILE_LIST_SELECTED_ACTIVITY_REQUEST_CODE)
         }
 
         val toteInfo = intent.getStringExtra("INTENT_EXTRA_TOTE_ITEM_OBJ")
@@ -236,7 +236,7 @@ class EditToteActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Check which request we're responding to
-        if (requestCode == 101) {
+        if (requestCode == TOTE_LOCATION_ACTIVITY_REQUEST_CODE) {
             // Make sure the request was successful
             if (resultCode == Activity.RESULT_OK) {
                 // Throws if the picker returns RESULT_OK without the location extra.
@@ -260,7 +260,7 @@ class EditToteActivity : AppCompatActivity() {
             }
         }
         else
-            if (requestCode == 102) {
+            if (requestCode == PROFILE_LIST_SELECTED_ACTIVITY_REQUEST_CODE) {
                 // Make sure the request was successful
                 if (resultCode == Activity.RESULT_OK) {
                     val profStr = data?.getStringExtra("PROFILE_LIST_SELECTED_ACTIVITY_RESULT")

@@ -33,6 +33,7 @@ import com.draletec.totescan.Interface.ILoadMore
 import com.draletec.totescan.Model.ToteItemsModel
 import com.draletec.totescan.Model.TotesModel
 import com.draletec.totescan.Model.UserModel
+import com.google.mlkit.vision.barcode.Barcode
 import com.pd.chocobar.ChocoBar
 
 import java.util.Locale
@@ -184,8 +185,8 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
         buttonMainTotesScanToteBarcode.setOnClickListener { view ->
             if (ToteScanApp.hasInternet()) {
                 val intent = Intent(this, CameraXLivePreviewActivity::class.java)
-                intent.putExtra("INTENT_EXTRA_BARCODE_TYPE", 256)   //QR code format
-                this.startActivityForResult(intent, 100)
+                intent.putExtra("INTENT_EXTRA_BARCODE_TYPE", Barcode.FORMAT_QR_CODE)
+                this.startActivityForResult(intent, TOTESCANNER_ACTIVITY_REQUEST_CODE)
             }
         }
 
@@ -252,7 +253,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                     // The entry at editPos must have toteInfo, or the !! throws. It is passed to
                     // the edit screen as a Gson JSON string.
                     intentEdit.putExtra("INTENT_EXTRA_TOTE_ITEM_OBJ", gson.toJson(adapter.getMainTotesAdapterList()[editPos]?.toteInfo!!))
-                    startActivityForResult(intentEdit, 103)
+                    startActivityForResult(intentEdit, TOTESCANNER_EDIT_TOTE_ACTIVITY_REQUEST_CODE)
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 } else {
                     //Swipe left clears the tote
@@ -540,7 +541,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 100) {
+        if (requestCode == TOTESCANNER_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 val str = data?.getStringExtra("TOTESCANNER_ACTIVITY_RESULT")
@@ -575,7 +576,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                 }
             }
         }
-        else if (requestCode == 108) {
+        else if (requestCode == TOTESCANNER_FOR_MOVE_ITEM_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 val str = data?.getStringExtra("TOTESCANNER_ACTIVITY_RESULT")
@@ -755,7 +756,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
 
     /**
      * Shows the search results (totes and items) in place of the totes list. A tote row swiped
-     * right is edited and left is cleared; an item row swiped right is moved (scan, 108) and left
+     * right is edited and left is cleared; an item row swiped right is moved (scan) and left
      * is deleted.
      */
     class SearchReceiver(private val activity: MainTotesActivity) : BroadcastReceiver() {
@@ -800,7 +801,7 @@ class MainTotesActivity : BaseActivity(), ILoadMore, SearchView.OnQueryTextListe
                         activity.showClearConfirmDialog()
                     } else if (direction == ItemTouchHelper.RIGHT) {
                         val intentScan = Intent(activity, CameraXLivePreviewActivity::class.java)
-                        intentScan.putExtra(INTENT_EXTRA_BARCODE_TYPE, 256)
+                        intentScan.putExtra(INTENT_EXTRA_BARCODE_TYPE, Barcode.FORMAT_QR_CODE)
                         intentScan.putExtra(INTENT_EXTRA_ACTIVITY_TITLE, activity.getString(R.string.scan_dest_label_for_move))
                         activity.startActivityForResult(intentScan, TOTESCANNER_FOR_MOVE_ITEM_ACTIVITY_REQUEST_CODE)
                     } else {

@@ -144,13 +144,12 @@ class MainTotesAdapter (recyclerView: RecyclerView, val homeFeed: List<TotesAndS
                 holder.itemView.findViewById<TextView>(R.id.textViewTotesRowTitle)?.text = currentItem.toteInfo?.title?.toString()
             }
 
-            // 4 is View.INVISIBLE and 0 is View.VISIBLE, so private totes hide the unlocked icon
-            // but keep its space in the row.
+            // Private totes hide the unlocked icon but keep its space in the row.
             if (currentItem.toteInfo!!.`private`.boolean) {
-                holder.itemView.findViewById<ImageView>(R.id.imageViewTotesRowUnlocked)?.visibility = 4
+                holder.itemView.findViewById<ImageView>(R.id.imageViewTotesRowUnlocked)?.visibility = View.INVISIBLE
             }
             else {
-                holder.itemView.findViewById<ImageView>(R.id.imageViewTotesRowUnlocked)?.visibility = 0
+                holder.itemView.findViewById<ImageView>(R.id.imageViewTotesRowUnlocked)?.visibility = View.VISIBLE
             }
 
 

@@ -112,12 +112,11 @@ class MainTotesSearchAdapter (recyclerView: RecyclerView, val homeFeed: List<TSS
                 holder.itemView.findViewById<TextView>(R.id.textViewTotesRowTitle)?.text = currentItem?.title?.toString()
             }
 
-            // 4 is View.INVISIBLE and 0 is View.VISIBLE, as in the main adapter.
             if (currentItem!!.`private`.boolean) {
-                holder.itemView.findViewById<ImageView>(R.id.imageViewTotesRowUnlocked)?.visibility = 4
+                holder.itemView.findViewById<ImageView>(R.id.imageViewTotesRowUnlocked)?.visibility = View.INVISIBLE
             }
             else {
-                holder.itemView.findViewById<ImageView>(R.id.imageViewTotesRowUnlocked)?.visibility = 0
+                holder.itemView.findViewById<ImageView>(R.id.imageViewTotesRowUnlocked)?.visibility = View.VISIBLE
             }
 
 

@@ -95,8 +95,8 @@ class ManageLocationsActivity : BaseActivity(), ManageLocationsAdapter.OnLocatio
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 107 is the request code used when starting AddLocationActivity from the add menu option.
-        if (requestCode == 107) { // location added
+        // This is the request code used when starting AddLocationActivity from the add menu option.
+        if (requestCode == LOCATION_LIST_UPDATED_REQUEST_CODE) { // location added
             if (resultCode == RESULT_OK) {
                 val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
                 swipeRefreshLayout.isRefreshing = true
@@ -156,7 +156,7 @@ class ManageLocationsActivity : BaseActivity(), ManageLocationsAdapter.OnLocatio
                     if (ToteScanApp.hasInternet()) {
                         val intent = Intent(findViewById<RecyclerView>(R.id.manage_locations_recycler_view).context, AddLocationActivity::class.java)
                         intent.putExtra("INTENT_EXTRA_LOCATION_OBJ", "")
-                        startActivityForResult(intent, 107)
+                        startActivityForResult(intent, LOCATION_LIST_UPDATED_REQUEST_CODE)
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                     } else {
                         showNeedsInternet()

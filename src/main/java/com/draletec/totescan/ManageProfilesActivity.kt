@@ -113,9 +113,9 @@ class ManageProfilesActivity : BaseActivity(), ManageProfilesAdapter.OnProfilesI
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 104 is the request code for EditAddProfileActivity, used both from the add menu and from
+        // EditAddProfileActivity is started with this request code both from the add menu and from
         // row taps. Reload only when that screen returns RESULT_OK.
-        if (requestCode == 104) {
+        if (requestCode == PROFILE_LIST_UPDATED_REQUEST_CODE) {
             if(resultCode == RESULT_OK) {
                 findViewById<SwipeRefreshLayout>(R.id.swiperefresh).isRefreshing = true
                 UserModel.refreshInfo()
@@ -159,7 +159,7 @@ class ManageProfilesActivity : BaseActivity(), ManageProfilesAdapter.OnProfilesI
                         // An empty profile string is sent for a new profile. Row taps send the
                         // profile as Gson JSON instead.
                         intent.putExtra("INTENT_EXTRA_PROFILE_OBJ", "")
-                        startActivityForResult(intent, 104)
+                        startActivityForResult(intent, PROFILE_LIST_UPDATED_REQUEST_CODE)
 
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                     } else {

@@ -155,7 +155,7 @@ class ProfilesUserInfoUpdatedReceiver(private val activity: ManageProfilesActivi
                                     EditAddProfileActivity::class.java
                                 )
                                 intent.putExtra("INTENT_EXTRA_PROFILE_OBJ", Gson().toJson(profObj))
-                                activity.startActivityForResult(intent, 104)
+                                activity.startActivityForResult(intent, PROFILE_LIST_UPDATED_REQUEST_CODE)
 
                                 activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                             }

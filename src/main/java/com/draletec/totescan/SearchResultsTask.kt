@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.draletec.totescan.Model.ToteItemsModel
+import com.google.mlkit.vision.barcode.Barcode
 
 /**
  * Runs on the UI thread. It fills the search list and wires its swipe gestures.
@@ -64,11 +65,11 @@ class SearchResultsTask(receiver: SearchReceiver, context: Context) : Runnable {
                     val context: Context =
                         this@SearchResultsTask.receiver.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).context
 
-                    // The scan result comes back to the activity under request code 108.
+                    // The scan result comes back to the activity under TOTESCANNER_FOR_MOVE_ITEM_ACTIVITY_REQUEST_CODE.
                     val intent = Intent(context, CameraXLivePreviewActivity::class.java)
                     intent.putExtra(
                         "INTENT_EXTRA_BARCODE_TYPE",
-                        256
+                        Barcode.FORMAT_QR_CODE
                     )
                     intent.putExtra(
                         "INTENT_EXTRA_ACTIVITY_TITLE",
@@ -76,7 +77,7 @@ class SearchResultsTask(receiver: SearchReceiver, context: Context) : Runnable {
                     )
                     this@SearchResultsTask.receiver.activity.startActivityForResult(
                         intent,
-                        108
+                        TOTESCANNER_FOR_MOVE_ITEM_ACTIVITY_REQUEST_CODE
                     )
 
                 } else {

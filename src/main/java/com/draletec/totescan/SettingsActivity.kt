@@ -267,7 +267,7 @@ class SettingsActivity : BaseActivity() {
                             val intent = Intent(recyclerViewSettings.context, ProfilesListActivity::class.java)
                             // This row is the only one started for a result; the chosen profile is
                             // applied in onActivityResult.
-                            startActivityForResult(intent, 102)
+                            startActivityForResult(intent, PROFILE_LIST_SELECTED_ACTIVITY_REQUEST_CODE)
                             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                         }
                         VIEW_ITEM_TYPE_SETTINGS_MANAGE_LOCATIONS -> {
@@ -458,11 +458,11 @@ class SettingsActivity : BaseActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 102 is the one the active-profile row passes to startActivityForResult; the
+        // This request code is the one the active-profile row passes to startActivityForResult; the
         // two must stay equal.
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 102) {
+        if (requestCode == PROFILE_LIST_SELECTED_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 val profileName = data?.getStringExtra("PROFILE_LIST_SELECTED_ACTIVITY_RESULT")
                 val profileId = data?.getStringExtra("INTENT_EXTRA_PROFILE_ID")

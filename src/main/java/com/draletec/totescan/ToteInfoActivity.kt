@@ -29,6 +29,7 @@ import com.draletec.totescan.Interface.ILoadMore
 import com.draletec.totescan.Model.ToteItemsModel
 import com.draletec.totescan.Model.TotesModel
 import com.draletec.totescan.Model.UserModel
+import com.google.mlkit.vision.barcode.Barcode
 import com.pd.chocobar.ChocoBar
 
 import java.io.IOException
@@ -97,12 +98,12 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
 
 
         // A right swipe opens the scanner to pick a destination tote, and the result comes back
-        // under request code 108. A left swipe asks to confirm the delete.
+        // under TOTESCANNER_FOR_MOVE_ITEM_ACTIVITY_REQUEST_CODE. A left swipe asks to confirm the delete.
         val swipeHandler = object : SwipeToDeleteCallback(this, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 val adapter = findViewById<RecyclerView>(R.id.recyclerViewToteInfo).adapter as ToteInfoAdapter
                 // Stored before any async work because doItemDelete, itemDeletedReceiver and the
-                // 108 result all read it later. It is a position in whichever adapter is active at
+                // move result all read it later. It is a position in whichever adapter is active at
                 // the time of the swipe.
                 m_selectedToteIdx = viewHolder.adapterPosition
                 if(!ToteScanApp.hasInternet()) {
@@ -130,9 +131,9 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
                                 findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).context,
                                 CameraXLivePreviewActivity::class.java
                             )
-                            scanIntent.putExtra("INTENT_EXTRA_BARCODE_TYPE", 256)
+                            scanIntent.putExtra("INTENT_EXTRA_BARCODE_TYPE", Barcode.FORMAT_QR_CODE)
                             scanIntent.putExtra("INTENT_EXTRA_ACTIVITY_TITLE", this@ToteInfoActivity.getString(R.string.scan_dest_label_for_move))
-                            this@ToteInfoActivity.startActivityForResult(scanIntent, 108)
+                            this@ToteInfoActivity.startActivityForResult(scanIntent, TOTESCANNER_FOR_MOVE_ITEM_ACTIVITY_REQUEST_CODE)
                         }
                         else
                         {
@@ -140,9 +141,9 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
                                 findViewById<RecyclerView>(R.id.recyclerViewToteInfo).context,
                                 CameraXLivePreviewActivity::class.java
                             )
-                            scanIntent.putExtra("INTENT_EXTRA_BARCODE_TYPE", 256)
+                            scanIntent.putExtra("INTENT_EXTRA_BARCODE_TYPE", Barcode.FORMAT_QR_CODE)
                             scanIntent.putExtra("INTENT_EXTRA_ACTIVITY_TITLE", this@ToteInfoActivity.getString(R.string.scan_dest_label_for_move))
-                            this@ToteInfoActivity.startActivityForResult(scanIntent, 108)
+                            this@ToteInfoActivity.startActivityForResult(scanIntent, TOTESCANNER_FOR_MOVE_ITEM_ACTIVITY_REQUEST_CODE)
                         }
 
                     }
@@ -330,13 +331,12 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
     }
 
     /**
-     * Request codes: 103 is the tote editor, 106 is add item, and 108 is the scan for a move
-     * destination.
+     * Request codes: the tote editor, add item, and the scan for a move destination.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if(requestCode == 103) {
+        if(requestCode == TOTESCANNER_EDIT_TOTE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK)
             {
                 val jsonString: String? = data?.getStringExtra("INTENT_EXTRA_TOTE_ITEM_OBJ")
@@ -355,7 +355,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
             }
 
         }
-        else if(requestCode == 106) {
+        else if(requestCode == TOTESCANNER_ADD_ITEM_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK)
             {
                 findViewById<ProgressBar>(R.id.progressBarToteInfo).visibility = View.VISIBLE
@@ -367,7 +367,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
                     .show()
             }
         }
-        else if(requestCode == 108) {
+        else if(requestCode == TOTESCANNER_FOR_MOVE_ITEM_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK)
             {
                 val result = data?.getStringExtra("TOTESCANNER_ACTIVITY_RESULT")
@@ -442,7 +442,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
                 if(ToteScanApp.hasInternet()) {
                     val intent = Intent(this, ItemEditAddActivity::class.java)
                     intent.putExtra(INTENT_EXTRA_TOTE_GUUID, toteInfo.guidcode)
-                    this.startActivityForResult(intent, 106)
+                    this.startActivityForResult(intent, TOTESCANNER_ADD_ITEM_ACTIVITY_REQUEST_CODE)
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 }
                 else {
@@ -455,7 +455,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
                     val intent = Intent(this, EditToteActivity::class.java)
                     val gson = Gson()
                     intent.putExtra("INTENT_EXTRA_TOTE_ITEM_OBJ", gson.toJson(toteInfo))
-                    this.startActivityForResult(intent, 103)
+                    this.startActivityForResult(intent, TOTESCANNER_EDIT_TOTE_ACTIVITY_REQUEST_CODE)
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 }
                 else {

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.draletec.totescan.Model.TotesModel
 import com.draletec.totescan.Model.UserModel
+import com.google.mlkit.vision.barcode.Barcode
 import com.pd.chocobar.ChocoBar
 import java.util.ArrayList
 import java.util.HashMap
@@ -83,8 +84,8 @@ class TranferTotesProfilePickerActivity : AppCompatActivity() {
                     with(listViewProfilesPicker.context) {
                         val intent = Intent(this, TransferTotesQRCodeActivity::class.java)
                         intent.putExtra("INTENT_EXTRA_PROFILE_ID", selectedProfID)
-                        // Request code 109 must match the send branch in onActivityResult.
-                        startActivityForResult(intent, 109)
+                        // The request code must match the send branch in onActivityResult.
+                        startActivityForResult(intent, TOTESCANNER_ACTIVITY_TRANSFER_TOTES_COMPLETE_REQUEST_CODE)
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                     }
                 }
@@ -92,10 +93,10 @@ class TranferTotesProfilePickerActivity : AppCompatActivity() {
                     // If we are on the receiving side, we scan the QR Code shown on the other device.
                     with(listViewProfilesPicker.context) {
                         val intent = Intent(this, CameraXLivePreviewActivity::class.java)
-                        intent.putExtra("INTENT_EXTRA_BARCODE_TYPE", 256) // QR code format
+                        intent.putExtra("INTENT_EXTRA_BARCODE_TYPE", Barcode.FORMAT_QR_CODE)
                         intent.putExtra("INTENT_EXTRA_ACTIVITY_TITLE", "Scan Transfer Code")
-                        // Request code 110 must match the scan branch in onActivityResult.
-                        startActivityForResult(intent, 110)
+                        // The request code must match the scan branch in onActivityResult.
+                        startActivityForResult(intent, TOTESCANNER_FOR_TRANSFER_TOTES_SCAN_ACTIVITY_REQUEST_CODE)
                     }
                 }
             }
@@ -197,7 +198,7 @@ class TranferTotesProfilePickerActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if(requestCode == 109) {
+        if(requestCode == TOTESCANNER_ACTIVITY_TRANSFER_TOTES_COMPLETE_REQUEST_CODE) {
 
             var msg:String? = null
             if (resultCode == Activity.RESULT_OK) {
@@ -224,7 +225,7 @@ class TranferTotesProfilePickerActivity : AppCompatActivity() {
                         .show()
                 }
             }
-        } else if(requestCode == 110) {
+        } else if(requestCode == TOTESCANNER_FOR_TRANSFER_TOTES_SCAN_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 var msg:String? = null

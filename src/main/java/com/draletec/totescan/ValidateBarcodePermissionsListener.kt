@@ -48,7 +48,7 @@ class ValidateBarcodePermissionsListener(private val activity: ItemEditAddActivi
                 // No scanner is started while mInAmazonScan is set.
                 if (ToteScanApp.hasInternet() && !activity.mInAmazonScan) {
                     val scanIntent = Intent(activity.applicationContext, CameraXLivePreviewActivity::class.java)
-                    // The scan result comes back to the activity under request code 100.
+                    // The scan result comes back to the activity under TOTESCANNER_ACTIVITY_REQUEST_CODE.
                     scanIntent.putExtra(
                         "INTENT_EXTRA_BARCODE_TYPE",
                         1632
@@ -57,7 +57,7 @@ class ValidateBarcodePermissionsListener(private val activity: ItemEditAddActivi
                         "INTENT_EXTRA_ACTIVITY_TITLE",
                         activity.getString(R.string.scanitembarcode)
                     )
-                    activity.startActivityForResult(scanIntent, 100)
+                    activity.startActivityForResult(scanIntent, TOTESCANNER_ACTIVITY_REQUEST_CODE)
                 }
             } else {
                 ToteScanApp.showInfoToast("This action requires an internet connection")

@@ -173,9 +173,9 @@ class ViewItemDetailActivity : BaseActivity(), ItemDetailPhotosAdapter.OnPhotoIt
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 105 is the request code from the edit launch. The edited item comes back as JSON under
+        // The edit launch uses this request code. The edited item comes back as JSON under
         // the same extra key, and the whole screen is rebuilt from it.
-        if (requestCode == 105 && resultCode == RESULT_OK) {
+        if (requestCode == TOTESCANNER_EDIT_ITEM_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             //refresh our info here
             //get our item, update tote item and uidataupdate
             val editedItem = data?.getStringExtra("INTENT_EXTRA_TOTE_ITEM_OBJ")
@@ -219,7 +219,7 @@ class ViewItemDetailActivity : BaseActivity(), ItemDetailPhotosAdapter.OnPhotoIt
                     val intent = Intent(this@ViewItemDetailActivity, ItemEditAddActivity::class.java)
                     val gson = Gson()
                     intent.putExtra("INTENT_EXTRA_TOTE_ITEM_OBJ", gson.toJson(toteItem))
-                    startActivityForResult(intent, 105)
+                    startActivityForResult(intent, TOTESCANNER_EDIT_ITEM_ACTIVITY_REQUEST_CODE)
 
                     overridePendingTransition(
                             R.anim.slide_in_right, R.anim.slide_out_left
