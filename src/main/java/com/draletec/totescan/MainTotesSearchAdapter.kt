@@ -13,22 +13,22 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.squareup.picasso.Picasso
 
-class MainTotesSearchAdapter (recyclerView: RecyclerView, val homeFeed: List<TSSearchResulItem>) : RecyclerView.Adapter<SearchMainViewHolder>(){
+class MainTotesSearchAdapter (recyclerView: RecyclerView, val searchResults: List<TSSearchResulItem>) : RecyclerView.Adapter<SearchMainViewHolder>(){
 
     /**
-     * Private copy of homeFeed; updateList changes only this list and does not notify the adapter.
+     * Private copy of searchResults; updateList changes only this list and does not notify the adapter.
      */
-    private val mHomeFeed: MutableList<TSSearchResulItem> = homeFeed.toMutableList()
+    private val mSearchResults: MutableList<TSSearchResulItem> = searchResults.toMutableList()
 
     internal var totalItemCount = 0
 
     // Set numbers of List in RecyclerView.
     override fun getItemCount(): Int {
-        return mHomeFeed.size
+        return mSearchResults.size
     }
 
     override fun getItemViewType(position: Int): Int {
-        val feedItem: TSSearchResulItem = mHomeFeed[position]
+        val feedItem: TSSearchResulItem = mSearchResults[position]
 
         //rows without a tote_guid are totes
         //else they are items inside a tote
@@ -46,12 +46,12 @@ class MainTotesSearchAdapter (recyclerView: RecyclerView, val homeFeed: List<TSS
 
 
     fun updateList(newList: List<TSSearchResulItem>) {
-        mHomeFeed.clear()
-        mHomeFeed.addAll(newList.toMutableList())
+        mSearchResults.clear()
+        mSearchResults.addAll(newList.toMutableList())
     }
 
     fun getMainTotesAdapterList(): List<TSSearchResulItem> {
-        return mHomeFeed
+        return mSearchResults
     }
 
 
@@ -87,7 +87,7 @@ class MainTotesSearchAdapter (recyclerView: RecyclerView, val homeFeed: List<TSS
     // And in this case, we will set value .
     override fun onBindViewHolder(holder: SearchMainViewHolder, position: Int) {
         val viewType: Int = holder.itemViewType
-        val currentItem: TSSearchResulItem = mHomeFeed[position]
+        val currentItem: TSSearchResulItem = mSearchResults[position]
 
         holder.toteObj = currentItem
 
