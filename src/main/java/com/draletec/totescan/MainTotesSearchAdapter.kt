@@ -13,22 +13,22 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.squareup.picasso.Picasso
 
-class MainTotesSearchAdapter (recyclerView: RecyclerView, val searchResults: List<TSSearchResulItem>) : RecyclerView.Adapter<SearchMainViewHolder>(){
+class MainTotesSearchAdapter (recyclerView: RecyclerView, val homeFeed: List<TSSearchResulItem>) : RecyclerView.Adapter<SearchMainViewHolder>(){
 
     /**
-     * Private copy of searchResults; updateList changes only this list and does not notify the adapter.
+     * Private copy of homeFeed; updateList changes only this list and does not notify the adapter.
      */
-    private val mSearchResults: MutableList<TSSearchResulItem> = searchResults.toMutableList()
+    private val mHomeFeed: MutableList<TSSearchResulItem> = homeFeed.toMutableList()
 
     internal var totalItemCount = 0
 
     // Set numbers of List in RecyclerView.
     override fun getItemCount(): Int {
-        return mSearchResults.size
+        return mHomeFeed.size
     }
 
     override fun getItemViewType(position: Int): Int {
-        val feedItem: TSSearchResulItem = mSearchResults[position]
+        val feedItem: TSSearchResulItem = mHomeFeed[position]
 
         //rows without a tote_guid are totes
         //else they are items inside a tote
@@ -46,12 +46,12 @@ class MainTotesSearchAdapter (recyclerView: RecyclerView, val searchResults: Lis
 
 
     fun updateList(newList: List<TSSearchResulItem>) {
-        mSearchResults.clear()
-        mSearchResults.addAll(newList.toMutableList())
+        mHomeFeed.clear()
+        mHomeFeed.addAll(newList.toMutableList())
     }
 
     fun getMainTotesAdapterList(): List<TSSearchResulItem> {
-        return mSearchResults
+        return mHomeFeed
     }
 
 
@@ -87,7 +87,7 @@ class MainTotesSearchAdapter (recyclerView: RecyclerView, val searchResults: Lis
     // And in this case, we will set value .
     override fun onBindViewHolder(holder: SearchMainViewHolder, position: Int) {
         val viewType: Int = holder.itemViewType
-        val currentItem: TSSearchResulItem = mSearchResults[position]
+        val currentItem: TSSearchResulItem = mHomeFeed[position]
 
         holder.toteObj = currentItem
 

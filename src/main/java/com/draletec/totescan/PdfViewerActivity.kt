@@ -40,15 +40,15 @@ class PdfViewerActivity : AppCompatActivity() {
         pdfFilename = intent.getStringExtra("INTENT_EXTRA_PDF_URL")!!
 
         // A name that resolves outside filesDir closes the viewer without loading anything.
-        val pdfFile = resolvePdfFile(pdfFilename)
-        if (pdfFile == null) {
+        val filename = resolvePdfFile(pdfFilename)
+        if (filename == null) {
             finish()
             return
         }
         // A previously downloaded copy is shown directly; otherwise it is fetched and stored under
         // the same name.
-        if (pdfFile.exists()){
-            findViewById<PDFView>(R.id.pdfView).fromFile(pdfFile)
+        if (filename.exists()){
+            findViewById<PDFView>(R.id.pdfView).fromFile(filename)
                 .load()
         } else{
             // Download it from the server
@@ -62,8 +62,8 @@ class PdfViewerActivity : AppCompatActivity() {
         when (item.itemId) {
             // Id 0 is the Print item added in onCreateOptionsMenu.
             0 -> {
-                val pdfFile = resolvePdfFile(pdfFilename) ?: return false
-                doPrint(pdfFile)
+                val filename = resolvePdfFile(pdfFilename) ?: return false
+                doPrint(filename)
                 return false
             }
         }
@@ -110,15 +110,15 @@ class PdfViewerActivity : AppCompatActivity() {
                 }
                 // The name is resolved again, and nothing is written if it falls outside filesDir or
                 // the server answered with an error status instead of the file.
-                val pdfFile = resolvePdfFile(pdfFilename) ?: return
+                val filename = resolvePdfFile(pdfFilename) ?: return
                 if (!response.isSuccessful) { response.close(); return }
-                pdfFile.canWrite()
+                filename.canWrite()
                 // The whole body is read into memory and replaces any existing file with that
                 // name.
-                FileOutputStream(pdfFile).use { it.write(response.body!!.bytes()) }
+                FileOutputStream(filename).use { it.write(response.body!!.bytes()) }
                 //Update UI Thread
                 runOnUiThread {
-                    findViewById<PDFView>(R.id.pdfView).fromFile(pdfFile)
+                    findViewById<PDFView>(R.id.pdfView).fromFile(filename)
                         .load()
                 }
             }

@@ -65,7 +65,7 @@ class SearchResultsTask(receiver: SearchReceiver, context: Context) : Runnable {
                     val context: Context =
                         this@SearchResultsTask.receiver.activity.findViewById<RecyclerView>(R.id.recyclerView_tote_info_search).context
 
-                    // The scan result comes back to the activity under TOTESCANNER_FOR_MOVE_ITEM_ACTIVITY_REQUEST_CODE.
+                    // The scan result comes back to the activity under the move request code.
                     val intent = Intent(context, CameraXLivePreviewActivity::class.java)
                     intent.putExtra(
                         "INTENT_EXTRA_BARCODE_TYPE",

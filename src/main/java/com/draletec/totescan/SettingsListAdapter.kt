@@ -68,8 +68,8 @@ class SettingsListAdapter   (recyclerView: RecyclerView, val list: List<Settings
      * The item's own type decides the row; an index outside the list throws here.
      */
     override fun getItemViewType(position: Int): Int {
-        val item = if (mList != null) mList[position] else null
-        return item!!.type
+        val items = if (mList != null) mList[position] else null
+        return items!!.type
     }
 
 
@@ -122,16 +122,16 @@ class SettingsListAdapter   (recyclerView: RecyclerView, val list: List<Settings
      */
     override fun onBindViewHolder(holder: SettingsViewHolder, position: Int) {
         val viewType = holder.itemViewType
-        val item = if (mList != null) mList[position] else null
+        val items = if (mList != null) mList[position] else null
 
         if (viewType == VIEW_ITEM_TYPE_SETTINGS_SECTION) {
             // Section headers get the fixed grey background on every bind.
             holder.itemView?.findViewById<TextView>(R.id.textViewSection)?.backgroundColor = Color.parseColor("#DDDDDD")
 
-            holder.itemView?.findViewById<TextView>(R.id.textViewSection)?.text = item?.text
+            holder.itemView?.findViewById<TextView>(R.id.textViewSection)?.text = items?.text
         } else if (viewType == VIEW_ITEM_TYPE_SETTINGS_EMAIL) {
             val textKey = holder.itemView?.findViewById<TextView>(R.id.textViewKeySettings)
-            textKey?.text = item?.text
+            textKey?.text = items?.text
 
             val textValue = holder.itemView?.findViewById<TextView>(R.id.textViewValueSettings)
             // The value comes from UserModel at bind time, not from the item, so a changed email
@@ -139,7 +139,7 @@ class SettingsListAdapter   (recyclerView: RecyclerView, val list: List<Settings
             textValue?.text = UserModel.getUserEmail()
         } else if (viewType == VIEW_ITEM_TYPE_SETTINGS_CURR_PROFILE) {
             val textKey = holder.itemView?.findViewById<TextView>(R.id.textViewKeySettings)
-            textKey?.text = item?.text
+            textKey?.text = items?.text
 
             val textValue = holder.itemView?.findViewById<TextView>(R.id.textViewValueSettings)
             // Like the email row, the profile name is read from UserModel when bound and refreshes
@@ -147,37 +147,37 @@ class SettingsListAdapter   (recyclerView: RecyclerView, val list: List<Settings
             textValue?.text = UserModel.getUserProfName()
         } else if (viewType == VIEW_ITEM_TYPE_SETTINGS_MY_LABELS) {
             val simpleRowTextView = holder.itemView?.findViewById<TextView>(R.id.simple_row_text_view)
-            simpleRowTextView?.text = item?.text
+            simpleRowTextView?.text = items?.text
         } else if (viewType == VIEW_ITEM_TYPE_SETTINGS_TELL_FRIEND) {
             val simpleRowTextView = holder.itemView?.findViewById<TextView>(R.id.simple_row_text_view)
-            simpleRowTextView?.text = item?.text
+            simpleRowTextView?.text = items?.text
         } else if (viewType == VIEW_ITEM_TYPE_SETTINGS_MANAGE_PROFILES) {
             val simpleRowTextView = holder.itemView?.findViewById<TextView>(R.id.simple_row_text_view)
-            simpleRowTextView?.text = item?.text
+            simpleRowTextView?.text = items?.text
         } else if (viewType == VIEW_ITEM_TYPE_ACCOUNT_LINKING_INFO) {
             val simpleRowTextView = holder.itemView?.findViewById<TextView>(R.id.simple_row_text_view)
-            simpleRowTextView?.text = item?.text
+            simpleRowTextView?.text = items?.text
         } else if (viewType == VIEW_ITEM_TYPE_ACCOUNT_LINKING_LINK_UNLINK) {
             val simpleRowTextView = holder.itemView?.findViewById<TextView>(R.id.simple_row_text_view)
-            simpleRowTextView?.text = item?.text
+            simpleRowTextView?.text = items?.text
         }  else if (viewType == VIEW_ITEM_TYPE_SETTINGS_INVENTORY) {
             val simpleRowTextView = holder.itemView?.findViewById<TextView>(R.id.simple_row_text_view)
-            simpleRowTextView?.text = item?.text
+            simpleRowTextView?.text = items?.text
         }  else if (viewType == VIEW_ITEM_TYPE_SETTINGS_ABOUT) {
             val simpleRowTextView = holder.itemView?.findViewById<TextView>(R.id.simple_row_text_view)
-            simpleRowTextView?.text = item?.text
+            simpleRowTextView?.text = items?.text
         } else if (viewType == VIEW_ITEM_TYPE_SETTINGS_MANAGE_LOCATIONS) {
             val simpleRowTextView = holder.itemView?.findViewById<TextView>(R.id.simple_row_text_view)
-            simpleRowTextView?.text = item?.text
+            simpleRowTextView?.text = items?.text
         } else if (viewType == VIEW_ITEM_TYPE_SETTINGS_MANAGE_LOCATIONS) {
             val simpleRowTextView = holder.itemView?.findViewById<TextView>(R.id.simple_row_text_view)
-            simpleRowTextView?.text = item?.text
+            simpleRowTextView?.text = items?.text
         } else if (viewType == VIEW_ITEM_TYPE_SETTINGS_SEND_TOTES) {
             val simpleRowTextView = holder.itemView?.findViewById<TextView>(R.id.simple_row_text_view)
-            simpleRowTextView?.text = item?.text
+            simpleRowTextView?.text = items?.text
         } else if (viewType == VIEW_ITEM_TYPE_SETTINGS_RECEIVE_TOTES) {
             val simpleRowTextView = holder.itemView?.findViewById<TextView>(R.id.simple_row_text_view)
-            simpleRowTextView?.text = item?.text
+            simpleRowTextView?.text = items?.text
         } else {
             holder.itemView?.findViewById<TextView>(R.id.textViewSection)?.text = ""
         }

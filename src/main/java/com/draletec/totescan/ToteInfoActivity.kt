@@ -98,7 +98,7 @@ class ToteInfoActivity : BaseActivity(), ILoadMore {
 
 
         // A right swipe opens the scanner to pick a destination tote, and the result comes back
-        // under TOTESCANNER_FOR_MOVE_ITEM_ACTIVITY_REQUEST_CODE. A left swipe asks to confirm the delete.
+        // under the move request code. A left swipe asks to confirm the delete.
         val swipeHandler = object : SwipeToDeleteCallback(this, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 val adapter = findViewById<RecyclerView>(R.id.recyclerViewToteInfo).adapter as ToteInfoAdapter

@@ -113,23 +113,23 @@ class ToteInfoAdapter(recyclerView: RecyclerView, val toteItemsList: MutableList
     override fun onBindViewHolder(holder: ToteInfoCustomViewHolder, position: Int) {
         val viewType = holder.itemViewType;
 
-        val toteItem: ToteItem? = toteItemsList.get(position)
+        val tote: ToteItem? = toteItemsList.get(position)
 
-        holder.toteObj = toteItem!!;
+        holder.toteObj = tote!!;
 
         if (viewType == VIEW_ITEM_TYPE_ITEM) {
 
-            holder.itemView?.findViewById<TextView>(R.id.textViewToteInfoCellTitle)?.setText(toteItem?.title);
-            holder.itemView?.findViewById<TextView>(R.id.textViewToteInfoCellDescription)?.setText(toteItem?.description);
+            holder.itemView?.findViewById<TextView>(R.id.textViewToteInfoCellTitle)?.setText(tote?.title);
+            holder.itemView?.findViewById<TextView>(R.id.textViewToteInfoCellDescription)?.setText(tote?.description);
 
-            holder.itemView?.findViewById<TextView>(R.id.textViewQuantity)?.setText("Quantity: " + toteItem?.quantity);
+            holder.itemView?.findViewById<TextView>(R.id.textViewQuantity)?.setText("Quantity: " + tote?.quantity);
 
             val thumbImageView = holder.itemView?.findViewById<ImageView>(R.id.imageViewToteInfoTn)
 
             val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
             val adapter = moshi.adapter<List<String>>(List::class.java)
 
-            val picsStr = toteItem?.pics;
+            val picsStr = tote?.pics;
 
             // pics holds a JSON array of strings, and only its first entry becomes the thumbnail.
             // A null or empty string, or an empty array, shows the placeholder instead.

@@ -143,10 +143,10 @@ class ToteScanApp() : Application() {
             var returnVal = 0
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // A null manager or no active capabilities yields 0.
+                // A null manager or no active network yields 0.
                 val capabilities = connectionManager?.getNetworkCapabilities(connectionManager.activeNetwork) ?: return 0
                 returnVal = when {
-                    // Wi-Fi is tested before cellular, so a capabilities with both reports 2. VPN is
+                    // Wi-Fi is tested before cellular, so a network with both reports 2. VPN is
                     // reported only when neither is present.
                     capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> 2
                     capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> 1

@@ -48,7 +48,7 @@ class ValidateBarcodePermissionsListener(private val activity: ItemEditAddActivi
                 // No scanner is started while mInAmazonScan is set.
                 if (ToteScanApp.hasInternet() && !activity.mInAmazonScan) {
                     val scanIntent = Intent(activity.applicationContext, CameraXLivePreviewActivity::class.java)
-                    // The scan result comes back to the activity under TOTESCANNER_ACTIVITY_REQUEST_CODE.
+                    // The scan result comes back to the activity under the scanner's request code.
                     scanIntent.putExtra(
                         "INTENT_EXTRA_BARCODE_TYPE",
                         1632

@@ -96,16 +96,16 @@ object TotesModel {
                     .build()
                 val adapter = moshi.adapter(TSResult::class.java)
                 var params = HashMap<String, String>()
-                val result = adapter.fromJson(rawRet)
-                if ( result != null && result.ret == 1) {
+                val t = adapter.fromJson(rawRet)
+                if ( t != null && t.ret == 1) {
                     params["isSuccess"] = true.toString()
-                    params["ret"] = result.ret.toString()
+                    params["ret"] = t.ret.toString()
                 }else
                 {
                     params["isSuccess"] = false.toString()
                     // When parsing yields null, this stores the text "null", not a number. A
                     // network failure sends "-1" instead.
-                    params["ret"] = result?.ret.toString()
+                    params["ret"] = t?.ret.toString()
                 }
                 NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.TotesTransferredResponse, params)
             }
@@ -156,15 +156,15 @@ object TotesModel {
                 val adapter = moshi.adapter(TSResultSearch::class.java)
                 val params = HashMap<String, String>()
                 // A reply that is not the expected JSON parses to null, so isSearching is reset.
-                val result = try { adapter.fromJson(rawRet) } catch (e: Exception) { null }
-                if ( result != null && result.ret == 1 ) {
+                val t = try { adapter.fromJson(rawRet) } catch (e: Exception) { null }
+                if ( t != null && t.ret == 1 ) {
                     params["isSuccess"] = true.toString()
-                    params["ret"] = result.ret.toString()
-                    searchList.addAll(result.res)
+                    params["ret"] = t.ret.toString()
+                    searchList.addAll(t.res)
                 }else
                 {
                     params["isSuccess"] = false.toString()
-                    params["ret"] = result?.ret.toString()
+                    params["ret"] = t?.ret.toString()
                 }
                 NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.SearchResponse, params)
                 isSearching = false
@@ -201,14 +201,14 @@ object TotesModel {
                     .build()
                 val adapter = moshi.adapter(TSResult::class.java)
                 val params = HashMap<String, String>()
-                val result = adapter.fromJson(rawRet)
-                if ( result != null && result.ret == 1 ) {
+                val t = adapter.fromJson(rawRet)
+                if ( t != null && t.ret == 1 ) {
                     params["isSuccess"] = true.toString()
-                    params["ret"] = result.ret.toString()
+                    params["ret"] = t.ret.toString()
                 }else
                 {
                     params["isSuccess"] = false.toString()
-                    params["ret"] = result?.ret.toString()
+                    params["ret"] = t?.ret.toString()
                 }
                 NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.ToteClearResponse, params)
                 // Asked for after the notification, whatever ret came back.
@@ -250,8 +250,8 @@ object TotesModel {
                     .build()
                 val adapter = moshi.adapter(TSResult::class.java)
                 var params = HashMap<String, String>()
-                val result = adapter.fromJson(rawRet)
-                params["isSuccess"] = (result != null && result.ret == 1).toString()
+                val t = adapter.fromJson(rawRet)
+                params["isSuccess"] = (t != null && t.ret == 1).toString()
                 // ToteInfoUpdated carries only "isSuccess" and no "ret".
                 NotificationCenter.postNotification(ToteScanApp.applicationContext(), NotificationType.ToteInfoUpdated, params)
                 ToteScanApp.sendToteNeedsRefresher()
