@@ -141,8 +141,8 @@ class MainTotesSearchAdapter (recyclerView: RecyclerView, val homeFeed: List<TSS
              // pics must be non-null. An empty string means no picture. Otherwise it is a JSON
              // array whose first element is a file name, so "[\"a.jpg\"]" loads the 180x180
              // resized "a.jpg"; an empty array means no picture too.
-             if (currentItem?.pics!!.isNotEmpty() && !adapter.fromJson(currentItem.pics).isNullOrEmpty()) {
-                 val picList = adapter.fromJson(currentItem?.pics!!)
+             val picList = if (currentItem?.pics!!.isNotEmpty()) adapter.fromJson(currentItem.pics) else null
+             if (!picList.isNullOrEmpty()) {
                  val picFileNameResized180x180 = PHOTO_THUMB_URL + (picList?.get(0) as String?)
                  // If the shared Picasso instance is null, no image is loaded.
                  val picassoWithCache: Picasso? = ToteScanApp.picassoWithCache

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.github.barteksc.pdfviewer.PDFView
 import java.io.File
 import java.io.FileInputStream
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -150,8 +149,6 @@ class PdfViewerActivity : AppCompatActivity() {
                     }
                     // The PDF is copied unchanged, so all of its pages are reported as written.
                     callback?.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
-                } catch (e: FileNotFoundException) {
-                    callback?.onWriteFailed(e.message)
                 } catch (e: Exception) {
                     callback?.onWriteFailed(e.message)
                 } finally {

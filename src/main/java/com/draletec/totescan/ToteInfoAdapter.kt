@@ -133,12 +133,11 @@ class ToteInfoAdapter(recyclerView: RecyclerView, val toteItemsList: MutableList
 
             // pics holds a JSON array of strings, and only its first entry becomes the thumbnail.
             // A null or empty string, or an empty array, shows the placeholder instead.
-            if(picsStr.isNullOrEmpty() || adapter.fromJson(picsStr).isNullOrEmpty()) {
+            val picList = if (picsStr.isNullOrEmpty()) null else adapter.fromJson(picsStr)
+            if(picList.isNullOrEmpty()) {
                 ToteScanApp.picassoWithCache?.load(R.drawable.placeholder_img)?.into(thumbImageView)
             }
             else {
-                val picList = adapter.fromJson(picsStr)
-
                 val firstImgUrl = PHOTO_THUMB_URL + picList?.get(0);
 
                 ToteScanApp.picassoWithCache?.load(firstImgUrl)?.into(thumbImageView);

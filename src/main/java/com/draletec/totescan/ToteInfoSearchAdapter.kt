@@ -71,9 +71,9 @@ class ToteInfoSearchAdapter(
 
                 // An empty pics string, or an empty array, loads the platform picture-frame
                 // drawable instead of a remote thumbnail.
-                if (item.pics.length != 0 && !jsonAdapter.fromJson(item.pics).isNullOrEmpty()) {
-                    // pics holds a JSON list of picture file names; the first one is shown as thumbnail
-                    val listPics = jsonAdapter.fromJson(item.pics)
+                // pics holds a JSON list of picture file names; the first one is shown as thumbnail
+                val listPics = if (item.pics.length != 0) jsonAdapter.fromJson(item.pics) else null
+                if (!listPics.isNullOrEmpty()) {
 
                     // Only the first file name is used, e.g. pics ["a.jpg","b.jpg"] gives
                     // .../resized/180x180/a.jpg.
